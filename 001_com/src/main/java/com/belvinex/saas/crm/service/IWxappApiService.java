@@ -1,0 +1,7 @@
+package com.belvinex.saas.crm.service;
+
+/**
+ * 小程序对接API
+ */
+public interface IWxappApiService {
+}

@@ -1,0 +1,18 @@
+package com.belvinex.saas.crm.common.util;
+
+import org.springframework.stereotype.Component;
+
+@Component
+public class WechatConstants {
+	public static String C_APPID = "appid";
+	public static String C_APPSECRET = "appsecret";
+	public static String C_REDIRECT_URL = "redirect_url";
+
+    /** 微信第三方登录url */
+	public static final String LOGIN_QR_CODE_URL = "https://open.weixin.qq.com/connect/qrconnect";
+	/** 根据code获取access token url*/
+    public static final String LOGIN_ACCESS_TOKEN_URL = "https://api.weixin.qq.com/sns/oauth2/access_token";
+	/** 根据code获取refresh token url*/
+	public static final String LOGIN_REFRESH_TOKEN_URL = "https://api.weixin.qq.com/sns/oauth2/refresh_token";
+
+}
