@@ -1,0 +1,7 @@
+package com.appleframework.biz.message.service;
+
+/**
+ * Stand-in for the appleframework SMS captcha service; the code only injects it.
+ */
+public interface SmsCaptchaService {
+}

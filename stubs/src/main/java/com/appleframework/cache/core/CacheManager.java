@@ -1,0 +1,20 @@
+package com.appleframework.cache.core;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in for the appleframework cache (redis in production): keeps the values in this JVM's memory.
+ */
+public class CacheManager {
+
+	private final Map<String, Object> cache = new ConcurrentHashMap<String, Object>();
+
+	public <T> T get(String key, Class<T> clazz) {
+		return clazz.cast(cache.get(key));
+	}
+
+	public void set(String key, Object value) {
+		cache.put(key, value);
+	}
+}
