@@ -2,6 +2,7 @@ package com.appleframework.config.core;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.Properties;
 
 /**
@@ -15,7 +16,7 @@ public class PropertyConfigurer {
 	static {
 		try (InputStream in = PropertyConfigurer.class.getClassLoader().getResourceAsStream("config.properties")) {
 			if (in != null) {
-				props.load(new java.io.InputStreamReader(in, "UTF-8"));
+				props.load(new InputStreamReader(in, "UTF-8"));
 			}
 		} catch (IOException e) {
 			throw new IllegalStateException("config.properties can not be read", e);

@@ -3,6 +3,8 @@ package com.belvinex.biz.crm.service.impl;
 import com.belvinex.biz.crm.pojo.BAccount;
 import com.belvinex.biz.crm.service.IAccountService;
 
+import java.nio.charset.StandardCharsets;
+
 import org.springframework.stereotype.Service;
 import org.springframework.util.DigestUtils;
 
@@ -22,6 +24,6 @@ public class AccountServiceImpl extends BaseServiceImpl<BAccount> implements IAc
 	 * 密码以MD5摘要存放
 	 */
 	static String encodePassword(String password) {
-		return DigestUtils.md5DigestAsHex(password.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		return DigestUtils.md5DigestAsHex(password.getBytes(StandardCharsets.UTF_8));
 	}
 }
