@@ -2,10 +2,80 @@
 
 CREATE TABLE IF NOT EXISTS b_account (
 	account_id VARCHAR(32) NOT NULL PRIMARY KEY,
+	code VARCHAR(8),
+	mobile VARCHAR(20),
 	password VARCHAR(64)
 );
 
 CREATE TABLE IF NOT EXISTS b_user (
+	user_id VARCHAR(32) NOT NULL PRIMARY KEY,
+	account_id VARCHAR(32),
+	company_id VARCHAR(32),
+	company_name VARCHAR(100),
+	name VARCHAR(50),
+	code VARCHAR(8),
+	mobile VARCHAR(20),
+	email VARCHAR(100),
+	is_admin BOOLEAN,
+	status INT,
+	source VARCHAR(20),
+	create_time TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS b_user_login_log (
+	id BIGINT AUTO_INCREMENT PRIMARY KEY,
+	user_id VARCHAR(32),
+	ip VARCHAR(50),
+	login_time TIMESTAMP
+);
+
+-- 短信验证码
+CREATE TABLE IF NOT EXISTS b_captcha (
+	id BIGINT AUTO_INCREMENT PRIMARY KEY,
+	app VARCHAR(20),
+	code VARCHAR(8),
+	mobile VARCHAR(20),
+	captcha VARCHAR(10),
+	create_time TIMESTAMP,
+	used BOOLEAN
+);
+
+CREATE TABLE IF NOT EXISTS log_visit (
 	id VARCHAR(32) NOT NULL PRIMARY KEY,
-	account_id VARCHAR(32)
+	ip VARCHAR(50),
+	sessionid VARCHAR(100),
+	user_cookie VARCHAR(4000),
+	user_agent VARCHAR(1000),
+	reffer_keywords VARCHAR(500),
+	decode_keywords VARCHAR(500),
+	time_in TIMESTAMP,
+	time_out TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS user_reg_session (
+	id BIGINT AUTO_INCREMENT PRIMARY KEY,
+	user_id VARCHAR(32),
+	session_id VARCHAR(100),
+	create_time TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS experience_user_email (
+	id BIGINT AUTO_INCREMENT PRIMARY KEY,
+	email VARCHAR(100),
+	session_id VARCHAR(100),
+	create_time TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS email_read_record (
+	id BIGINT AUTO_INCREMENT PRIMARY KEY,
+	reader VARCHAR(100),
+	email_id VARCHAR(32),
+	read_time TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS advise (
+	id BIGINT AUTO_INCREMENT PRIMARY KEY,
+	contact_info VARCHAR(200),
+	advise VARCHAR(2000),
+	create_time TIMESTAMP
 );

@@ -425,6 +425,7 @@ public class LoginController extends BaseController {
      * 保存访问日志
      */
     @RequestMapping("/saveLogVisit")
+    @ResponseBody
     public void saveLogVisit(HttpSession session, HttpServletRequest request, LogVisit logVisit) {
     	logVisit.setIp(loginHelper.getRemoteHost(request));
     	logVisit.setSessionid(session.getId());

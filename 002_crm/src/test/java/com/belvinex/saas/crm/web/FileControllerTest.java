@@ -16,6 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.TestPropertySource;
@@ -26,6 +27,7 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 
 import com.alibaba.fastjson.JSON;
+import com.belvinex.biz.crm.pojo.BUser;
 
 @RunWith(SpringJUnit4ClassRunner.class)
 @WebAppConfiguration("src/main/webapp")
@@ -41,30 +43,33 @@ public class FileControllerTest {
 
 	private MockMvc mvc;
 
+	private MockHttpSession session = new MockHttpSession();
+
 	@Before
 	public void setUp() {
 		mvc = MockMvcBuilders.webAppContextSetup(context).build();
 		System.setProperty("file_upload_path", folder.getRoot().getPath() + "/");
+		session.setAttribute("PC_CURRENT_USER", new BUser());
 	}
 
 	@Test
 	public void uploadedFileCanBeDownloadedAndDeleted() throws Exception {
 		String answer = mvc.perform(multipart("/file/upload")
-				.file(new MockMultipartFile("uploadFile", "客户名单.txt", "text/plain", "hello".getBytes("UTF-8"))))
+				.file(new MockMultipartFile("uploadFile", "客户名单.txt", "text/plain", "hello".getBytes("UTF-8"))).session(session))
 				.andExpect(content().string(containsString("\"type\":\"success\""))).andReturn().getResponse().getContentAsString();
 		String realName = JSON.parseObject(answer).getJSONObject("data").getString("fileRealName");
 		assertTrue(new File(folder.getRoot(), realName).exists());
 
-		mvc.perform(get("/file/download").param("fileName", realName)).andExpect(content().string("hello"));
-		mvc.perform(get("/h5/file/deleteFile").param("fileName", realName)).andExpect(content().string(containsString("\"type\":\"success\"")));
+		mvc.perform(get("/file/download").param("fileName", realName).session(session)).andExpect(content().string("hello"));
+		mvc.perform(get("/h5/file/deleteFile").param("fileName", realName).session(session)).andExpect(content().string(containsString("\"type\":\"success\"")));
 		assertFalse(new File(folder.getRoot(), realName).exists());
 	}
 
 	@Test
 	public void uploadRefusesOtherFileTypes() throws Exception {
 		mvc.perform(multipart("/h5/file/upload")
-				.file(new MockMultipartFile("uploadFile", "run.exe", "application/octet-stream", "MZ".getBytes("UTF-8"))))
+				.file(new MockMultipartFile("uploadFile", "run.exe", "application/octet-stream", "MZ".getBytes("UTF-8"))).session(session))
 				.andExpect(content().string(containsString("文件格式不正确")));
-		mvc.perform(get("/file/download").param("fileName", "../outside.txt")).andExpect(content().string(""));
+		mvc.perform(get("/file/download").param("fileName", "../outside.txt").session(session)).andExpect(content().string(""));
 	}
 }

@@ -65,7 +65,7 @@ public class IndexControllerTest {
 	public void setPasswordStoresNewPasswordOfCurrentUserAndRefusesEmpty() throws Exception {
 		jdbcTemplate.update("INSERT INTO b_account (account_id, password) VALUES (?, ?)", "acc1", "old");
 		BUser user = new BUser();
-		user.setId("user1");
+		user.setUserId("user1");
 		user.setAccountId("acc1");
 		MockHttpSession session = new MockHttpSession();
 		session.setAttribute("PC_CURRENT_USER", user);

@@ -9,6 +9,7 @@ import java.net.URLEncoder;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * cookie工具类
@@ -78,6 +79,20 @@ public class CookieUtil {
         /* path 根目录下 */
         cookie.setPath("/");
         return cookie;
+    }
+
+    /**
+     * 保存cookie到响应中
+     */
+    public static void saveCookie(HttpServletResponse response, String cookieName, String cookieValue){
+        response.addCookie(saveCookie(cookieName, cookieValue));
+    }
+
+    /**
+     * 从响应中清除cookie
+     */
+    public static void removeCookie(HttpServletResponse response, String cookieName){
+        response.addCookie(removeCookie(cookieName));
     }
 
     /**

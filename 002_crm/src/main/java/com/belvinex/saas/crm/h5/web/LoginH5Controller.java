@@ -345,6 +345,7 @@ public class LoginH5Controller extends BaseController {
 	}
 	
 	@RequestMapping("/saveLogVisit")
+	@ResponseBody
 	public void saveLogVisit(HttpSession session,HttpServletRequest request,LogVisit logVisit){
 		logVisit.setIp(loginHelper.getRemoteHost(request));
 		logVisit.setSessionid(session.getId());
@@ -470,16 +471,16 @@ public class LoginH5Controller extends BaseController {
 	@RequestMapping("/byWeiXinInvite")
 	public String loginByWeiXinInvite(HttpSession session,HttpServletResponse response,String userId){
 		if(StringUtils.isEmpty(userId)){
-			return "login/login_main";
+			return "h5/login/index";
 		}
 		BUser user = userService.getEntityById(userId.trim());
 		/*判断二维码是否生成超过5分钟*/
 		if(user==null || (user.getCreateTime().getTime()+5*60*1000-new Date().getTime())<=0){
 			CookieUtil.removeCookie(response, "COOKIE_USERID");
-			return "login/login_main";
+			return "h5/login/index";
 		}
 		loginHelper.login(session, response, user);
-		return "redirect:/home";
+		return "redirect:/h5/home/index";
 	}
 	
 	@InitBinder

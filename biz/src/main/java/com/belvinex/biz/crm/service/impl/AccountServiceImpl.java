@@ -4,6 +4,7 @@ import com.belvinex.biz.crm.pojo.BAccount;
 import com.belvinex.biz.crm.service.IAccountService;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.springframework.stereotype.Service;
 import org.springframework.util.DigestUtils;
@@ -13,6 +14,33 @@ public class AccountServiceImpl extends BaseServiceImpl<BAccount> implements IAc
 
 	public AccountServiceImpl() {
 		super(BAccount.class, "account_id");
+	}
+
+	@Override
+	public boolean verifyMobile(String code, String mobile) {
+		Integer count = jdbcTemplate.queryForObject("SELECT COUNT(*) FROM b_account a JOIN b_user u ON u.account_id = a.account_id"
+				+ " WHERE a.code = ? AND a.mobile = ? AND u.status = 2", Integer.class, code, mobile);
+		return count > 0;
+	}
+
+	@Override
+	public BAccount getByMobile(String code, String mobile) {
+		List<BAccount> list = query("SELECT * FROM b_account WHERE code = ? AND mobile = ?", code, mobile);
+		return list.isEmpty() ? null : list.get(0);
+	}
+
+	@Override
+	public BAccount verifyPasswordByMobile(String code, String mobile, String password) {
+		BAccount account = getByMobile(code, mobile);
+		if (account == null || account.getPassword() == null || !account.getPassword().equals(encodePassword(password))) {
+			return null;
+		}
+		return account;
+	}
+
+	@Override
+	public void updatePswByMobile(String code, String mobile, String password) {
+		jdbcTemplate.update("UPDATE b_account SET password = ? WHERE code = ? AND mobile = ?", encodePassword(password), code, mobile);
 	}
 
 	@Override

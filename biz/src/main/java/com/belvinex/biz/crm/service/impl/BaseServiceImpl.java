@@ -1,9 +1,14 @@
 package com.belvinex.biz.crm.service.impl;
 
+import java.beans.PropertyDescriptor;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import javax.annotation.Resource;
 
+import org.springframework.beans.BeanWrapper;
+import org.springframework.beans.BeanWrapperImpl;
 import org.springframework.jdbc.core.BeanPropertyRowMapper;
 import org.springframework.jdbc.core.JdbcTemplate;
 
@@ -28,9 +33,51 @@ public abstract class BaseServiceImpl<T> {
 	}
 
 	public T getEntityById(String id) {
-		List<T> list = jdbcTemplate.query("SELECT * FROM " + tableName + " WHERE " + idColumn + " = ?",
-				new BeanPropertyRowMapper<T>(entityClass), id);
+		List<T> list = query("SELECT * FROM " + tableName + " WHERE " + idColumn + " = ?", id);
 		return list.isEmpty() ? null : list.get(0);
+	}
+
+	/**
+	 * 查询本表的实体
+	 */
+	protected List<T> query(String sql, Object... args) {
+		return jdbcTemplate.query(sql, new BeanPropertyRowMapper<T>(entityClass), args);
+	}
+
+	/**
+	 * 新增：保存不为空的属性，字符串主键为空时生成32位UUID
+	 */
+	public void addEntity(T entity) {
+		BeanWrapper bean = new BeanWrapperImpl(entity);
+		List<String> columns = new ArrayList<String>();
+		List<Object> values = new ArrayList<Object>();
+		for (PropertyDescriptor pd : bean.getPropertyDescriptors()) {
+			String name = pd.getName();
+			if (!bean.isWritableProperty(name) || !bean.isReadableProperty(name)) {
+				continue;
+			}
+			String column = toColumnName(name);
+			if (column.equals(idColumn) && bean.getPropertyValue(name) == null && pd.getPropertyType() == String.class) {
+				bean.setPropertyValue(name, newId());
+			}
+			if (bean.getPropertyValue(name) != null) {
+				columns.add(column);
+				values.add(bean.getPropertyValue(name));
+			}
+		}
+		StringBuilder marks = new StringBuilder();
+		for (int i = 0; i < columns.size(); i++) {
+			marks.append(i == 0 ? "?" : ", ?");
+		}
+		jdbcTemplate.update("INSERT INTO " + tableName + " (" + String.join(", ", columns) + ") VALUES (" + marks + ")",
+				values.toArray());
+	}
+
+	/**
+	 * 32位UUID主键
+	 */
+	protected static String newId() {
+		return UUID.randomUUID().toString().replace("-", "");
 	}
 
 	/**
