@@ -2,11 +2,20 @@ package standin;
 
 import java.net.InetSocketAddress;
 
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.user.MessageDeliveryHandler;
+import com.icegreen.greenmail.user.UserManager;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpServer;
 
 /**
  * The stand-in program for the outside hosts that can't be had here: one HTTP server on loopback, one handler
- * for each host under its own path prefix. Start it with {@code mvn -B -pl stubs exec:java}.
+ * for each host under its own path prefix, and a GreenMail mail server (SMTP 3025, IMAP 3143, POP3 3110) that
+ * takes any mail and keeps it in memory. A mailbox is created on the first mail to an address; its user name
+ * is the full address (b@localhost) and any password is accepted. Start it with
+ * {@code mvn -B -pl stubs exec:java}.
  */
 public class StandInServer {
 
@@ -14,7 +23,33 @@ public class StandInServer {
 		int port = Integer.parseInt(System.getProperty("standin.port", "8090"));
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/geetest", new GeetestHandler());
+		server.createContext("/weixin-api", new WeixinApiHandler());
 		server.start();
-		System.out.println("stand-in server on http://localhost:" + port + " (/geetest)");
+		System.out.println("stand-in server on http://localhost:" + port + " (/geetest, /weixin-api)");
+		startMail();
+	}
+
+	/** Starts GreenMail on loopback, without authentication, printing one line per delivered mail. */
+	private static void startMail() {
+		GreenMail greenMail = new GreenMail(new ServerSetup[] {
+				new ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP),
+				new ServerSetup(3143, "127.0.0.1", ServerSetup.PROTOCOL_IMAP),
+				new ServerSetup(3110, "127.0.0.1", ServerSetup.PROTOCOL_POP3) });
+		greenMail.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+		greenMail.start();
+		UserManager users = greenMail.getManagers().getUserManager();
+		final MessageDeliveryHandler delivery = users.getMessageDeliveryHandler();
+		users.setMessageDeliveryHandler((message, address) -> {
+			GreenMailUser user = delivery.handle(message, address);
+			String subject;
+			try {
+				subject = message.getMessage().getSubject();
+			} catch (Exception e) {
+				subject = "?";
+			}
+			System.out.println("mail to " + address.getEmail() + " (IMAP/POP3 user " + user.getLogin() + "): " + subject);
+			return user;
+		});
+		System.out.println("mail server on 127.0.0.1: SMTP 3025, IMAP 3143, POP3 3110 (user = full address, any password)");
 	}
 }

@@ -32,6 +32,18 @@ public class BUser implements Serializable {
 
 	private String source;
 
+	private String roleId;
+
+	private String roleName;
+
+	private String deptId;
+
+	private String department;
+
+	private Boolean isDelete;
+
+	private Date loginTime;
+
 	private Date createTime;
 
 	public String getUserId() {
@@ -120,6 +132,54 @@ public class BUser implements Serializable {
 
 	public void setSource(String source) {
 		this.source = source;
+	}
+
+	public String getRoleId() {
+		return roleId;
+	}
+
+	public void setRoleId(String roleId) {
+		this.roleId = roleId;
+	}
+
+	public String getRoleName() {
+		return roleName;
+	}
+
+	public void setRoleName(String roleName) {
+		this.roleName = roleName;
+	}
+
+	public String getDeptId() {
+		return deptId;
+	}
+
+	public void setDeptId(String deptId) {
+		this.deptId = deptId;
+	}
+
+	public String getDepartment() {
+		return department;
+	}
+
+	public void setDepartment(String department) {
+		this.department = department;
+	}
+
+	public Boolean getIsDelete() {
+		return isDelete;
+	}
+
+	public void setIsDelete(Boolean isDelete) {
+		this.isDelete = isDelete;
+	}
+
+	public Date getLoginTime() {
+		return loginTime;
+	}
+
+	public void setLoginTime(Date loginTime) {
+		this.loginTime = loginTime;
 	}
 
 	public Date getCreateTime() {

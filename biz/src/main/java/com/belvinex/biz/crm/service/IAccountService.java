@@ -1,6 +1,7 @@
 package com.belvinex.biz.crm.service;
 
 import com.belvinex.biz.crm.pojo.BAccount;
+import com.belvinex.biz.crm.pojo.BUser;
 
 public interface IAccountService {
 
@@ -25,6 +26,18 @@ public interface IAccountService {
 	 * 根据区号和手机号修改密码
 	 */
 	void updatePswByMobile(String code, String mobile, String password);
+
+	BAccount getById(String accountId);
+
+	/**
+	 * 校验账号密码，正确时返回账号，否则返回null
+	 */
+	BAccount verifyPasswordById(String accountId, String password);
+
+	/**
+	 * 用户的账号是否已设置密码
+	 */
+	boolean hasPass(BUser user);
 
 	/**
 	 * 修改账号密码

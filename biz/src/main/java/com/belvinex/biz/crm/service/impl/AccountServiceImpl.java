@@ -1,6 +1,7 @@
 package com.belvinex.biz.crm.service.impl;
 
 import com.belvinex.biz.crm.pojo.BAccount;
+import com.belvinex.biz.crm.pojo.BUser;
 import com.belvinex.biz.crm.service.IAccountService;
 
 import java.nio.charset.StandardCharsets;
@@ -30,12 +31,31 @@ public class AccountServiceImpl extends BaseServiceImpl<BAccount> implements IAc
 	}
 
 	@Override
+	public BAccount getById(String accountId) {
+		return getEntityById(accountId);
+	}
+
+	@Override
 	public BAccount verifyPasswordByMobile(String code, String mobile, String password) {
-		BAccount account = getByMobile(code, mobile);
-		if (account == null || account.getPassword() == null || !account.getPassword().equals(encodePassword(password))) {
+		return checkPassword(getByMobile(code, mobile), password);
+	}
+
+	@Override
+	public BAccount verifyPasswordById(String accountId, String password) {
+		return checkPassword(getEntityById(accountId), password);
+	}
+
+	private BAccount checkPassword(BAccount account, String password) {
+		if (account == null || account.getPassword() == null || password == null || !account.getPassword().equals(encodePassword(password))) {
 			return null;
 		}
 		return account;
+	}
+
+	@Override
+	public boolean hasPass(BUser user) {
+		BAccount account = getEntityById(user.getAccountId());
+		return account != null && account.getPassword() != null && !account.getPassword().isEmpty();
 	}
 
 	@Override

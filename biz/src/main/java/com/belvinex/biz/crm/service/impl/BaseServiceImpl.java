@@ -2,10 +2,13 @@ package com.belvinex.biz.crm.service.impl;
 
 import java.beans.PropertyDescriptor;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
 import javax.annotation.Resource;
+
+import com.appleframework.model.page.Pagination;
 
 import org.springframework.beans.BeanWrapper;
 import org.springframework.beans.BeanWrapperImpl;
@@ -65,12 +68,58 @@ public abstract class BaseServiceImpl<T> {
 				values.add(bean.getPropertyValue(name));
 			}
 		}
+		jdbcTemplate.update("INSERT INTO " + tableName + " (" + String.join(", ", columns) + ") VALUES (" + marks(columns.size()) + ")",
+				values.toArray());
+	}
+
+	/**
+	 * 修改：只修改不为空的属性
+	 */
+	public void updateEntitySelective(T entity) {
+		BeanWrapper bean = new BeanWrapperImpl(entity);
+		List<String> columns = new ArrayList<String>();
+		List<Object> values = new ArrayList<Object>();
+		Object id = null;
+		for (PropertyDescriptor pd : bean.getPropertyDescriptors()) {
+			String name = pd.getName();
+			if (!bean.isWritableProperty(name) || !bean.isReadableProperty(name) || bean.getPropertyValue(name) == null) {
+				continue;
+			}
+			if (toColumnName(name).equals(idColumn)) {
+				id = bean.getPropertyValue(name);
+			} else {
+				columns.add(toColumnName(name) + " = ?");
+				values.add(bean.getPropertyValue(name));
+			}
+		}
+		if (id == null || columns.isEmpty()) {
+			return;
+		}
+		values.add(id);
+		jdbcTemplate.update("UPDATE " + tableName + " SET " + String.join(", ", columns) + " WHERE " + idColumn + " = ?", values.toArray());
+	}
+
+	/**
+	 * 分页查询本表的实体
+	 */
+	protected Pagination findPage(Pagination page, String sql, Object... args) {
+		page.setTotalCount(jdbcTemplate.queryForObject("SELECT COUNT(*) FROM (" + sql + ") t", Long.class, args));
+		List<Object> pageArgs = new ArrayList<Object>(Arrays.asList(args));
+		pageArgs.add(page.getPageSize());
+		pageArgs.add((Math.max(page.getPageNo(), 1) - 1) * page.getPageSize());
+		page.setList(query(sql + " LIMIT ? OFFSET ?", pageArgs.toArray()));
+		return page;
+	}
+
+	/**
+	 * n个参数占位符：?, ?, ?
+	 */
+	protected static String marks(int n) {
 		StringBuilder marks = new StringBuilder();
-		for (int i = 0; i < columns.size(); i++) {
+		for (int i = 0; i < n; i++) {
 			marks.append(i == 0 ? "?" : ", ?");
 		}
-		jdbcTemplate.update("INSERT INTO " + tableName + " (" + String.join(", ", columns) + ") VALUES (" + marks + ")",
-				values.toArray());
+		return marks.toString();
 	}
 
 	/**

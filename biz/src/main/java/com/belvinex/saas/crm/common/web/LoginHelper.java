@@ -13,6 +13,7 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
 
 import javax.annotation.Resource;
 import javax.servlet.http.Cookie;
@@ -58,9 +59,13 @@ public class LoginHelper {
 	}
 
 	/**
-	 * 登录：用户放入会话，记住手机号；选择了自动登录时记住用户编号
+	 * 登录：记录登录时间，用户放入会话，记住手机号；选择了自动登录时记住用户编号
 	 */
 	public void login(HttpSession session, HttpServletResponse response, BUser user) {
+		BUser loginUser = new BUser();
+		loginUser.setUserId(user.getUserId());
+		loginUser.setLoginTime(new Date());
+		userService.updateEntitySelective(loginUser);
 		session.setAttribute("PC_CURRENT_USER", user);
 		addCookie(response, "COOKIE_MOBILE", user.getMobile());
 		addCookie(response, "COOKIE_MOBILE_CODE", user.getCode());
