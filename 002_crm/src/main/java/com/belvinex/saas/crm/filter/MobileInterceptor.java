@@ -24,7 +24,8 @@ public class MobileInterceptor extends HandlerInterceptorAdapter {
 		this.log.debug("url:" + url);
 		
 		if (CheckMobileUtil.check(request)) {
-			response.sendRedirect("/h5" + url);
+			String query = request.getQueryString();
+			response.sendRedirect("/h5" + url + (query == null ? "" : "?" + query));
 			return false;
 		} else {
 			return true;

@@ -166,7 +166,8 @@ public class LoginControllerTest {
 		mvc.perform(post("/setPassword").content("x")).andExpect(redirectedUrl("/login"));
 		mvc.perform(post("/setPassword").header("X-Requested-With", "XMLHttpRequest").content("x"))
 				.andExpect(content().string("LOGIN_TIMEOUT"));
-		mvc.perform(get("/login").header("User-Agent", "Mozilla/5.0 (iPhone; CPU iPhone OS 16_0)")).andExpect(redirectedUrl("/h5/login"));
+		mvc.perform(get("/login/forget?code=86&phone=138").header("User-Agent", "Mozilla/5.0 (iPhone; CPU iPhone OS 16_0)"))
+				.andExpect(redirectedUrl("/h5/login/forget?code=86&phone=138"));
 	}
 
 	@Test
