@@ -106,11 +106,168 @@ CREATE TABLE IF NOT EXISTS c_communication_share (
 	user_id VARCHAR(32)
 );
 
+CREATE TABLE IF NOT EXISTS c_customer (
+	customer_id VARCHAR(32) NOT NULL PRIMARY KEY,
+	company_id VARCHAR(32),
+	customer_name VARCHAR(200),
+	phone VARCHAR(100),
+	address VARCHAR(500),
+	province VARCHAR(50),
+	city VARCHAR(50),
+	area VARCHAR(50),
+	website VARCHAR(200),
+	description VARCHAR(2000),
+	create_type VARCHAR(20),
+	charge_user_id VARCHAR(32),
+	charge_user_name VARCHAR(50),
+	is_delete BOOLEAN DEFAULT FALSE,
+	create_user_id VARCHAR(32),
+	create_time TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS c_contacts (
+	contacts_id VARCHAR(32) NOT NULL PRIMARY KEY,
+	company_id VARCHAR(32),
+	customer_id VARCHAR(32),
+	customer_name VARCHAR(200),
+	name VARCHAR(100),
+	department VARCHAR(100),
+	position VARCHAR(100),
+	mobile VARCHAR(100),
+	phone VARCHAR(100),
+	email VARCHAR(200),
+	qq VARCHAR(50),
+	wechat VARCHAR(50),
+	remark VARCHAR(2000),
+	image VARCHAR(500),
+	create_type VARCHAR(20),
+	charge_user_id VARCHAR(32),
+	charge_user_name VARCHAR(50),
+	is_delete BOOLEAN DEFAULT FALSE,
+	create_user_id VARCHAR(32),
+	create_time TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS c_communication (
+	id VARCHAR(32) NOT NULL PRIMARY KEY,
+	company_id VARCHAR(32),
+	user_id VARCHAR(32),
+	user_name VARCHAR(50),
+	customer_id VARCHAR(32),
+	customer_name VARCHAR(200),
+	contacts_id VARCHAR(500),
+	contacts_name VARCHAR(500),
+	theme VARCHAR(200),
+	content VARCHAR(4000),
+	comm_type VARCHAR(50),
+	comm_time TIMESTAMP,
+	comm_start_time TIMESTAMP,
+	comm_end_time TIMESTAMP,
+	next_plan VARCHAR(2000),
+	next_plan_time TIMESTAMP,
+	plan_remaid BOOLEAN DEFAULT FALSE,
+	is_draft BOOLEAN DEFAULT FALSE,
+	is_delete BOOLEAN DEFAULT FALSE,
+	create_time TIMESTAMP
+);
+
 CREATE TABLE IF NOT EXISTS w_user (
-	open_id VARCHAR(64) NOT NULL PRIMARY KEY,
-	bind_user_id VARCHAR(32),
+	wuser_id VARCHAR(32) NOT NULL PRIMARY KEY,
+	open_id VARCHAR(64) NOT NULL UNIQUE,
+	nick_name VARCHAR(100),
+	head_image VARCHAR(500),
+	sex INT,
+	city VARCHAR(50),
+	country VARCHAR(50),
+	province VARCHAR(50),
+	language VARCHAR(20),
+	unionid VARCHAR(64),
+	remark VARCHAR(200),
 	is_subscribe BOOLEAN,
-	subscribe_time TIMESTAMP
+	subscribe_time TIMESTAMP,
+	last_subscribe_time TIMESTAMP,
+	last_query_type VARCHAR(50),
+	last_query_time TIMESTAMP,
+	bind_user_id VARCHAR(32),
+	bind_user_name VARCHAR(50),
+	bind_mobile VARCHAR(20),
+	bind_company_id VARCHAR(32),
+	bind_company_name VARCHAR(100)
+);
+
+CREATE TABLE IF NOT EXISTS w_bind_captcha (
+	open_id VARCHAR(64) NOT NULL PRIMARY KEY,
+	user_id VARCHAR(32),
+	mobile VARCHAR(20),
+	captch VARCHAR(10),
+	create_time TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS w_qr_code_log (
+	id VARCHAR(32) NOT NULL PRIMARY KEY,
+	open_id VARCHAR(64),
+	wuser_id VARCHAR(32),
+	is_subscribe BOOLEAN,
+	scene_type VARCHAR(20),
+	scene_id VARCHAR(100),
+	create_time TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS w_history (
+	id VARCHAR(32) NOT NULL PRIMARY KEY,
+	from_user VARCHAR(64),
+	request_type VARCHAR(50),
+	request VARCHAR(4000),
+	response VARCHAR(4000),
+	create_time TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS w_image (
+	id VARCHAR(36) NOT NULL PRIMARY KEY,
+	file_name VARCHAR(100),
+	file_path VARCHAR(500),
+	from_user VARCHAR(64),
+	to_user VARCHAR(64),
+	url VARCHAR(500),
+	user_id VARCHAR(32),
+	open_id VARCHAR(64),
+	bak_path VARCHAR(500),
+	bak_name VARCHAR(100),
+	recognize_str VARCHAR(4000),
+	state VARCHAR(10),
+	handel_time TIMESTAMP,
+	create_time TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS w_push_history (
+	id VARCHAR(32) NOT NULL PRIMARY KEY,
+	open_id VARCHAR(64),
+	push_type VARCHAR(20),
+	title VARCHAR(200),
+	url VARCHAR(500),
+	content VARCHAR(4000),
+	push_time TIMESTAMP,
+	push_result INT,
+	result_msg VARCHAR(500),
+	create_time TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS w_user_action_log (
+	id BIGINT AUTO_INCREMENT PRIMARY KEY,
+	open_id VARCHAR(64),
+	msg_type VARCHAR(20),
+	event VARCHAR(50),
+	event_key VARCHAR(200),
+	content VARCHAR(4000),
+	create_time TIMESTAMP
+);
+
+-- 公众号的回复模板：type 为代码取用的类型，reply_keys 为自动回复的关键字（逗号分隔），${...} 为替换的内容
+CREATE TABLE IF NOT EXISTS w_return_msg (
+	id VARCHAR(32) NOT NULL PRIMARY KEY,
+	type VARCHAR(50),
+	reply_keys VARCHAR(200),
+	msg VARCHAR(2000)
 );
 
 CREATE TABLE IF NOT EXISTS w_qr_code (
@@ -178,3 +335,27 @@ CREATE TABLE IF NOT EXISTS advise (
 	advise VARCHAR(2000),
 	create_time TIMESTAMP
 );
+
+-- 回复模板的初始数据（已有的类型不再插入）
+INSERT INTO w_return_msg (id, type, reply_keys, msg) SELECT 'r01', 'subscribe', NULL, '欢迎关注！已经是团队成员请<a href=''${BIND_URL}''>绑定账号</a>，新团队请<a href=''${REGISTER_URL}''>注册</a>。' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM w_return_msg WHERE type = 'subscribe');
+INSERT INTO w_return_msg (id, type, reply_keys, msg) SELECT 'r02', 'qr_header_qr', NULL, '欢迎关注！请<a href=''${BIND_URL}''>绑定账号</a>后在微信中使用客户管理。' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM w_return_msg WHERE type = 'qr_header_qr');
+INSERT INTO w_return_msg (id, type, reply_keys, msg) SELECT 'r03', 'qr_action_new_year', NULL, '新年快乐！<a href=''${ACTION_VOICE_URL}''>点这里录一段新年祝福</a>。' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM w_return_msg WHERE type = 'qr_action_new_year');
+INSERT INTO w_return_msg (id, type, reply_keys, msg) SELECT 'r04', 'qr_action_valentine_day', NULL, '情人节快乐！<a href=''${ACTION_URL}''>点这里制作情人节图片</a>。' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM w_return_msg WHERE type = 'qr_action_valentine_day');
+INSERT INTO w_return_msg (id, type, reply_keys, msg) SELECT 'r05', 'qr_new_customer_qr', NULL, '欢迎关注！<a href=''${BIND_URL}''>绑定账号</a>后即可在微信中新建客户。' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM w_return_msg WHERE type = 'qr_new_customer_qr');
+INSERT INTO w_return_msg (id, type, reply_keys, msg) SELECT 'r06', 'qr_new_contacts_qr', NULL, '欢迎关注！<a href=''${BIND_URL}''>绑定账号</a>后即可在微信中新建联系人。' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM w_return_msg WHERE type = 'qr_new_contacts_qr');
+INSERT INTO w_return_msg (id, type, reply_keys, msg) SELECT 'r07', 'qrbind', NULL, '验证码已发到账号的手机上，请回复4位验证码完成绑定。' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM w_return_msg WHERE type = 'qrbind');
+INSERT INTO w_return_msg (id, type, reply_keys, msg) SELECT 'r08', 'qrbind_binded_other', NULL, '你的微信已绑定【${oldCompanyName}】的账号，如要改为绑定【${newCompanyName}】，请回复发到手机上的4位验证码。' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM w_return_msg WHERE type = 'qrbind_binded_other');
+INSERT INTO w_return_msg (id, type, reply_keys, msg) SELECT 'r09', 'qrbind_2', NULL, '你的微信原来绑定的账号已不存在，请回复发到手机上的4位验证码绑定新的账号。' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM w_return_msg WHERE type = 'qrbind_2');
+INSERT INTO w_return_msg (id, type, reply_keys, msg) SELECT 'r10', 'qrbind_binded', NULL, '你的微信已经绑定了【${companyName}】的这个账号。' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM w_return_msg WHERE type = 'qrbind_binded');
+INSERT INTO w_return_msg (id, type, reply_keys, msg) SELECT 'r11', 'qrJoin_binded', NULL, '你已经是【${companyName}】的成员。' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM w_return_msg WHERE type = 'qrJoin_binded');
+INSERT INTO w_return_msg (id, type, reply_keys, msg) SELECT 'r12', 'qrJoin_nuJoin', NULL, '邀请你加入【${companyName}】，<a href=''${inviteUrl}''>点这里加入</a>。' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM w_return_msg WHERE type = 'qrJoin_nuJoin');
+INSERT INTO w_return_msg (id, type, reply_keys, msg) SELECT 'r13', 'qrJoin_joined', NULL, '你已加入其他团队，如要加入【${companyName}】，<a href=''${inviteUrl}''>点这里加入</a>。' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM w_return_msg WHERE type = 'qrJoin_joined');
+INSERT INTO w_return_msg (id, type, reply_keys, msg) SELECT 'r14', 'qr_bind_success', NULL, '绑定成功！你的微信已绑定【${companyName}】的账号。' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM w_return_msg WHERE type = 'qr_bind_success');
+INSERT INTO w_return_msg (id, type, reply_keys, msg) SELECT 'r15', 'qr_bind_error', NULL, '验证码不正确，请检查后重新回复。' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM w_return_msg WHERE type = 'qr_bind_error');
+INSERT INTO w_return_msg (id, type, reply_keys, msg) SELECT 'r16', 'find_by_admin', NULL, '请输入要查询的客户名称，可以查询团队的全部客户。' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM w_return_msg WHERE type = 'find_by_admin');
+INSERT INTO w_return_msg (id, type, reply_keys, msg) SELECT 'r17', 'find_by_user', NULL, '请输入要查询的客户名称，可以查询你负责和参与的客户。' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM w_return_msg WHERE type = 'find_by_user');
+INSERT INTO w_return_msg (id, type, reply_keys, msg) SELECT 'r18', 'find_comm_by_admin', NULL, '请输入拜访报告的主题，可以查询团队的全部拜访报告。' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM w_return_msg WHERE type = 'find_comm_by_admin');
+INSERT INTO w_return_msg (id, type, reply_keys, msg) SELECT 'r19', 'find_comm_by_user', NULL, '请输入拜访报告的主题，可以查询你写的和参与的拜访报告。' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM w_return_msg WHERE type = 'find_comm_by_user');
+INSERT INTO w_return_msg (id, type, reply_keys, msg) SELECT 'r20', 'unknown', NULL, '暂时无法理解你的消息，请点击下方菜单使用。' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM w_return_msg WHERE type = 'unknown');
+INSERT INTO w_return_msg (id, type, reply_keys, msg) SELECT 'r21', 'voice', NULL, '暂时不支持语音消息，请输入文字。' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM w_return_msg WHERE type = 'voice');
+INSERT INTO w_return_msg (id, type, reply_keys, msg) SELECT 'r22', 'help', '帮助,help', '点击“查客户”“查联系人”“查拜访”菜单后输入名称即可查询；拍名片发送即可保存联系人。' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM w_return_msg WHERE type = 'help');

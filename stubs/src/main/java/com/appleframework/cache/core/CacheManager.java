@@ -14,7 +14,14 @@ public class CacheManager {
 		return clazz.cast(cache.get(key));
 	}
 
+	/**
+	 * Setting null removes the key, as a missing value reads back as null.
+	 */
 	public void set(String key, Object value) {
-		cache.put(key, value);
+		if (value == null) {
+			cache.remove(key);
+		} else {
+			cache.put(key, value);
+		}
 	}
 }

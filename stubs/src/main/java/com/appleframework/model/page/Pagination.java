@@ -13,7 +13,8 @@ public class Pagination implements Serializable {
 	private long pageNo = 1;
 	private long pageSize = 20;
 	private long totalCount;
-	private List<?> list;
+	@SuppressWarnings("rawtypes")
+	private List list;
 
 	public Pagination() {
 	}
@@ -51,11 +52,13 @@ public class Pagination implements Serializable {
 		return pageSize <= 0 ? 0 : (totalCount + pageSize - 1) / pageSize;
 	}
 
-	public List<?> getList() {
+	@SuppressWarnings("rawtypes")
+	public List getList() {
 		return list;
 	}
 
-	public void setList(List<?> list) {
+	@SuppressWarnings("rawtypes")
+	public void setList(List list) {
 		this.list = list;
 	}
 }

@@ -115,12 +115,15 @@ public class ScanCardProccess {
 					}
 				}
 				log.info("【名片识别】 e:"+ fileName);
-				// Processing continues with a null result; both converters then receive null.
+				// A null result is not converted; the contact below then starts empty.
+				CContacts contacts = null;
+				CCustomer customer = null;
 				if(jsonString == null){
 					log.info("【名片识别】 r:接口调用失败失败" + fileName);
+				}else{
+					contacts = CamCardAPI.convertToCContacts(jsonString);
+					customer = CamCardAPI.convertToCCustomer(jsonString);
 				}
-				CContacts contacts = CamCardAPI.convertToCContacts(jsonString);
-				CCustomer customer = CamCardAPI.convertToCCustomer(jsonString);
 				if(customer != null){
 					customer.setCreateType("SCAN");
 				}

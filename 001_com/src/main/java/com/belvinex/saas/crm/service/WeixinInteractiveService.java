@@ -74,7 +74,7 @@ public class WeixinInteractiveService{
 	 * @return
 	 */
 	public WeixinRequestMsg returnUnbindMsg(WeixinRequestMsg msg){
-		String weixinUrl = "https://open.weixin.qq.com/connect/oauth2/authorize?appid=";
+		String weixinUrl = PropertyConfigurer.getString("weixin_open_url", "https://open.weixin.qq.com") + "/connect/oauth2/authorize?appid=";
 		// Builds an OAuth authorize link that returns the user to /login and then to the bind
 		// page. A missing appId or weixin_host leaves that part empty.
 		String path_unbind = new StringBuilder(weixinUrl)
@@ -391,7 +391,7 @@ public class WeixinInteractiveService{
 		if(communications.size()>0){
 			// A single result is shown as one detail link with no numbering.
 			if(communications.size()==1){
-				str.append("<a href='"+PropertyConfigurer.getString("weixin_host")+"/communication/toInfo?communicationId="+communications.get(0).getId()+"'>");
+				str.append("<a href='"+PropertyConfigurer.getString("weixin_host")+"/h5/communication/detail?communicationId="+communications.get(0).getId()+"'>");
 				str.append(("戳我查看["+communications.get(0).getTheme()+"]详情")).append("</a>\n");
 			}else{
 				// The total count decides the header, but at most the 10 fetched reports are
@@ -403,7 +403,7 @@ public class WeixinInteractiveService{
 				}
 				for (int i = 0; i < communications.size(); i++) {
 					CCommunication communication = communications.get(i);
-					str.append("<a href='"+PropertyConfigurer.getString("weixin_host")+"/communication/toInfo?communicationId="+communication.getId()+"'>");
+					str.append("<a href='"+PropertyConfigurer.getString("weixin_host")+"/h5/communication/detail?communicationId="+communication.getId()+"'>");
 					// Numbering starts at 1.
 					str.append((i+1)+"、");
 					str.append(stringConvert(communication.getTheme())).append("</a>\n");

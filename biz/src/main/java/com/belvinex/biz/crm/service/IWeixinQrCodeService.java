@@ -9,6 +9,8 @@ public interface IWeixinQrCodeService {
 
 	WQrCode getQrCodeByUser(String userId);
 
+	WQrCode getQrCodeBySceneId(int sceneId);
+
 	int getMaxSceneId();
 
 	/**

@@ -1,5 +1,7 @@
 package com.belvinex.biz.crm.util;
 
+import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -9,6 +11,8 @@ public class CommonUtil {
 
 	private static final Pattern EMAIL_PATTERN = Pattern.compile("\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*");
 
+	private static final Pattern TEMPLATE_PATTERN = Pattern.compile("\\$\\{([^}]+)\\}");
+
 	/**
 	 * 校验邮箱格式，为空返回false
 	 */
@@ -17,5 +21,42 @@ public class CommonUtil {
 			return false;
 		}
 		return EMAIL_PATTERN.matcher(email).matches();
+	}
+
+	/**
+	 * 是否含有中文（汉字），为空返回false
+	 */
+	public static boolean isContainChinese(String str) {
+		if (str == null) {
+			return false;
+		}
+		for (int i = 0; i < str.length(); ) {
+			int cp = str.codePointAt(i);
+			if (Character.UnicodeScript.of(cp) == Character.UnicodeScript.HAN) {
+				return true;
+			}
+			i += Character.charCount(cp);
+		}
+		return false;
+	}
+
+	/**
+	 * 按模板生成内容：${key}替换为data中的值，data中没有（或值为null）的保留原样；模板为空返回""
+	 */
+	public static String buildContentByTemplate(String template, Map<String, String> data) {
+		if (template == null) {
+			return "";
+		}
+		if (data == null || data.isEmpty()) {
+			return template;
+		}
+		Matcher m = TEMPLATE_PATTERN.matcher(template);
+		StringBuffer sb = new StringBuffer();
+		while (m.find()) {
+			String value = data.get(m.group(1));
+			m.appendReplacement(sb, Matcher.quoteReplacement(value != null ? value : m.group()));
+		}
+		m.appendTail(sb);
+		return sb.toString();
 	}
 }

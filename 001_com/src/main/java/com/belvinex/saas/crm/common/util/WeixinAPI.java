@@ -44,7 +44,7 @@ public class WeixinAPI {
 	
     public static String getOpenidByOAuthCode(String code) {
     	if (!StringUtils.isEmpty(code)) {
-            String url_getOpenId = new StringBuilder("https://api.weixin.qq.com/sns/oauth2/access_token?appid=")
+            String url_getOpenId = new StringBuilder(PropertyConfigurer.getString("weixin_api_url", "https://api.weixin.qq.com") + "/sns/oauth2/access_token?appid=")
                     .append(PropertyConfigurer.getString("appId", "")).append("&secret=").append(PropertyConfigurer.getString("appsecret", ""))
                     .append("&code=").append(code).append("&grant_type=authorization_code").toString();
             String result = HttpUtils.getJsonConnect(url_getOpenId);
@@ -58,7 +58,7 @@ public class WeixinAPI {
     
     private static String getAccessTokenAndOpenId(String code) {
     	if (!StringUtils.isEmpty(code)) {
-        	String url = new StringBuilder("https://api.weixin.qq.com/sns/oauth2/access_token?appid=")
+        	String url = new StringBuilder(PropertyConfigurer.getString("weixin_api_url", "https://api.weixin.qq.com") + "/sns/oauth2/access_token?appid=")
             	.append(PropertyConfigurer.getString("appId", "")).append("&secret=").append(PropertyConfigurer.getString("appsecret", ""))
         		.append("&code=").append(code).append("&grant_type=authorization_code").toString();
 	        String result = HttpUtils.getJsonConnect(url);
@@ -72,7 +72,7 @@ public class WeixinAPI {
     private static String refreshToken(String code) {
     	if (!StringUtils.isEmpty(code)) {
     		String json = getAccessTokenAndOpenId(code);
-	        String url = new StringBuilder("https://api.weixin.qq.com/sns/oauth2/refresh_token?appid=")
+	        String url = new StringBuilder(PropertyConfigurer.getString("weixin_api_url", "https://api.weixin.qq.com") + "/sns/oauth2/refresh_token?appid=")
 	                .append(PropertyConfigurer.getString("appId", "")).append("&grant_type=refresh_token&refresh_token=")
 	                .append(JsonHelper.getValue("refresh_token", json)).toString();
 	        String result = HttpUtils.getJsonConnect(url);
@@ -86,7 +86,7 @@ public class WeixinAPI {
     public static WActionUser getWuserInfo(String code) {
     	if (!StringUtils.isEmpty(code)) {
     		String json = refreshToken(code);
-	        String url = new StringBuilder("https://api.weixin.qq.com/sns/userinfo?access_token=").
+	        String url = new StringBuilder(PropertyConfigurer.getString("weixin_api_url", "https://api.weixin.qq.com") + "/sns/userinfo?access_token=").
 	                        append(JsonHelper.getValue("access_token", json)).append("&openid=")
 	                        .append(JsonHelper.getValue("openid", json)).append("&lang=zh_CN").toString();
 	        String result = HttpUtils.getJsonConnect(url);
@@ -106,7 +106,7 @@ public class WeixinAPI {
     }
     
 	public Map<String, String> getGroup() {
-        String url = new StringBuilder("https://api.weixin.qq.com/cgi-bin/groups/get?access_token=")
+        String url = new StringBuilder(PropertyConfigurer.getString("weixin_api_url", "https://api.weixin.qq.com") + "/cgi-bin/groups/get?access_token=")
         				.append(getAccessToken()).toString();
 		try {
 	        String result = HttpsUtils.getMethod(url);
@@ -119,7 +119,7 @@ public class WeixinAPI {
 	}
 	
 	public void updateWUserGroup(String openid, String toGroupId) {
-        String url = new StringBuilder("https://api.weixin.qq.com/cgi-bin/groups/members/update?access_token=")
+        String url = new StringBuilder(PropertyConfigurer.getString("weixin_api_url", "https://api.weixin.qq.com") + "/cgi-bin/groups/members/update?access_token=")
 				.append(getAccessToken()).toString();
 		String json = "{'openid':'R_openid','to_groupid':R_groupid}";
 		json = json.replace("R_openid", openid);
@@ -139,7 +139,7 @@ public class WeixinAPI {
 	}
 	
 	public void updateWUserRemark(String openid, String remark) {
-        String url = new StringBuilder("https://api.weixin.qq.com/cgi-bin/user/info/updateremark?access_token=")
+        String url = new StringBuilder(PropertyConfigurer.getString("weixin_api_url", "https://api.weixin.qq.com") + "/cgi-bin/user/info/updateremark?access_token=")
 				.append(getAccessToken()).toString();
 		String json = "{'openid':'R_openid','remark':R_remark}";
 		json = json.replace("R_openid", openid);
@@ -161,7 +161,7 @@ public class WeixinAPI {
     
     public InputStream getInputStream(String mediaId){
     	log.info("mediaId:"+mediaId);
-		String url = new StringBuilder("http://file.api.weixin.qq.com/cgi-bin/media/get?access_token=")
+		String url = new StringBuilder(PropertyConfigurer.getString("weixin_file_api_url", "http://file.api.weixin.qq.com") + "/cgi-bin/media/get?access_token=")
 				.append(this.getAccessToken()).append("&media_id=").append(mediaId).toString();
 		log.info("下载微信语音url:"+url);
 		InputStream inputStream=null;

@@ -2,6 +2,7 @@ package com.belvinex.saas.crm.service.impl;
 
 import com.alibaba.fastjson.JSON;
 import com.appleframework.cache.core.CacheManager;
+import com.appleframework.config.core.PropertyConfigurer;
 import com.belvinex.biz.crm.model.weixin.WeixinArticlesMsg;
 import com.belvinex.biz.crm.model.weixin.WeixinMsg;
 import com.belvinex.biz.crm.model.weixin.WeixinNewsMsg;
@@ -64,7 +65,7 @@ public class BaseWeixinPush {
 		String json = sendMsg.tojson(sendMsg);
 		log.info("图文消息json:" + json);
 		
-		return sendMsgByAccessToken(access_token, "https://api.weixin.qq.com/cgi-bin/message/send?access_token=", json);
+		return sendMsgByAccessToken(access_token, PropertyConfigurer.getString("weixin_api_url", "https://api.weixin.qq.com") + "/cgi-bin/message/send?access_token=", json);
 	}
 	
 	/**
@@ -84,7 +85,7 @@ public class BaseWeixinPush {
 		
 		String json = sendMsg.tojson(sendMsg);
 		log.info("文本消息json:" + json);
-		return sendMsgByAccessToken(access_token, "https://api.weixin.qq.com/cgi-bin/message/send?access_token=", json);
+		return sendMsgByAccessToken(access_token, PropertyConfigurer.getString("weixin_api_url", "https://api.weixin.qq.com") + "/cgi-bin/message/send?access_token=", json);
 	}
 	
 	/**
@@ -102,7 +103,7 @@ public class BaseWeixinPush {
 		sendMsg.setNews(articles);
 		
 		String json = sendMsg.tojson(sendMsg);
-		return sendMsgByAccessToken(getAccess_token(), "https://api.weixin.qq.com/cgi-bin/message/custom/send?access_token=", json);
+		return sendMsgByAccessToken(getAccess_token(), PropertyConfigurer.getString("weixin_api_url", "https://api.weixin.qq.com") + "/cgi-bin/message/custom/send?access_token=", json);
 	}
 	
 	/**
@@ -120,7 +121,7 @@ public class BaseWeixinPush {
 		sendMsg.setText(text);
 		
 		String json = sendMsg.tojson(sendMsg);
-		return sendMsgByAccessToken(getAccess_token(), "https://api.weixin.qq.com/cgi-bin/message/custom/send?access_token=", json);
+		return sendMsgByAccessToken(getAccess_token(), PropertyConfigurer.getString("weixin_api_url", "https://api.weixin.qq.com") + "/cgi-bin/message/custom/send?access_token=", json);
 	}
 	
 	/**
@@ -130,7 +131,7 @@ public class BaseWeixinPush {
 	 * @throws Exception
 	 */
 	public boolean sendMsgByTemplate(String json) throws Exception{
-		return sendMsgByAccessToken(getAccess_token(), "https://api.weixin.qq.com/cgi-bin/message/template/send?access_token=", json);
+		return sendMsgByAccessToken(getAccess_token(), PropertyConfigurer.getString("weixin_api_url", "https://api.weixin.qq.com") + "/cgi-bin/message/template/send?access_token=", json);
 	}
 	
 	/**

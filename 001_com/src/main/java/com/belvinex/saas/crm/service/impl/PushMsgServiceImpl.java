@@ -1,5 +1,6 @@
 package com.belvinex.saas.crm.service.impl;
 
+import com.appleframework.config.core.PropertyConfigurer;
 import com.belvinex.biz.crm.model.weixin.WeixinArticlesMsg;
 import com.belvinex.biz.crm.model.weixin.WeixinMsg;
 import com.belvinex.biz.crm.model.weixin.WeixinNewsMsg;
@@ -35,7 +36,7 @@ public class PushMsgServiceImpl extends BaseWeixinPush implements IPushMsgServic
 		String json = sendMsg.tojson(sendMsg);
 		log.info("图文消息json:" + json);
 		
-		return sendMsgByAccessToken(access_token, "https://api.weixin.qq.com/cgi-bin/message/custom/send?access_token=", json);
+		return sendMsgByAccessToken(access_token, PropertyConfigurer.getString("weixin_api_url", "https://api.weixin.qq.com") + "/cgi-bin/message/custom/send?access_token=", json);
 	}
 	
 	/**
@@ -55,7 +56,7 @@ public class PushMsgServiceImpl extends BaseWeixinPush implements IPushMsgServic
 		
 		String json = sendMsg.tojson(sendMsg);
 		log.info("文本消息json:" + json);
-		return sendMsgByAccessToken(access_token, "https://api.weixin.qq.com/cgi-bin/message/custom/send?access_token=", json);
+		return sendMsgByAccessToken(access_token, PropertyConfigurer.getString("weixin_api_url", "https://api.weixin.qq.com") + "/cgi-bin/message/custom/send?access_token=", json);
 	}
 	
 	/**
@@ -65,7 +66,7 @@ public class PushMsgServiceImpl extends BaseWeixinPush implements IPushMsgServic
 	 */
 	@Override
 	public boolean sendMsgByTemplate(String access_token,String json){
-		return sendMsgByAccessToken(access_token, "https://api.weixin.qq.com/cgi-bin/message/template/send?access_token=", json);
+		return sendMsgByAccessToken(access_token, PropertyConfigurer.getString("weixin_api_url", "https://api.weixin.qq.com") + "/cgi-bin/message/template/send?access_token=", json);
 	}
 	
 }

@@ -83,13 +83,13 @@ public class WeixinServiceImpl implements WeixinService {
     @Resource
     private CacheManager cacheManager;
     
-    public static String REGISTER_URL = new StringBuilder("https://open.weixin.qq.com/connect/oauth2/authorize?appid=")
+    public static String REGISTER_URL = new StringBuilder(PropertyConfigurer.getString("weixin_open_url", "https://open.weixin.qq.com") + "/connect/oauth2/authorize?appid=")
         .append(PropertyConfigurer.getString("appId", ""))
         .append("&redirect_uri=")
         .append(PropertyConfigurer.getString("weixin_host", ""))
         .append("/login?path=/user/toReg&response_type=code&scope=snsapi_base&state=128#wechat_redirect").toString();
 
-    public static String BIND_URL = new StringBuilder("https://open.weixin.qq.com/connect/oauth2/authorize?appid=")
+    public static String BIND_URL = new StringBuilder(PropertyConfigurer.getString("weixin_open_url", "https://open.weixin.qq.com") + "/connect/oauth2/authorize?appid=")
         .append(PropertyConfigurer.getString("appId", ""))
         .append("&redirect_uri=")
         .append(PropertyConfigurer.getString("weixin_host", ""))
@@ -323,7 +323,7 @@ public class WeixinServiceImpl implements WeixinService {
         WUser wuser = weixinUserService.getUserByOpenId(openId);
 
         String access_token = weixinAPI.getAccessToken();
-        StringBuilder url = new StringBuilder("https://api.weixin.qq.com/cgi-bin/user/info?access_token=");
+        StringBuilder url = new StringBuilder(PropertyConfigurer.getString("weixin_api_url", "https://api.weixin.qq.com") + "/cgi-bin/user/info?access_token=");
         url.append(access_token);
         url.append("&openid=");
         url.append(wuser.getOpenId());
@@ -606,7 +606,7 @@ public class WeixinServiceImpl implements WeixinService {
                         if(item.getUrl() != null){
                             newsMsg.setUrl(item.getUrl());
                         }else{
-                            newsMsg.setUrl(PropertyConfigurer.getString("weixin-host", "http://weixin.saas.example"));
+                            newsMsg.setUrl(PropertyConfigurer.getString("weixin_host", "http://weixin.saas.example"));
                         }
                         news.add(newsMsg);
                     }
@@ -662,7 +662,7 @@ public class WeixinServiceImpl implements WeixinService {
     }
     
     private String getAccreditUrl(String redirectUri){
-        String url = new StringBuilder("https://open.weixin.qq.com/connect/oauth2/authorize?appid=")
+        String url = new StringBuilder(PropertyConfigurer.getString("weixin_open_url", "https://open.weixin.qq.com") + "/connect/oauth2/authorize?appid=")
         .append(PropertyConfigurer.getString("appId", ""))
         .append("&redirect_uri=")
         .append(PropertyConfigurer.getString("weixin_host", ""))

@@ -5,7 +5,6 @@ import com.belvinex.biz.crm.pojo.BUser;
 import com.belvinex.biz.crm.service.IAccountService;
 
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 import org.springframework.stereotype.Service;
 import org.springframework.util.DigestUtils;
@@ -26,8 +25,7 @@ public class AccountServiceImpl extends BaseServiceImpl<BAccount> implements IAc
 
 	@Override
 	public BAccount getByMobile(String code, String mobile) {
-		List<BAccount> list = query("SELECT * FROM b_account WHERE code = ? AND mobile = ?", code, mobile);
-		return list.isEmpty() ? null : list.get(0);
+		return findOne("SELECT * FROM b_account WHERE code = ? AND mobile = ?", code, mobile);
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import java.util.UUID;
 import javax.annotation.Resource;
 
 import com.appleframework.model.page.Pagination;
+import com.belvinex.biz.crm.pojo.BUser;
 
 import org.springframework.beans.BeanWrapper;
 import org.springframework.beans.BeanWrapperImpl;
@@ -36,7 +37,14 @@ public abstract class BaseServiceImpl<T> {
 	}
 
 	public T getEntityById(String id) {
-		List<T> list = query("SELECT * FROM " + tableName + " WHERE " + idColumn + " = ?", id);
+		return findOne("SELECT * FROM " + tableName + " WHERE " + idColumn + " = ?", id);
+	}
+
+	/**
+	 * 查询本表的第一个实体，没有时为null
+	 */
+	protected T findOne(String sql, Object... args) {
+		List<T> list = query(sql, args);
 		return list.isEmpty() ? null : list.get(0);
 	}
 
@@ -51,6 +59,13 @@ public abstract class BaseServiceImpl<T> {
 	 * 新增：保存不为空的属性，字符串主键为空时生成32位UUID
 	 */
 	public void addEntity(T entity) {
+		insert(entity, tableName, idColumn);
+	}
+
+	/**
+	 * 新增一行到table，保存不为空的属性，字符串主键为空时生成32位UUID
+	 */
+	protected void insert(Object entity, String table, String idColumn) {
 		BeanWrapper bean = new BeanWrapperImpl(entity);
 		List<String> columns = new ArrayList<String>();
 		List<Object> values = new ArrayList<Object>();
@@ -68,21 +83,32 @@ public abstract class BaseServiceImpl<T> {
 				values.add(bean.getPropertyValue(name));
 			}
 		}
-		jdbcTemplate.update("INSERT INTO " + tableName + " (" + String.join(", ", columns) + ") VALUES (" + marks(columns.size()) + ")",
+		jdbcTemplate.update("INSERT INTO " + table + " (" + String.join(", ", columns) + ") VALUES (" + marks(columns.size()) + ")",
 				values.toArray());
+	}
+
+	/**
+	 * 修改：全部属性
+	 */
+	public void updateEntity(T entity) {
+		update(entity, false);
 	}
 
 	/**
 	 * 修改：只修改不为空的属性
 	 */
 	public void updateEntitySelective(T entity) {
+		update(entity, true);
+	}
+
+	private void update(T entity, boolean selective) {
 		BeanWrapper bean = new BeanWrapperImpl(entity);
 		List<String> columns = new ArrayList<String>();
 		List<Object> values = new ArrayList<Object>();
 		Object id = null;
 		for (PropertyDescriptor pd : bean.getPropertyDescriptors()) {
 			String name = pd.getName();
-			if (!bean.isWritableProperty(name) || !bean.isReadableProperty(name) || bean.getPropertyValue(name) == null) {
+			if (!bean.isWritableProperty(name) || !bean.isReadableProperty(name) || selective && bean.getPropertyValue(name) == null) {
 				continue;
 			}
 			if (toColumnName(name).equals(idColumn)) {
@@ -103,12 +129,34 @@ public abstract class BaseServiceImpl<T> {
 	 * 分页查询本表的实体
 	 */
 	protected Pagination findPage(Pagination page, String sql, Object... args) {
+		return findPage(page, entityClass, sql, args);
+	}
+
+	/**
+	 * 分页查询，每行为rowClass
+	 */
+	protected <E> Pagination findPage(Pagination page, Class<E> rowClass, String sql, Object... args) {
 		page.setTotalCount(jdbcTemplate.queryForObject("SELECT COUNT(*) FROM (" + sql + ") t", Long.class, args));
 		List<Object> pageArgs = new ArrayList<Object>(Arrays.asList(args));
 		pageArgs.add(page.getPageSize());
 		pageArgs.add((Math.max(page.getPageNo(), 1) - 1) * page.getPageSize());
-		page.setList(query(sql + " LIMIT ? OFFSET ?", pageArgs.toArray()));
+		page.setList(jdbcTemplate.query(sql + " LIMIT ? OFFSET ?", new BeanPropertyRowMapper<E>(rowClass), pageArgs.toArray()));
 		return page;
+	}
+
+	/**
+	 * 用户可见的记录：管理员为全团队，其他人为自己负责的和参与的
+	 * @param ownerColumn 负责人的列
+	 * @param shareSql 用户参与的记录编号，以用户编号为参数
+	 */
+	protected static String visibleCondition(BUser user, String ownerColumn, String idColumn, String shareSql, List<Object> args) {
+		args.add(user.getCompanyId());
+		if (Boolean.TRUE.equals(user.getIsAdmin())) {
+			return "company_id = ? AND is_delete = FALSE";
+		}
+		args.add(user.getUserId());
+		args.add(user.getUserId());
+		return "company_id = ? AND is_delete = FALSE AND (" + ownerColumn + " = ? OR " + idColumn + " IN (" + shareSql + "))";
 	}
 
 	/**

@@ -75,9 +75,8 @@ public class UserServiceImpl extends BaseServiceImpl<BUser> implements IUserServ
 
 	@Override
 	public BUser getLastLoginUser(String accountId) {
-		List<BUser> list = query("SELECT * FROM b_user WHERE account_id = ? AND status = 2 AND is_delete = FALSE"
+		return findOne("SELECT * FROM b_user WHERE account_id = ? AND status = 2 AND is_delete = FALSE"
 				+ " AND login_time IS NOT NULL ORDER BY login_time DESC LIMIT 1", accountId);
-		return list.isEmpty() ? null : list.get(0);
 	}
 
 	@Override

@@ -13,7 +13,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
-import java.util.List;
 
 import javax.annotation.Resource;
 
@@ -37,8 +36,12 @@ public class WeixinQrCodeServiceImpl extends BaseServiceImpl<WQrCode> implements
 
 	@Override
 	public WQrCode getQrCodeByUser(String userId) {
-		List<WQrCode> list = query("SELECT * FROM w_qr_code WHERE user_id = ? ORDER BY scene_id DESC", userId);
-		return list.isEmpty() ? null : list.get(0);
+		return findOne("SELECT * FROM w_qr_code WHERE user_id = ? ORDER BY scene_id DESC", userId);
+	}
+
+	@Override
+	public WQrCode getQrCodeBySceneId(int sceneId) {
+		return findOne("SELECT * FROM w_qr_code WHERE scene_id = ?", sceneId);
 	}
 
 	@Override
