@@ -25,6 +25,7 @@ CREATE TABLE IF NOT EXISTS b_user (
 	department VARCHAR(100),
 	is_delete BOOLEAN DEFAULT FALSE,
 	login_time TIMESTAMP,
+	wechat_openid VARCHAR(64),
 	create_time TIMESTAMP
 );
 

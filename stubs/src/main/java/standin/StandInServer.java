@@ -24,10 +24,11 @@ public class StandInServer {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/geetest", new GeetestHandler());
 		server.createContext("/weixin-api", new WeixinApiHandler());
+		server.createContext("/weixin-open", new WeixinOpenHandler());
 		server.createContext("/image", new ImageHandler());
 		server.createContext("/camcard", new CamCardHandler());
 		server.start();
-		System.out.println("stand-in server on http://localhost:" + port + " (/geetest, /weixin-api, /image, /camcard)");
+		System.out.println("stand-in server on http://localhost:" + port + " (/geetest, /weixin-api, /weixin-open, /image, /camcard)");
 		startMail();
 	}
 

@@ -44,7 +44,7 @@ public class WUserInterceptor extends HandlerInterceptorAdapter{
 		log.debug("path" + path);
 		WUser wuser = (WUser) request.getSession().getAttribute("xinhuoCurrentWUser");
 		if (wuser == null) {
-			String redirectUrl = "https://open.weixin.qq.com/connect/oauth2/authorize?appid="+ PropertyConfigurer.getString("appId", "") +"&redirect_uri="
+			String redirectUrl = PropertyConfigurer.getString("weixin_open_url", "https://open.weixin.qq.com") + "/connect/oauth2/authorize?appid="+ PropertyConfigurer.getString("appId", "") +"&redirect_uri="
 					+ PropertyConfigurer.getString("weixin_host", "") + "/login?path=" + path + "&response_type=code&scope=snsapi_base&state=128#wechat_redirect";
 			log.info("url:" + url);
 			log.info("path" + path);

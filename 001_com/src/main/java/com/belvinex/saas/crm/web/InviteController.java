@@ -18,7 +18,7 @@ import com.belvinex.biz.crm.service.IUserService;
 import com.belvinex.biz.crm.service.IWeixinPushService;
 import com.belvinex.biz.crm.service.IWeixinQrCodeService;
 import com.belvinex.biz.crm.service.IWeixinUserService;
-import com.belvinex.biz.crm.util.QRUtil;
+import com.belvinex.biz.crm.util.BarcodeFactory;
 import com.belvinex.saas.crm.common.web.BaseController;
 import com.belvinex.saas.crm.common.web.LoginHelper;
 import com.belvinex.saas.crm.service.WeixinService;
@@ -167,7 +167,7 @@ public class InviteController extends BaseController {
 		String imageName = id + ".jpg";
 
 		try {
-			QRUtil.encode(qrUrl, 400, 400, path + "/" + imageName);
+			BarcodeFactory.encode(qrUrl, 400, 400, path + "/" + imageName);
 		} catch (ServiceException e) {
 			return "";
 		}

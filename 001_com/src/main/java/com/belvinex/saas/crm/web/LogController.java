@@ -20,6 +20,7 @@ import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.WebDataBinder;
 import org.springframework.web.bind.annotation.InitBinder;
 import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.ResponseBody;
 
 /** 日志记录
  */
@@ -32,6 +33,7 @@ public class LogController extends BaseController {
 	private ILogVisitService logVisitService;
 
 	@RequestMapping(value = "/save")
+	@ResponseBody
 	public void saveLogVisit(HttpSession session, HttpServletRequest request, LogVisit logVisit) {
 		logVisit.setIp(loginHelper.getRemoteHost(request));
 		logVisit.setSessionid(session.getId());

@@ -133,7 +133,6 @@ public class UserController extends BaseController {
 		String url = loginHelper.getReferer(request);
 		if (!isReferer) {
 			String permitUrl = PropertyConfigurer.getString("permitUrl");
-			isReferer = permitUrl.contains(url);
 			if (StringUtils.isNotEmpty(permitUrl)) {
 				if (permitUrl.contains(url)) {
 					isReferer = true;

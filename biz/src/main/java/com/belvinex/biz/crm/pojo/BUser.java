@@ -44,6 +44,8 @@ public class BUser implements Serializable {
 
 	private Date loginTime;
 
+	private String wechatOpenid;
+
 	private Date createTime;
 
 	public String getUserId() {
@@ -180,6 +182,14 @@ public class BUser implements Serializable {
 
 	public void setLoginTime(Date loginTime) {
 		this.loginTime = loginTime;
+	}
+
+	public String getWechatOpenid() {
+		return wechatOpenid;
+	}
+
+	public void setWechatOpenid(String wechatOpenid) {
+		this.wechatOpenid = wechatOpenid;
 	}
 
 	public Date getCreateTime() {

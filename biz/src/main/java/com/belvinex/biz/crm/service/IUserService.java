@@ -17,6 +17,8 @@ public interface IUserService {
 
 	void updateEntitySelective(BUser user);
 
+	void updateEntity(BUser user);
+
 	/**
 	 * 管理员修改成员资料：姓名、邮箱、角色、部门和状态
 	 */
@@ -46,6 +48,31 @@ public interface IUserService {
 	 * 手机页面注册团队，参数同 registerByPC
 	 */
 	BUser registerByH5(Map<String, Object> paraMap) throws AppleException;
+
+	/**
+	 * 公众号中注册团队，参数同 registerByPC
+	 */
+	BUser registerByWeixin(Map<String, Object> paraMap) throws AppleException;
+
+	/**
+	 * 团队中该手机号的用户，没有时为null
+	 */
+	BUser getByMobile(String code, String mobile, String companyId);
+
+	/**
+	 * 团队的全部成员
+	 */
+	List<BUser> findCompanyAllUser(String companyId);
+
+	/**
+	 * 用户所在部门及其下级部门的成员
+	 */
+	List<BUser> findByDeptIdDeep(String userId);
+
+	/**
+	 * userId 是否在部门主管 managerId 的部门及其下级部门中
+	 */
+	boolean isSubordinate(String managerId, String userId);
 
 	/**
 	 * 被邀请的用户加入邀请人的团队；手机号已在团队中时错误码 REPEAT

@@ -178,7 +178,7 @@ public class UserH5Controller extends BaseController {
         userService.updateEntitySelective(updUser);
         // 更新session
         curUser = userService.getEntityById(curUser.getUserId());
-        request.getSession().setAttribute("PC_CURRENT_USER", curUser);
+        request.getSession().setAttribute("xinhuoCurrentSAASUser", curUser);
         return Message.success("资料修改成功");
     }
     

@@ -119,6 +119,43 @@ public class UserServiceImpl extends BaseServiceImpl<BUser> implements IUserServ
 
 	@Override
 	@Transactional(rollbackFor = AppleException.class)
+	public BUser registerByWeixin(Map<String, Object> paraMap) throws AppleException {
+		return register(paraMap, "WECHAT_REG");
+	}
+
+	@Override
+	public BUser getByMobile(String code, String mobile, String companyId) {
+		return findOne("SELECT * FROM b_user WHERE code = ? AND mobile = ? AND company_id = ? AND is_delete = FALSE", code, mobile, companyId);
+	}
+
+	@Override
+	public List<BUser> findCompanyAllUser(String companyId) {
+		return query("SELECT * FROM b_user WHERE company_id = ? AND is_delete = FALSE ORDER BY create_time", companyId);
+	}
+
+	@Override
+	public List<BUser> findByDeptIdDeep(String userId) {
+		BUser user = getEntityById(userId);
+		if (user == null || StringUtils.isEmpty(user.getDeptId())) {
+			return new ArrayList<BUser>();
+		}
+		List<String> deptIds = findDeptIdsDeep(user.getDeptId());
+		return query("SELECT * FROM b_user WHERE is_delete = FALSE AND dept_id IN (" + marks(deptIds.size()) + ") ORDER BY create_time",
+				deptIds.toArray());
+	}
+
+	@Override
+	public boolean isSubordinate(String managerId, String userId) {
+		for (BUser user : findByDeptIdDeep(managerId)) {
+			if (user.getUserId().equals(userId)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Override
+	@Transactional(rollbackFor = AppleException.class)
 	public BUser addInviteUser(BUser user, BUser inviter) throws AppleException {
 		checkRepeat(user.getCompanyId(), user.getCode(), user.getMobile());
 		return addUser(user);
@@ -315,12 +352,10 @@ public class UserServiceImpl extends BaseServiceImpl<BUser> implements IUserServ
 	@Override
 	public List<BUser> findAll(BUser user) {
 		if (user.getIsAdmin()) {
-			return query("SELECT * FROM b_user WHERE company_id = ? AND is_delete = FALSE ORDER BY create_time", user.getCompanyId());
+			return findCompanyAllUser(user.getCompanyId());
 		}
 		if (isDeptManager(user)) {
-			List<String> deptIds = findDeptIdsDeep(user.getDeptId());
-			return query("SELECT * FROM b_user WHERE is_delete = FALSE AND dept_id IN (" + marks(deptIds.size()) + ") ORDER BY create_time",
-					deptIds.toArray());
+			return findByDeptIdDeep(user.getUserId());
 		}
 		return Collections.singletonList(user);
 	}

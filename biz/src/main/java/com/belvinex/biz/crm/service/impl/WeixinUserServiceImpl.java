@@ -60,6 +60,7 @@ public class WeixinUserServiceImpl extends BaseServiceImpl<WUser> implements IWe
 		wuser.setBindCompanyId(user.getCompanyId());
 		wuser.setBindCompanyName(user.getCompanyName());
 		updateEntity(wuser);
+		jdbcTemplate.update("UPDATE b_user SET wechat_openid = ? WHERE user_id = ?", wuser.getOpenId(), userId);
 		return wuser;
 	}
 

@@ -181,6 +181,13 @@ public class LoginHelper {
 	}
 
 	/**
+	 * 手机页面的极验图片验证，校验方式同 geetestVerify
+	 */
+	public boolean geetestMobileVerify(HttpServletRequest request, HttpServletResponse response) {
+		return geetestVerify(request, response);
+	}
+
+	/**
 	 * 退出：清除会话和自动登录的cookie
 	 */
 	public void logout(HttpServletRequest request, HttpServletResponse response) {
