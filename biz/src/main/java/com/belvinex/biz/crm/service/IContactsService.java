@@ -2,11 +2,24 @@ package com.belvinex.biz.crm.service;
 
 import com.appleframework.model.page.Pagination;
 import com.belvinex.biz.crm.pojo.BUser;
+import com.belvinex.biz.crm.pojo.CContacts;
+
+import java.util.List;
 
 /**
  * 联系人
  */
 public interface IContactsService {
+
+	/**
+	 * 客户的联系人（未删除的）
+	 */
+	List<CContacts> findByCustomer(String customerId);
+
+	/**
+	 * 拜访报告关联的联系人
+	 */
+	List<CContacts> findByComm(String commId);
 
 	/**
 	 * 客户的联系人，name不为空时按姓名查找

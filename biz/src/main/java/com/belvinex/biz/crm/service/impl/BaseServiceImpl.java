@@ -149,15 +149,34 @@ public abstract class BaseServiceImpl<T> {
 	 * @param ownerColumn 负责人的列
 	 * @param shareSql 用户参与的记录编号，以用户编号为参数
 	 */
-	protected static String visibleCondition(BUser user, String ownerColumn, String idColumn, String shareSql, List<Object> args) {
+	protected String visibleCondition(BUser user, String ownerColumn, String idColumn, String shareSql, List<Object> args) {
 		args.add(user.getCompanyId());
 		if (Boolean.TRUE.equals(user.getIsAdmin())) {
 			return "company_id = ? AND is_delete = FALSE";
 		}
 		args.add(user.getUserId());
 		args.add(user.getUserId());
-		return "company_id = ? AND is_delete = FALSE AND (" + ownerColumn + " = ? OR " + idColumn + " IN (" + shareSql + "))";
+		String owners = "";
+		if ("部门主管".equals(user.getRoleName()) && user.getDeptId() != null && !user.getDeptId().isEmpty()) {
+			List<String> deptIds = findDeptIdsDeep(user.getDeptId());
+			owners = " OR " + ownerColumn + " IN (SELECT user_id FROM b_user WHERE dept_id IN (" + marks(deptIds.size()) + "))";
+			args.addAll(deptIds);
+		}
+		return "company_id = ? AND is_delete = FALSE AND (" + ownerColumn + " = ? OR " + idColumn + " IN (" + shareSql + ")" + owners + ")";
 	}
+
+	/**
+	 * 部门及其全部下级部门的编号
+	 */
+	protected List<String> findDeptIdsDeep(String deptId) {
+		List<String> deptIds = new ArrayList<String>();
+		deptIds.add(deptId);
+		for (int i = 0; i < deptIds.size(); i++) {
+			deptIds.addAll(jdbcTemplate.queryForList("SELECT dept_id FROM b_department WHERE parent_dept_id = ?", String.class, deptIds.get(i)));
+		}
+		return deptIds;
+	}
+
 
 	/**
 	 * n个参数占位符：?, ?, ?

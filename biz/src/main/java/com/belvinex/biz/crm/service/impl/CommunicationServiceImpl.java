@@ -21,9 +21,28 @@ public class CommunicationServiceImpl extends BaseServiceImpl<CCommunication> im
 	/**
 	 * 用户可见的拜访报告（不含草稿）的条件
 	 */
-	static String visible(BUser user, List<Object> args) {
+	String visible(BUser user, List<Object> args) {
 		return visibleCondition(user, "user_id", "id", "SELECT communication_id FROM c_communication_share WHERE user_id = ?", args)
 				+ " AND is_draft = FALSE";
+	}
+
+	@Override
+	public List<CCommunication> findByCustomer(BUser user, String customerId) {
+		List<Object> args = new ArrayList<Object>();
+		String sql = "SELECT * FROM c_communication WHERE " + visible(user, args) + " AND customer_id = ? ORDER BY comm_time DESC";
+		args.add(customerId);
+		return query(sql, args.toArray());
+	}
+
+	/**
+	 * 联系人编号以逗号分隔存放在 contacts_id
+	 */
+	@Override
+	public List<CCommunication> findByContacts(BUser user, String contactsId) {
+		List<Object> args = new ArrayList<Object>();
+		String sql = "SELECT * FROM c_communication WHERE " + visible(user, args) + " AND CONCAT(',', contacts_id, ',') LIKE ? ORDER BY comm_time DESC";
+		args.add("%," + contactsId + ",%");
+		return query(sql, args.toArray());
 	}
 
 	@Override

@@ -14,6 +14,9 @@ import org.springframework.stereotype.Service;
 @Service("contactsService")
 public class ContactsServiceImpl extends BaseServiceImpl<CContacts> implements IContactsService {
 
+	/** 用户参与的联系人 */
+	static final String SHARE_SQL = "SELECT contacts_id FROM c_contacts_share WHERE user_id = ?";
+
 	public ContactsServiceImpl() {
 		super(CContacts.class, "contacts_id");
 	}
@@ -21,8 +24,22 @@ public class ContactsServiceImpl extends BaseServiceImpl<CContacts> implements I
 	/**
 	 * 用户可见的联系人的条件
 	 */
-	static String visible(BUser user, List<Object> args) {
-		return visibleCondition(user, "charge_user_id", "contacts_id", "SELECT contacts_id FROM c_contacts_share WHERE user_id = ?", args);
+	String visible(BUser user, List<Object> args) {
+		return visibleCondition(user, "charge_user_id", "contacts_id", SHARE_SQL, args);
+	}
+
+	@Override
+	public List<CContacts> findByCustomer(String customerId) {
+		return query("SELECT * FROM c_contacts WHERE customer_id = ? AND is_delete = FALSE ORDER BY create_time", customerId);
+	}
+
+	/**
+	 * 拜访报告的联系人编号以逗号分隔存放在 c_communication.contacts_id
+	 */
+	@Override
+	public List<CContacts> findByComm(String commId) {
+		return query("SELECT c.* FROM c_contacts c JOIN c_communication m ON CONCAT(',', m.contacts_id, ',') LIKE CONCAT('%,', c.contacts_id, ',%')"
+				+ " WHERE m.id = ? AND c.is_delete = FALSE ORDER BY c.create_time", commId);
 	}
 
 	@Override

@@ -21,8 +21,21 @@ public class CustomerServiceImpl extends BaseServiceImpl<CCustomer> implements I
 	/**
 	 * 用户可见的客户的条件
 	 */
-	static String visible(BUser user, List<Object> args) {
+	String visible(BUser user, List<Object> args) {
 		return visibleCondition(user, "charge_user_id", "customer_id", "SELECT customer_id FROM c_customer_share WHERE user_id = ?", args);
+	}
+
+	@Override
+	public CCustomer getByUserAndId(BUser user, String customerId) {
+		List<Object> args = new ArrayList<Object>();
+		String sql = "SELECT * FROM c_customer WHERE " + visible(user, args) + " AND customer_id = ?";
+		args.add(customerId);
+		return findOne(sql, args.toArray());
+	}
+
+	@Override
+	public boolean haveRight(BUser user, String customerId) {
+		return getByUserAndId(user, customerId) != null;
 	}
 
 	@Override

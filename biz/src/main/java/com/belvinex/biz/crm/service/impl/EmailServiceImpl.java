@@ -2,6 +2,7 @@ package com.belvinex.biz.crm.service.impl;
 
 import com.appleframework.model.page.Pagination;
 import com.belvinex.biz.crm.pojo.BUser;
+import com.belvinex.biz.crm.pojo.CContacts;
 import com.belvinex.biz.crm.service.IEmailService;
 
 import java.sql.ResultSet;
@@ -11,17 +12,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.annotation.Resource;
-
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowMapper;
 import org.springframework.stereotype.Service;
 
 @Service("emailService")
-public class EmailServiceImpl implements IEmailService {
+public class EmailServiceImpl extends BaseServiceImpl<CContacts> implements IEmailService {
 
-	@Resource
-	private JdbcTemplate jdbcTemplate;
+	public EmailServiceImpl() {
+		super(CContacts.class, "contacts_id");
+	}
 
 	@Override
 	public Pagination findByEmail(String keyword, BUser user, Pagination page) {
@@ -30,7 +29,7 @@ public class EmailServiceImpl implements IEmailService {
 		String like = keyword == null ? "%" : "%" + keyword + "%";
 		args.add(like);
 		args.add(like);
-		String contacts = ContactsServiceImpl.visible(user, args);
+		String contacts = visibleCondition(user, "charge_user_id", "contacts_id", ContactsServiceImpl.SHARE_SQL, args);
 		args.add(like);
 		args.add(like);
 		String sql = "SELECT name, email FROM b_user WHERE company_id = ? AND is_delete = FALSE AND email <> '' AND (name LIKE ? OR email LIKE ?)"

@@ -441,16 +441,4 @@ public class UserServiceImpl extends BaseServiceImpl<BUser> implements IUserServ
 		}
 		return parentId;
 	}
-
-	/**
-	 * 部门及其全部下级部门的编号
-	 */
-	private List<String> findDeptIdsDeep(String deptId) {
-		List<String> deptIds = new ArrayList<String>();
-		deptIds.add(deptId);
-		for (int i = 0; i < deptIds.size(); i++) {
-			deptIds.addAll(jdbcTemplate.queryForList("SELECT dept_id FROM b_department WHERE parent_dept_id = ?", String.class, deptIds.get(i)));
-		}
-		return deptIds;
-	}
 }
