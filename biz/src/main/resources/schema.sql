@@ -172,6 +172,26 @@ CREATE TABLE IF NOT EXISTS c_communication (
 	create_time TIMESTAMP
 );
 
+-- 商机和售后服务记录（客户和联系人页面统计和关联用到的列）
+CREATE TABLE IF NOT EXISTS c_opportunity (
+	opportunity_id VARCHAR(32) NOT NULL PRIMARY KEY,
+	company_id VARCHAR(32),
+	customer_id VARCHAR(32),
+	contacts_id VARCHAR(500),
+	charge_user_id VARCHAR(32),
+	is_delete BOOLEAN DEFAULT FALSE,
+	create_time TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS c_service (
+	service_id VARCHAR(32) NOT NULL PRIMARY KEY,
+	company_id VARCHAR(32),
+	customer_id VARCHAR(32),
+	charge_user_id VARCHAR(32),
+	is_delete BOOLEAN DEFAULT FALSE,
+	create_time TIMESTAMP
+);
+
 CREATE TABLE IF NOT EXISTS w_user (
 	wuser_id VARCHAR(32) NOT NULL PRIMARY KEY,
 	open_id VARCHAR(64) NOT NULL UNIQUE,
