@@ -123,7 +123,12 @@ CREATE TABLE IF NOT EXISTS c_customer (
 	charge_user_name VARCHAR(50),
 	is_delete BOOLEAN DEFAULT FALSE,
 	create_user_id VARCHAR(32),
-	create_time TIMESTAMP
+	create_time TIMESTAMP,
+	customer_type VARCHAR(100),
+	source VARCHAR(50),
+	employee_number VARCHAR(50),
+	remark VARCHAR(2000),
+	update_time TIMESTAMP
 );
 
 CREATE TABLE IF NOT EXISTS c_contacts (
@@ -141,6 +146,7 @@ CREATE TABLE IF NOT EXISTS c_contacts (
 	wechat VARCHAR(50),
 	remark VARCHAR(2000),
 	image VARCHAR(500),
+	important INT,
 	create_type VARCHAR(20),
 	charge_user_id VARCHAR(32),
 	charge_user_name VARCHAR(50),
@@ -354,6 +360,116 @@ CREATE TABLE IF NOT EXISTS advise (
 	id BIGINT AUTO_INCREMENT PRIMARY KEY,
 	contact_info VARCHAR(200),
 	advise VARCHAR(2000),
+	create_time TIMESTAMP
+);
+
+-- 客户（CUSTOMER）：用户在客户上的任务日程、客户的标签、用户自己的客户标签列表
+CREATE TABLE IF NOT EXISTS c_customer_task (
+	task_id VARCHAR(32) NOT NULL PRIMARY KEY,
+	customer_id VARCHAR(32),
+	task VARCHAR(500),
+	task_time TIMESTAMP,
+	is_finish BOOLEAN DEFAULT FALSE,
+	finish_time TIMESTAMP,
+	user_id VARCHAR(32),
+	create_time TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS c_customer_tag (
+	id VARCHAR(32) NOT NULL PRIMARY KEY,
+	customer_id VARCHAR(32),
+	tag VARCHAR(50),
+	create_time TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS c_customer_user_tag (
+	id VARCHAR(32) NOT NULL PRIMARY KEY,
+	user_id VARCHAR(32),
+	tag VARCHAR(50),
+	create_time TIMESTAMP
+);
+
+-- 联系人（ContactsH5Controller）：任务日程、标签、用户自定义的标签
+CREATE TABLE IF NOT EXISTS c_contacts_task (
+	task_id VARCHAR(32) NOT NULL PRIMARY KEY,
+	contacts_id VARCHAR(32),
+	task VARCHAR(500),
+	task_time TIMESTAMP,
+	is_finish BOOLEAN DEFAULT FALSE,
+	user_id VARCHAR(32),
+	user_name VARCHAR(50),
+	create_time TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS c_contacts_tag (
+	id VARCHAR(32) NOT NULL PRIMARY KEY,
+	contacts_id VARCHAR(32),
+	tag VARCHAR(100),
+	create_time TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS c_contacts_user_tag (
+	id VARCHAR(32) NOT NULL PRIMARY KEY,
+	user_id VARCHAR(32),
+	tag VARCHAR(100),
+	create_time TIMESTAMP
+);
+
+-- 拜访报告的评论、审阅（已读）、草稿箱，邮件收件人记录，工作日志和评论
+CREATE TABLE IF NOT EXISTS c_communication_comment (
+	id VARCHAR(32) NOT NULL PRIMARY KEY,
+	comm_id VARCHAR(32),
+	user_id VARCHAR(32),
+	content VARCHAR(2000),
+	is_delete BOOLEAN DEFAULT FALSE,
+	create_time TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS c_communication_review (
+	id VARCHAR(32) NOT NULL PRIMARY KEY,
+	communication_id VARCHAR(32),
+	user_id VARCHAR(32),
+	create_time TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS c_communication_draft (
+	id VARCHAR(32) NOT NULL PRIMARY KEY,
+	user_id VARCHAR(32),
+	type VARCHAR(50),
+	draft VARCHAR(8000),
+	update_time TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS c_mail_log (
+	id VARCHAR(32) NOT NULL PRIMARY KEY,
+	user_id VARCHAR(32),
+	type VARCHAR(20),
+	mail VARCHAR(200),
+	mail_name VARCHAR(100),
+	create_time TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS c_notes (
+	id VARCHAR(32) NOT NULL PRIMARY KEY,
+	company_id VARCHAR(32),
+	user_id VARCHAR(32),
+	user_name VARCHAR(50),
+	title VARCHAR(200),
+	type VARCHAR(10),
+	summary VARCHAR(4000),
+	start_time TIMESTAMP,
+	end_time TIMESTAMP,
+	is_draft BOOLEAN DEFAULT FALSE,
+	is_delete BOOLEAN DEFAULT FALSE,
+	create_time TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS c_notes_comment (
+	id VARCHAR(32) NOT NULL PRIMARY KEY,
+	note_id VARCHAR(32),
+	user_id VARCHAR(32),
+	content VARCHAR(2000),
+	is_delete BOOLEAN DEFAULT FALSE,
 	create_time TIMESTAMP
 );
 

@@ -38,6 +38,9 @@ public class CContacts implements Serializable {
 
 	private String image;
 
+	/** 关键度 */
+	private Integer important;
+
 	private String createType;
 
 	private String chargeUserId;
@@ -160,6 +163,14 @@ public class CContacts implements Serializable {
 
 	public void setImage(String image) {
 		this.image = image;
+	}
+
+	public Integer getImportant() {
+		return important;
+	}
+
+	public void setImportant(Integer important) {
+		this.important = important;
 	}
 
 	public String getCreateType() {

@@ -495,6 +495,7 @@ public class CommunicationH5Controller extends BaseController {
 	 * @param draft
 	 */
 	@RequestMapping("/saveDraft")
+	@ResponseBody
 	public void saveDraft(String type, String draft) {
 		communicationService.saveDraft(getCurrentUser(), type, draft);
 	}

@@ -1,0 +1,9 @@
+package com.belvinex.biz.crm.service.impl;
+
+import com.belvinex.biz.crm.service.ISendMailService;
+
+import org.springframework.stereotype.Service;
+
+@Service("sendMailService")
+public class SendMailServiceImpl implements ISendMailService {
+}
