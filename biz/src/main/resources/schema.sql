@@ -432,9 +432,11 @@ CREATE TABLE IF NOT EXISTS c_communication_review (
 	create_time TIMESTAMP
 );
 
-CREATE TABLE IF NOT EXISTS c_communication_draft (
+-- 草稿：每个用户每个模块（COMMUNICATION, NOTES, SUMMARY）每种类型一份
+CREATE TABLE IF NOT EXISTS c_draft (
 	id VARCHAR(32) NOT NULL PRIMARY KEY,
 	user_id VARCHAR(32),
+	module VARCHAR(20),
 	type VARCHAR(50),
 	draft VARCHAR(8000),
 	update_time TIMESTAMP
@@ -469,6 +471,35 @@ CREATE TABLE IF NOT EXISTS c_notes_comment (
 	note_id VARCHAR(32),
 	user_id VARCHAR(32),
 	content VARCHAR(2000),
+	is_delete BOOLEAN DEFAULT FALSE,
+	create_time TIMESTAMP
+);
+
+-- 首页的最新动态：添加、修改、删除记录时各记一条
+CREATE TABLE IF NOT EXISTS b_operate_log (
+	id VARCHAR(32) NOT NULL PRIMARY KEY,
+	company_id VARCHAR(32),
+	user_id VARCHAR(32),
+	user_name VARCHAR(50),
+	module_type VARCHAR(20),
+	data_id VARCHAR(32),
+	content VARCHAR(500),
+	create_time TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS c_summary_report (
+	id VARCHAR(32) NOT NULL PRIMARY KEY,
+	company_id VARCHAR(32),
+	user_id VARCHAR(32),
+	user_name VARCHAR(50),
+	title VARCHAR(200),
+	cycle VARCHAR(20),
+	begin_time TIMESTAMP,
+	end_time TIMESTAMP,
+	summary VARCHAR(4000),
+	next_plan VARCHAR(4000),
+	other_issue VARCHAR(4000),
+	copyemail VARCHAR(200),
 	is_delete BOOLEAN DEFAULT FALSE,
 	create_time TIMESTAMP
 );

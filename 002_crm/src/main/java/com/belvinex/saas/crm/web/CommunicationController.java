@@ -347,6 +347,7 @@ public class CommunicationController extends BaseController {
 	}
 	
 	@RequestMapping("/saveDraft")
+	@ResponseBody
 	public void saveDraft(String type, String draft) {
 		communicationService.saveDraft(getCurrentUser(), type, draft);
 	}

@@ -216,6 +216,7 @@ public class NotesController extends BaseController{
 	
 	//保存草稿
 	@RequestMapping("/saveDraft")
+	@ResponseBody
 	public void saveDraft(String type,String draft) {
 		notesService.saveDraft(getCurrentUser(),type,draft);
 	}

@@ -189,6 +189,7 @@ public class SummaryReportController extends BaseController {
 	}
 
 	@RequestMapping("/saveDraft")
+	@ResponseBody
 	public void saveDraft(String type, String draft) {
 		summaryReportService.saveDraft(getCurrentUser(), type, draft);
 	}

@@ -118,6 +118,16 @@ public interface ICommunicationService {
 	boolean haveReviewRight(BUser user, String communicationId) throws ServiceException;
 
 	/**
+	 * 用户能否审阅拜访报告（管理员或部门主管）
+	 */
+	boolean haveReviewRight(BUser user);
+
+	/**
+	 * 用户可见的拜访报告（草稿只有报告人），没有时为null
+	 */
+	CCommunication get(BUser user, String communicationId);
+
+	/**
 	 * 审阅（标为已读）：isSuccess 是否成功，msg 提示
 	 */
 	Map<String, Object> updateRead(BUser user, String[] ids) throws ServiceException;

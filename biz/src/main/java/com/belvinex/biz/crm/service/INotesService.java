@@ -4,11 +4,13 @@ import com.appleframework.exception.ServiceException;
 import com.appleframework.model.page.Pagination;
 import com.belvinex.biz.crm.model.Notes;
 import com.belvinex.biz.crm.model.NotesComment;
+import com.belvinex.biz.crm.model.QueryFilters;
 import com.belvinex.biz.crm.pojo.BUser;
 import com.belvinex.biz.crm.pojo.CNotes;
 import com.belvinex.biz.crm.pojo.CNotesComment;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * 工作日志（日报、周报、月报）：作者本人和其管理者（管理员、部门主管）可以查看
@@ -45,4 +47,20 @@ public interface INotesService {
 	CNotesComment addComment(BUser user, CNotesComment comment);
 
 	void deleteComment(String commentId);
+
+	CNotes getEntityById(String noteId);
+
+	/**
+	 * 可以查看的日志，QueryFilters 的 tab（mine 我写的）、type（日志类型）、keyword（标题）缩小范围
+	 */
+	Pagination find(Pagination page, BUser user, QueryFilters queryFilters);
+
+	/**
+	 * 删除自己的日志，有别人的日志时不删除
+	 */
+	void deleteBatch(BUser user, String[] ids) throws ServiceException;
+
+	Map<String, String> getDraft(BUser user);
+
+	void saveDraft(BUser user, String type, String draft);
 }

@@ -444,6 +444,7 @@ public class CommunicationH5Controller extends BaseController {
 	}
 	
 	@RequestMapping(value = "/saveDraft")
+	@ResponseBody
 	public void saveDraft(String type,String draft){
 		communicationService.saveDraft(getCurrentUser(), type, draft);
 	}

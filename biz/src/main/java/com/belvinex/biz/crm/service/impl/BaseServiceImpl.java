@@ -1,9 +1,12 @@
 package com.belvinex.biz.crm.service.impl;
 
 import java.beans.PropertyDescriptor;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import javax.annotation.Resource;
@@ -177,6 +180,42 @@ public abstract class BaseServiceImpl<T> {
 		return deptIds;
 	}
 
+
+	/**
+	 * 用户在一个模块中保存的草稿：类型 → 草稿内容
+	 */
+	protected Map<String, String> findDrafts(BUser user, String module) {
+		Map<String, String> drafts = new LinkedHashMap<String, String>();
+		for (Map<String, Object> row : jdbcTemplate.queryForList("SELECT type, draft FROM c_draft WHERE user_id = ? AND module = ? ORDER BY update_time",
+				user.getUserId(), module)) {
+			drafts.put((String) row.get("type"), (String) row.get("draft"));
+		}
+		return drafts;
+	}
+
+	/**
+	 * 保存草稿，每个用户每个模块每种类型一份；内容为空时删除
+	 */
+	protected void saveDraft(BUser user, String module, String type, String draft) {
+		if (type == null || type.isEmpty()) {
+			return;
+		}
+		jdbcTemplate.update("DELETE FROM c_draft WHERE user_id = ? AND module = ? AND type = ?", user.getUserId(), module, type);
+		if (draft != null && !draft.isEmpty()) {
+			jdbcTemplate.update("INSERT INTO c_draft (id, user_id, module, type, draft, update_time) VALUES (?, ?, ?, ?, ?, ?)", newId(),
+					user.getUserId(), module, type, draft, new Timestamp(System.currentTimeMillis()));
+		}
+	}
+
+	/**
+	 * 记录一条操作动态（首页的最新动态）
+	 * @param content 例：添加了客户【东方贸易】
+	 */
+	protected void addOperateLog(BUser user, String moduleType, String dataId, String content) {
+		jdbcTemplate.update("INSERT INTO b_operate_log (id, company_id, user_id, user_name, module_type, data_id, content, create_time)"
+				+ " VALUES (?, ?, ?, ?, ?, ?, ?, ?)", newId(), user.getCompanyId(), user.getUserId(), user.getName(), moduleType, dataId, content,
+				new Timestamp(System.currentTimeMillis()));
+	}
 
 	/**
 	 * n个参数占位符：?, ?, ?

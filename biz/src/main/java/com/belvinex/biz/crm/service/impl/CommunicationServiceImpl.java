@@ -250,6 +250,17 @@ public class CommunicationServiceImpl extends BaseServiceImpl<CCommunication> im
 	}
 
 	@Override
+	public CCommunication get(BUser user, String communicationId) {
+		CCommunication comm = StringUtils.isEmpty(communicationId) ? null : getEntityById(communicationId);
+		return canSee(user, comm) ? comm : null;
+	}
+
+	@Override
+	public boolean haveReviewRight(BUser user) {
+		return Boolean.TRUE.equals(user.getIsAdmin()) || "部门主管".equals(user.getRoleName()) && StringUtils.isNotEmpty(user.getDeptId());
+	}
+
+	@Override
 	public boolean haveRight(BUser user, String communicationId) throws ServiceException {
 		return canSee(user, getExisting(communicationId));
 	}
@@ -265,6 +276,7 @@ public class CommunicationServiceImpl extends BaseServiceImpl<CCommunication> im
 		}
 		comm.setIsDraft(false);
 		save(user, comm, draft != null, communication.getShareArray());
+		addOperateLog(user, "communication", comm.getId(), "添加了拜访报告【" + comm.getTheme() + "】");
 		return comm;
 	}
 
@@ -280,6 +292,7 @@ public class CommunicationServiceImpl extends BaseServiceImpl<CCommunication> im
 			throw new ServiceException("CUSTOMER_NULL", "拜访客户不存在");
 		}
 		save(user, comm, true, communication.getShareArray());
+		addOperateLog(user, "communication", comm.getId(), "修改了拜访报告【" + comm.getTheme() + "】");
 	}
 
 	@Override
@@ -410,35 +423,28 @@ public class CommunicationServiceImpl extends BaseServiceImpl<CCommunication> im
 
 	@Override
 	public void deleteBatch(BUser user, String[] ids) throws ServiceException {
+		List<CCommunication> comms = new ArrayList<CCommunication>();
 		for (String id : ids) {
 			CCommunication comm = getExisting(id);
 			if (!canSee(user, comm)) {
 				throw new ServiceException("NO_RIGHT", "你没有删除拜访报告【" + comm.getTheme() + "】的权限");
 			}
+			comms.add(comm);
 		}
 		jdbcTemplate.update("UPDATE c_communication SET is_delete = TRUE WHERE id IN (" + marks(ids.length) + ")", (Object[]) ids);
+		for (CCommunication comm : comms) {
+			addOperateLog(user, "communication", comm.getId(), "删除了拜访报告【" + comm.getTheme() + "】");
+		}
 	}
 
 	@Override
 	public Map<String, String> getDraft(BUser user) {
-		Map<String, String> drafts = new LinkedHashMap<String, String>();
-		for (Map<String, Object> row : jdbcTemplate.queryForList("SELECT type, draft FROM c_communication_draft WHERE user_id = ? ORDER BY update_time",
-				user.getUserId())) {
-			drafts.put((String) row.get("type"), (String) row.get("draft"));
-		}
-		return drafts;
+		return findDrafts(user, "COMMUNICATION");
 	}
 
 	@Override
 	public void saveDraft(BUser user, String type, String draft) {
-		if (StringUtils.isEmpty(type)) {
-			return;
-		}
-		jdbcTemplate.update("DELETE FROM c_communication_draft WHERE user_id = ? AND type = ?", user.getUserId(), type);
-		if (StringUtils.isNotEmpty(draft)) {
-			jdbcTemplate.update("INSERT INTO c_communication_draft (id, user_id, type, draft, update_time) VALUES (?, ?, ?, ?, ?)", newId(),
-					user.getUserId(), type, draft, new Timestamp(System.currentTimeMillis()));
-		}
+		saveDraft(user, "COMMUNICATION", type, draft);
 	}
 
 	/**

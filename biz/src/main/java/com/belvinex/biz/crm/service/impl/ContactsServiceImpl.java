@@ -195,7 +195,9 @@ public class ContactsServiceImpl extends BaseServiceImpl<CContacts> implements I
 	@Override
 	@Transactional(rollbackFor = ServiceException.class)
 	public CContacts createContacts(BUser user, CContacts contacts) throws ServiceException {
-		return addContacts(user, contacts, null);
+		CContacts created = addContacts(user, contacts, null);
+		addOperateLog(user, "contacts", created.getContactsId(), "添加了联系人【" + created.getName() + "】");
+		return created;
 	}
 
 	/**
@@ -300,13 +302,18 @@ public class ContactsServiceImpl extends BaseServiceImpl<CContacts> implements I
 		update.setImage(contacts.getImage());
 		update.setImportant(contacts.getImportant());
 		updateEntitySelective(update);
-		return getEntityById(contacts.getContactsId());
+		CContacts updated = getEntityById(contacts.getContactsId());
+		addOperateLog(user, "contacts", updated.getContactsId(), "修改了联系人【" + updated.getName() + "】");
+		return updated;
 	}
 
 	@Override
 	public void deleteContacts(BUser user, String[] ids) throws ServiceException {
 		checkRight(user, ids, "你没有权限删除选中的联系人");
 		jdbcTemplate.update("UPDATE c_contacts SET is_delete = TRUE WHERE contacts_id IN (" + marks(ids.length) + ")", (Object[]) ids);
+		for (String id : ids) {
+			addOperateLog(user, "contacts", id, "删除了联系人【" + getEntityById(id).getName() + "】");
+		}
 	}
 
 	@Override

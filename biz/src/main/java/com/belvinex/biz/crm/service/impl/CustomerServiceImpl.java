@@ -184,6 +184,7 @@ public class CustomerServiceImpl extends BaseServiceImpl<CCustomer> implements I
 		customer.setUpdateTime(null);
 		customer.setIsDelete(false);
 		addEntity(customer);
+		addOperateLog(user, "customer", customer.getCustomerId(), "添加了客户【" + customer.getCustomerName() + "】");
 		return customer;
 	}
 
@@ -213,7 +214,9 @@ public class CustomerServiceImpl extends BaseServiceImpl<CCustomer> implements I
 		customer.setIsDelete(null);
 		customer.setUpdateTime(new Date());
 		updateEntitySelective(customer);
-		return getEntityById(customer.getCustomerId());
+		CCustomer updated = getEntityById(customer.getCustomerId());
+		addOperateLog(user, "customer", updated.getCustomerId(), "修改了客户【" + updated.getCustomerName() + "】");
+		return updated;
 	}
 
 	/**
@@ -241,6 +244,7 @@ public class CustomerServiceImpl extends BaseServiceImpl<CCustomer> implements I
 		checkRight(user, ids, "您无权删除该客户");
 		for (String id : ids) {
 			jdbcTemplate.update("UPDATE c_customer SET is_delete = TRUE, update_time = ? WHERE customer_id = ?", new Date(), id);
+			addOperateLog(user, "customer", id, "删除了客户【" + getEntityById(id).getCustomerName() + "】");
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.belvinex.biz.crm.service.impl;
 import com.appleframework.exception.ServiceException;
 import com.appleframework.model.page.Pagination;
 import com.belvinex.biz.crm.model.Notes;
+import com.belvinex.biz.crm.model.QueryFilters;
 import com.belvinex.biz.crm.model.NotesComment;
 import com.belvinex.biz.crm.pojo.BUser;
 import com.belvinex.biz.crm.pojo.CNotes;
@@ -12,6 +13,7 @@ import com.belvinex.biz.crm.service.INotesService;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.BeanUtils;
@@ -72,8 +74,30 @@ public class NotesServiceImpl extends BaseServiceImpl<CNotes> implements INotesS
 	}
 
 	@Override
+	public Pagination find(Pagination page, BUser user, QueryFilters queryFilters) {
+		List<Object> args = new ArrayList<Object>();
+		String sql = "SELECT * FROM c_notes WHERE " + readable(user, args);
+		if (queryFilters != null && "mine".equals(queryFilters.getTab())) {
+			sql += " AND user_id = ?";
+			args.add(user.getUserId());
+		}
+		if (queryFilters != null && StringUtils.isNotEmpty(queryFilters.getType())) {
+			sql += " AND type = ?";
+			args.add(queryFilters.getType());
+		}
+		if (queryFilters != null && StringUtils.isNotEmpty(queryFilters.getKeyword())) {
+			sql += " AND title LIKE ?";
+			args.add("%" + queryFilters.getKeyword() + "%");
+		}
+		return findPage(page == null ? new Pagination(1L, 20L) : page, Notes.class, sql + " ORDER BY start_time DESC, create_time DESC",
+				args.toArray());
+	}
+
+	@Override
 	public CNotes create(Notes notes, BUser user) {
-		return save(notes, user, false);
+		CNotes created = save(notes, user, false);
+		addOperateLog(user, "notes", created.getId(), "添加了工作日志【" + created.getTitle() + "】");
+		return created;
 	}
 
 	@Override
@@ -125,6 +149,33 @@ public class NotesServiceImpl extends BaseServiceImpl<CNotes> implements INotesS
 		}
 		copyForm(form, notes);
 		updateEntity(notes);
+		addOperateLog(user, "notes", notes.getId(), "修改了工作日志【" + notes.getTitle() + "】");
+	}
+
+	@Override
+	public void deleteBatch(BUser user, String[] ids) throws ServiceException {
+		List<CNotes> list = new ArrayList<CNotes>();
+		for (String id : ids) {
+			CNotes notes = getEntityById(id);
+			if (notes == null || !user.getUserId().equals(notes.getUserId())) {
+				throw new ServiceException("NO_RIGHT", "你没有删除该日志的权限");
+			}
+			list.add(notes);
+		}
+		for (CNotes notes : list) {
+			jdbcTemplate.update("UPDATE c_notes SET is_delete = TRUE WHERE id = ?", notes.getId());
+			addOperateLog(user, "notes", notes.getId(), "删除了工作日志【" + notes.getTitle() + "】");
+		}
+	}
+
+	@Override
+	public Map<String, String> getDraft(BUser user) {
+		return findDrafts(user, "NOTES");
+	}
+
+	@Override
+	public void saveDraft(BUser user, String type, String draft) {
+		saveDraft(user, "NOTES", type, draft);
 	}
 
 	@Override

@@ -34,4 +34,11 @@ public class DateUtil {
 		ZoneId zone = ZoneId.systemDefault();
 		return (int) ChronoUnit.DAYS.between(startDate.toInstant().atZone(zone).toLocalDate(), endDate.toInstant().atZone(zone).toLocalDate());
 	}
+
+	/**
+	 * 按格式输出日期，日期为空时为null
+	 */
+	public static String DateToString(Date date, String pattern) {
+		return date == null ? null : new SimpleDateFormat(pattern).format(date);
+	}
 }
