@@ -178,7 +178,7 @@ CREATE TABLE IF NOT EXISTS c_communication (
 	create_time TIMESTAMP
 );
 
--- 商机和售后服务记录（客户和联系人页面统计和关联用到的列）
+-- 商机和售后服务记录（OpportunityController, ServiceController；客户和联系人页面也统计和关联）
 CREATE TABLE IF NOT EXISTS c_opportunity (
 	opportunity_id VARCHAR(32) NOT NULL PRIMARY KEY,
 	company_id VARCHAR(32),
@@ -186,7 +186,18 @@ CREATE TABLE IF NOT EXISTS c_opportunity (
 	contacts_id VARCHAR(500),
 	charge_user_id VARCHAR(32),
 	is_delete BOOLEAN DEFAULT FALSE,
-	create_time TIMESTAMP
+	create_time TIMESTAMP,
+	customer_name VARCHAR(200),
+	contacts_name VARCHAR(500),
+	project VARCHAR(200),
+	progress VARCHAR(50),
+	amt_type VARCHAR(20),
+	amt_range_begin VARCHAR(50),
+	amt_range_end VARCHAR(50),
+	expected_closing_date TIMESTAMP,
+	important INT,
+	charge_user_name VARCHAR(50),
+	update_time TIMESTAMP
 );
 
 CREATE TABLE IF NOT EXISTS c_service (
@@ -195,7 +206,16 @@ CREATE TABLE IF NOT EXISTS c_service (
 	customer_id VARCHAR(32),
 	charge_user_id VARCHAR(32),
 	is_delete BOOLEAN DEFAULT FALSE,
-	create_time TIMESTAMP
+	create_time TIMESTAMP,
+	customer_name VARCHAR(200),
+	title VARCHAR(200),
+	status VARCHAR(50),
+	post_date TIMESTAMP,
+	finish_date TIMESTAMP,
+	important INT,
+	content VARCHAR(4000),
+	charge_user_name VARCHAR(50),
+	update_time TIMESTAMP
 );
 
 CREATE TABLE IF NOT EXISTS w_user (
@@ -501,6 +521,43 @@ CREATE TABLE IF NOT EXISTS c_summary_report (
 	other_issue VARCHAR(4000),
 	copyemail VARCHAR(200),
 	is_delete BOOLEAN DEFAULT FALSE,
+	create_time TIMESTAMP
+);
+
+-- 群发短信：每个用户每天最多30条
+CREATE TABLE IF NOT EXISTS c_sms_use_log (
+	id VARCHAR(32) NOT NULL PRIMARY KEY,
+	user_id VARCHAR(32),
+	user_name VARCHAR(50),
+	sms_num INT,
+	create_time TIMESTAMP
+);
+
+-- 商机和售后（OPPORTUNITY, SERVICE）：用户在商机和售后服务记录上的任务日程
+CREATE TABLE IF NOT EXISTS c_opportunity_task (
+	task_id VARCHAR(32) NOT NULL PRIMARY KEY,
+	opportunity_id VARCHAR(32),
+	task VARCHAR(500),
+	task_time TIMESTAMP,
+	is_finish BOOLEAN DEFAULT FALSE,
+	finish_time TIMESTAMP,
+	user_id VARCHAR(32),
+	create_time TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS c_service_task (
+	task_id VARCHAR(32) NOT NULL PRIMARY KEY,
+	company_id VARCHAR(32),
+	service_id VARCHAR(32),
+	service_name VARCHAR(200),
+	task VARCHAR(500),
+	task_time TIMESTAMP,
+	is_finish BOOLEAN DEFAULT FALSE,
+	finish_time TIMESTAMP,
+	task_user_id VARCHAR(32),
+	task_user_name VARCHAR(50),
+	create_by_id VARCHAR(32),
+	create_by_name VARCHAR(50),
 	create_time TIMESTAMP
 );
 

@@ -334,7 +334,7 @@ public class OpportunityController extends BaseController {
             return Message.error("参数错误");
         }
         String content = "";
-        if (ids.length == 0) {
+        if (ids.length == 1) {
             COpportunity opportunity = (COpportunity) opportunityService.getEntityById(ids[0]);
             String str = opportunity.getProject();
             str = (str.length() > 15) ? (str.substring(0, 13) + "...") : str;

@@ -357,7 +357,7 @@ public class ServiceController extends BaseController {
 			serviceService.deleteService(getCurrentUser(), ids);
 		}catch(ServiceException e){
 			if("NoRight".equals(e.getCode())){
-				String str = e.getCode();
+				String str = e.getMessage();
 				str = str.length() > 15 ? new StringBuilder(str.substring(0, 13)).append("...").toString() : str;
 				str = new StringBuilder("你无权删除【").append(str).append("】").toString();
 				return Message.error(str);

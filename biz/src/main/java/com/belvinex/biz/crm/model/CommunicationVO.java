@@ -3,7 +3,7 @@ package com.belvinex.biz.crm.model;
 import com.belvinex.biz.crm.pojo.CCommunication;
 
 /**
- * 拜访报告的表单和显示：startTime、endTime 为 HH:mm，shareIds、shareNames 为分号分隔的参与人，customerSearchKey、contactsSearchKey 为没有选中时输入的名称，reviewNames 为已审阅的人
+ * 拜访报告的表单和显示：startTime、endTime 为 HH:mm，shareIds、shareNames 为分号分隔的参与人，customerSearchKey、contactsSearchKey 为没有选中时输入的名称，reviewNames 为已审阅的人，department 为报告人的部门
  */
 public class CommunicationVO extends CCommunication {
 
@@ -24,6 +24,8 @@ public class CommunicationVO extends CCommunication {
 	private String[] shareArray;
 
 	private String reviewNames;
+
+	private String department;
 
 	public String getStartTime() {
 		return startTime;
@@ -87,5 +89,20 @@ public class CommunicationVO extends CCommunication {
 
 	public void setReviewNames(String reviewNames) {
 		this.reviewNames = reviewNames;
+	}
+
+	public String getDepartment() {
+		return department;
+	}
+
+	public void setDepartment(String department) {
+		this.department = department;
+	}
+
+	/**
+	 * 报告人（导出报表的列）
+	 */
+	public String getCreateByName() {
+		return getUserName();
 	}
 }

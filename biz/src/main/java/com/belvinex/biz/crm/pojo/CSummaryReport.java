@@ -149,4 +149,11 @@ public class CSummaryReport implements Serializable {
 	public void setCreateTime(Date createTime) {
 		this.createTime = createTime;
 	}
+
+	/**
+	 * 报告人（导出报表的列）
+	 */
+	public String getCreateByName() {
+		return userName;
+	}
 }

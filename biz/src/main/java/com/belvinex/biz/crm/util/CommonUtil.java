@@ -11,6 +11,8 @@ public class CommonUtil {
 
 	private static final Pattern EMAIL_PATTERN = Pattern.compile("\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*");
 
+	private static final Pattern MOBILE_PATTERN = Pattern.compile("^1\\d{10}$");
+
 	private static final Pattern TEMPLATE_PATTERN = Pattern.compile("\\$\\{([^}]+)\\}");
 
 	/**
@@ -58,5 +60,31 @@ public class CommonUtil {
 		}
 		m.appendTail(sb);
 		return sb.toString();
+	}
+
+	/**
+	 * 是否为11位的手机号（1开头）
+	 */
+	public static boolean isMobile(String mobile) {
+		return mobile != null && MOBILE_PATTERN.matcher(mobile.trim()).matches();
+	}
+
+	/**
+	 * HTML转为纯文本：换行标签变为换行，去掉其他标签，还原常用的转义字符
+	 */
+	public static String htmlToTxt(String html) {
+		if (html == null) {
+			return null;
+		}
+		String text = html.replaceAll("(?i)<br\\s*/?>|</p>|</div>", "\n").replaceAll("<[^>]*>", "");
+		return text.replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&").trim();
+	}
+
+	/**
+	 * HTML转为一行文字（导出Excel用）：同 htmlToTxt，换行变为空格
+	 */
+	public static String htmlToStr(String html) {
+		String text = htmlToTxt(html);
+		return text == null ? null : text.replaceAll("\\s*\n\\s*", " ");
 	}
 }
