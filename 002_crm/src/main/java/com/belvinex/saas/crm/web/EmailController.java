@@ -109,6 +109,7 @@ public class EmailController extends BaseController {
 	 * @return
 	 */
 	@RequestMapping("/login")
+	@ResponseBody
 	public Message verifyMail(CMailInfo mailInfo) {
 		try {
 			if (mailInfo == null) {
@@ -137,6 +138,7 @@ public class EmailController extends BaseController {
 	 * @return
 	 */
 	@RequestMapping("/refresh")
+	@ResponseBody
 	public Message refreshMail(CMailInfo mailInfo) {
 		try {
 			if (mailInfo == null) {
@@ -166,6 +168,7 @@ public class EmailController extends BaseController {
 	 * @return
 	 */
 	@RequestMapping("/find")
+	@ResponseBody
 	public Message findEmails(CEmailMessage emailMessage, Pagination page) {
 		
 		if (emailMessage == null) {
@@ -194,6 +197,7 @@ public class EmailController extends BaseController {
 	 * @return
 	 */
 	@RequestMapping("/search")
+	@ResponseBody
 	public Message searchEmail(CEmailMessage emailMessage , Pagination page, String key) {
 		if (StringUtils.isEmpty(key)) {
 			page.setList(new ArrayList<>(0));
@@ -224,6 +228,7 @@ public class EmailController extends BaseController {
 	 * @return
 	 */
 	@RequestMapping("/get")
+	@ResponseBody
 	public Message getEmail(CEmailMessage emailMessage) {
 		
 		if (emailMessage == null) {

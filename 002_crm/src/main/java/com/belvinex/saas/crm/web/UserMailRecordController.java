@@ -92,6 +92,9 @@ public class UserMailRecordController extends BaseController {
 		if (mailrecord == null) {
 			return Message.error("参数不正确");
 		}
+		if (!userMailRecordService.update(getCurrentUser(), mailrecord)) {
+			return Message.error("邮件记录不存在");
+		}
 		return Message.success("修改邮件记录【" + mailrecord.getSubject() + "】成功");
 	}
 

@@ -3,6 +3,7 @@ package com.belvinex.saas.crm.common.util;
 import com.appleframework.config.core.PropertyConfigurer;
 import com.appleframework.exception.AppleException;
 import com.appleframework.exception.ServiceException;
+import com.belvinex.biz.crm.util.AzureUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -129,5 +130,43 @@ public class FileUtil {
     
 	public static String getAbsolutePath(String fileName) {
 		return getUploadFilePath() + fileName;
+	}
+
+	/**
+	 * 保存邮件附件到附件目录的 path 下（见 AzureUtil），同名文件覆盖
+	 * @param fileName 文件名
+	 * @param in 文件内容，保存后关闭
+	 * @param path 存放路径，例：attachment/20150801/someone@example.com
+	 * @throws ServiceException 路径超出附件目录或保存失败
+	 */
+	public static void uploadFile(String fileName, InputStream in, String path) throws ServiceException {
+		File file = AzureUtil.getFile(path, fileName);
+		file.getParentFile().mkdirs();
+		try (InputStream input = in; BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
+			byte[] buffer = new byte[8192];
+			int len;
+			while ((len = input.read(buffer)) != -1) {
+				out.write(buffer, 0, len);
+			}
+		} catch (IOException e) {
+			log.error(e.getMessage(), e);
+			throw new ServiceException("SAVE_ERROR", "文件保存失败");
+		}
+	}
+
+	/**
+	 * 文件大小的显示形式，例：512B、1.25KB、3.40MB
+	 */
+	public static String formatFileSize(long size) {
+		if (size < 1024) {
+			return size + "B";
+		}
+		if (size < 1024 * 1024) {
+			return String.format("%.2fKB", size / 1024.0);
+		}
+		if (size < 1024 * 1024 * 1024) {
+			return String.format("%.2fMB", size / (1024.0 * 1024));
+		}
+		return String.format("%.2fGB", size / (1024.0 * 1024 * 1024));
 	}
 }
