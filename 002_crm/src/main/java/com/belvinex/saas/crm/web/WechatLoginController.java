@@ -46,7 +46,7 @@ public class WechatLoginController extends BaseController {
 		String state = httpSession.getId() + CommonUtil.createRandom(false, 4);
 		
 		httpSession.setAttribute("state", state);
-		String url = "https://open.weixin.qq.com/connect/qrconnect?" +
+		String url = PropertyConfigurer.getString("weixin_open_url", "https://open.weixin.qq.com") + "/connect/qrconnect?" +
 				"appid=" + PropertyConfigurer.getString(WechatConstants.C_APPID, "") +
 				"&redirect_uri=" + PropertyConfigurer.getString(WechatConstants.C_REDIRECT_URL, "") + "/wechat/callback" + 
 				"&response_type=code" +
@@ -71,7 +71,7 @@ public class WechatLoginController extends BaseController {
 		if(StringUtils.isEmpty(state) || !state.equals(expectedState)){
 			throw new RuntimeException("state参数无效");
 		}
-		String url = "https://api.weixin.qq.com/sns/oauth2/access_token?" +
+		String url = PropertyConfigurer.getString("weixin_api_url", "https://api.weixin.qq.com") + "/sns/oauth2/access_token?" +
 				 "appid=" + PropertyConfigurer.getString(WechatConstants.C_APPID, "") + 
 				 "&secret=" + PropertyConfigurer.getString(WechatConstants.C_APPSECRET, "") +
 				 "&code=" + code + 

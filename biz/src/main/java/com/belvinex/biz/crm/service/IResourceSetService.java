@@ -2,6 +2,7 @@ package com.belvinex.biz.crm.service;
 
 import com.belvinex.biz.crm.model.ResourceSetVO;
 import com.belvinex.biz.crm.pojo.BUser;
+import com.belvinex.biz.crm.pojo.CResourceSet;
 
 /**
  * 用户的资源客户偏好
@@ -9,4 +10,9 @@ import com.belvinex.biz.crm.pojo.BUser;
 public interface IResourceSetService {
 
 	ResourceSetVO getByUser(BUser user);
+
+	/**
+	 * 保存用户的行业和省份（多个以逗号分隔），每个用户一条
+	 */
+	void updateResourceSet(BUser user, CResourceSet resourceSet);
 }

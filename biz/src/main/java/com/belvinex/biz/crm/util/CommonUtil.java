@@ -70,6 +70,13 @@ public class CommonUtil {
 	}
 
 	/**
+	 * 生成指定长度的随机串，numberFlag为true时只含数字，否则含数字和字母
+	 */
+	public static String createRandom(boolean numberFlag, int length) {
+		return RandomUtil.createRandom(numberFlag, length);
+	}
+
+	/**
 	 * HTML转为纯文本：换行标签变为换行，去掉其他标签，还原常用的转义字符
 	 */
 	public static String htmlToTxt(String html) {

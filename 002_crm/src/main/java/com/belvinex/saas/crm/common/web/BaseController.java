@@ -4,9 +4,13 @@ import com.appleframework.model.page.Pagination;
 import com.belvinex.biz.crm.pojo.BUser;
 import com.belvinex.biz.crm.service.IWeixinUserService;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import javax.annotation.Resource;
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -44,5 +48,27 @@ public class BaseController {
 
 	protected Pagination getPage(HttpServletRequest request) {
 		return getPage(request, 1, 20);
+	}
+
+	/**
+	 * 访问者的IP，经过代理时取X-Forwarded-For的第一个
+	 */
+	protected String getIpAddr(HttpServletRequest request) {
+		String ip = request.getHeader("X-Forwarded-For");
+		if (StringUtils.isNotBlank(ip) && !"unknown".equalsIgnoreCase(ip)) {
+			return ip.split(",")[0].trim();
+		}
+		return request.getRemoteAddr();
+	}
+
+	/**
+	 * 请求的全部参数（每个参数取第一个值）
+	 */
+	protected Map<String, String> getParamMap() {
+		Map<String, String> params = new HashMap<String, String>();
+		for (Map.Entry<String, String[]> entry : getRequest().getParameterMap().entrySet()) {
+			params.put(entry.getKey(), entry.getValue().length > 0 ? entry.getValue()[0] : "");
+		}
+		return params;
 	}
 }
