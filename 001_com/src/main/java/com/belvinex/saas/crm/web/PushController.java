@@ -216,7 +216,7 @@ public class PushController extends BaseController {
 		CCustomer customer=pushDataService.getCustomerDetailById(customerId);
 		CContacts contacts=pushDataService.getContactsById(contactsId);
 		if(customer!=null && contacts!=null){
-			if(contacts.getIsDelete() || contacts.getIsDelete()){
+			if(customer.getIsDelete() || contacts.getIsDelete()){
 				return "push/del_notice";
 			}
 		}else{
@@ -240,7 +240,7 @@ public class PushController extends BaseController {
 		CCustomer customer=pushDataService.getCustomerDetailById(customerId);
 		CContacts contacts=pushDataService.getContactsById(contactsId);
 		if(customer!=null && contacts!=null){
-			if(contacts.getIsDelete() || contacts.getIsDelete()){
+			if(customer.getIsDelete() || contacts.getIsDelete()){
 				return "push/del_notice";
 			}
 		}else{

@@ -181,6 +181,8 @@ public class VcfCardController extends BaseController{
 				}
 			}
 		}
+		if(!telExistFlag)
+			return Message.error("电话不能为空");
 		CCustomer customer = pushDataService.getCustomerDetailById(card.getCustomerId());
 		CContacts contacts = pushDataService.getContactsById(card.getContactsId());
 		if (customer != null && contacts != null) {

@@ -28,6 +28,11 @@ public interface IContactsService {
 	List<CContacts> findByComm(String commId);
 
 	/**
+	 * 这些编号的联系人（未删除的）
+	 */
+	List<CContacts> findByContactsIds(String[] contactsIds);
+
+	/**
 	 * 客户的联系人，name不为空时按姓名查找
 	 */
 	Pagination findByCustomerAndName(BUser user, String customerId, String name, Pagination page);

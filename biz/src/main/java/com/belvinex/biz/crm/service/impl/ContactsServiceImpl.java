@@ -76,6 +76,12 @@ public class ContactsServiceImpl extends BaseServiceImpl<CContacts> implements I
 		return query("SELECT * FROM c_contacts WHERE customer_id = ? AND is_delete = FALSE ORDER BY create_time", customerId);
 	}
 
+	@Override
+	public List<CContacts> findByContactsIds(String[] contactsIds) {
+		return query("SELECT * FROM c_contacts WHERE contacts_id IN (" + marks(contactsIds.length) + ") AND is_delete = FALSE ORDER BY create_time",
+				(Object[]) contactsIds);
+	}
+
 	/**
 	 * 拜访报告的联系人编号以逗号分隔存放在 c_communication.contacts_id
 	 */
