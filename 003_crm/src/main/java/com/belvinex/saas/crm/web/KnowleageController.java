@@ -199,7 +199,7 @@ public class KnowleageController extends BaseController {
 			return Message.error("当前知识信息填写标题长度超过最大限制60个字符.");
 		}
 		
-		if(knowleageVO.getKnowleageTag() == null) {
+		if(knowleageVO.getKnowleageTag() == null || knowleageVO.getKnowleageTag().isEmpty()) {
 			return Message.error("未获取到给当前文章设置的标签.");
 		}
 
@@ -247,7 +247,7 @@ public class KnowleageController extends BaseController {
 		
 		if(!StringUtils.isEmpty(knowleageVO.getSeoKeydesc())) {
 			if(knowleageVO.getSeoKeydesc().length() > 300) {
-				return Message.error("SEO标题超过长度300个字符.");
+				return Message.error("SEO描述超过长度限制300个字符.");
 			}
 		}
 		

@@ -7,6 +7,7 @@ import com.belvinex.saas.crm.common.util.SFTPFileTool;
 import com.jcraft.jsch.ChannelSftp;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Date;
 
 import javax.servlet.http.HttpServletRequest;
@@ -132,21 +133,21 @@ public class WebUploaderController extends BaseController {
     	WebUploaderInfo web = null;
         try{  
         	 String suffix = file.getOriginalFilename().substring(file.getOriginalFilename().lastIndexOf(".")+1);  
-             int length = this.getAllowSuffix().indexOf(suffix);  
+             int length = Arrays.asList(this.getAllowSuffix().split(",")).indexOf(suffix.toLowerCase());  
         	if(length==-1){  
                     throw new Exception("请上传允许格式的文件"); 
             }else if(file.getSize()>10000000){ 
             		throw new Exception("您上传的文件大小已经超出范围"); 
             }else{ 
-            	File destFile = new File(fileSavePath); 
-            	if(!destFile.exists()){
-            		log.info("目录不存在，创建目录："+fileSavePath);
-            		destFile.mkdirs(); 
-            	} 
-            	 String fileNameNew = DateUtil.DateToString(new Date(),"yyyyMMddhhMMss") + "." + suffix;
-
 				 // 先保存到本地，再通过SFTP上传到资源服务器
 				 String localPath = request.getSession().getServletContext().getRealPath("/")+"/static/images/";
+            	File destFile = new File(localPath); 
+            	if(!destFile.exists()){
+            		log.info("目录不存在，创建目录："+localPath);
+            		destFile.mkdirs(); 
+            	} 
+            	 String fileNameNew = DateUtil.DateToString(new Date(),"yyyyMMddHHmmss") + "." + suffix;
+
 				 File f = new File(localPath+fileNameNew);
 				 file.transferTo(f);
 				 f.createNewFile();

@@ -1,0 +1,20 @@
+<#ftl output_format="HTML">
+<!DOCTYPE html>
+<html>
+<head>
+<meta charset="UTF-8">
+<title>知识库 - ${tagName!}</title>
+</head>
+<body>
+<h1>标签：${tagName!}</h1>
+<p><a href="/">首页</a>　当前栏目：${type!}</p>
+<ul>
+<#list page.list as k>
+<li><a href="/knowleage/detail/tag/${tagId}/${k.knowleageId}">${k.knowleageTitle}</a></li>
+<#else>
+<li>暂无文章</li>
+</#list>
+</ul>
+<p>第 ${page.pageNo} / ${page.totalPage} 页　<#if (page.pageNo > 1)><a href="/knowleage/tag/${tagId}/${page.pageNo - 1}">上一页</a></#if> <#if (page.pageNo < page.totalPage)><a href="/knowleage/tag/${tagId}/${page.pageNo + 1}">下一页</a></#if></p>
+</body>
+</html>
