@@ -561,6 +561,258 @@ CREATE TABLE IF NOT EXISTS c_service_task (
 	create_time TIMESTAMP
 );
 
+-- 知识库（003_crm 后台管理文章和标签，002_crm 官网显示已发布的文章）
+CREATE TABLE IF NOT EXISTS k_knowleage (
+	knowleage_id INT AUTO_INCREMENT PRIMARY KEY,
+	category_id INT,
+	knowleage_title VARCHAR(60) NOT NULL,
+	knowleage_content TEXT,
+	seo_title VARCHAR(60),
+	seo_keyword VARCHAR(120),
+	seo_keydesc VARCHAR(300),
+	sort INT DEFAULT 0,
+	is_release BOOLEAN DEFAULT FALSE,
+	create_name VARCHAR(50),
+	create_time TIMESTAMP NULL,
+	update_time TIMESTAMP NULL,
+	is_delete BOOLEAN DEFAULT FALSE
+);
+
+CREATE TABLE IF NOT EXISTS k_tag (
+	tag_id INT AUTO_INCREMENT PRIMARY KEY,
+	tag_name VARCHAR(40) NOT NULL UNIQUE
+);
+
+CREATE TABLE IF NOT EXISTS k_knowleage_tag (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	knowleage_id INT NOT NULL,
+	tag_id INT NOT NULL,
+	is_delete BOOLEAN DEFAULT FALSE
+);
+
+-- 推荐客户（003_crm 后台抓取同类公司并推送给客户的负责人，001_com 推送详情页查看）
+CREATE TABLE IF NOT EXISTS c_crawle_result (
+	result_id VARCHAR(32) NOT NULL PRIMARY KEY,
+	company_id VARCHAR(32),
+	for_customer_id VARCHAR(32),
+	customer_name VARCHAR(200),
+	contacts_name VARCHAR(50),
+	phone VARCHAR(100),
+	address VARCHAR(500),
+	industry VARCHAR(100),
+	source_url VARCHAR(1000),
+	sort_no INT,
+	create_time TIMESTAMP,
+	is_delete BOOLEAN DEFAULT FALSE
+);
+
+CREATE TABLE IF NOT EXISTS c_customer_push (
+	push_id VARCHAR(32) NOT NULL PRIMARY KEY,
+	company_id VARCHAR(32),
+	for_user_id VARCHAR(32),
+	for_user_name VARCHAR(50),
+	for_customer_id VARCHAR(32),
+	for_customer_name VARCHAR(200),
+	result_id VARCHAR(32),
+	customer_name VARCHAR(200),
+	contacts_name VARCHAR(50),
+	phone VARCHAR(100),
+	address VARCHAR(500),
+	industry VARCHAR(100),
+	push_type VARCHAR(20),
+	push_user_id VARCHAR(32),
+	push_user_name VARCHAR(50),
+	push_time TIMESTAMP,
+	is_get BOOLEAN DEFAULT FALSE,
+	get_time TIMESTAMP,
+	is_usefull BOOLEAN,
+	is_careless BOOLEAN,
+	reason VARCHAR(500)
+);
+
+-- 推送设置（001_com PushController）：每个用户每种推送是否推送
+CREATE TABLE IF NOT EXISTS w_push_setting (
+	id VARCHAR(32) NOT NULL PRIMARY KEY,
+	user_id VARCHAR(32),
+	push_type_id VARCHAR(32),
+	type_name VARCHAR(50),
+	is_push BOOLEAN DEFAULT TRUE,
+	create_time TIMESTAMP
+);
+
+-- 钉钉套件（002_crm IsvReceiveController, DingH5Controller）：套件票据、授权企业（对应的团队 company_id）、钉钉用户与CRM用户的对应
+CREATE TABLE IF NOT EXISTS ding_suite (
+	id VARCHAR(32) NOT NULL PRIMARY KEY,
+	suite_key VARCHAR(100),
+	suite_ticket VARCHAR(200),
+	update_time TIMESTAMP NULL
+);
+
+CREATE TABLE IF NOT EXISTS ding_corp (
+	id VARCHAR(32) NOT NULL PRIMARY KEY,
+	corp_id VARCHAR(100),
+	corp_name VARCHAR(100),
+	permanent_code VARCHAR(200),
+	agent_id VARCHAR(32),
+	company_id VARCHAR(32),
+	create_time TIMESTAMP NULL,
+	update_time TIMESTAMP NULL
+);
+
+CREATE TABLE IF NOT EXISTS ding_user (
+	id VARCHAR(32) NOT NULL PRIMARY KEY,
+	corp_id VARCHAR(100),
+	ding_user_id VARCHAR(100),
+	user_id VARCHAR(32),
+	create_time TIMESTAMP NULL
+);
+
+-- 003_crm 后台：管理员（密码为MD5摘要）、用户的后台备注、用户活动情况（重新统计时算出）、召回记录
+CREATE TABLE IF NOT EXISTS admin_user (
+	user_id VARCHAR(32) NOT NULL PRIMARY KEY,
+	user_name VARCHAR(50) NOT NULL UNIQUE,
+	password VARCHAR(64),
+	name VARCHAR(50),
+	create_time TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS admin_ext_user (
+	id VARCHAR(32) NOT NULL PRIMARY KEY,
+	user_id VARCHAR(32),
+	remark VARCHAR(500),
+	update_time TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS bg_user_active_info (
+	id VARCHAR(32) NOT NULL PRIMARY KEY,
+	user_id VARCHAR(32),
+	company_id VARCHAR(32),
+	company_name VARCHAR(100),
+	reg_time TIMESTAMP,
+	name VARCHAR(50),
+	mobile VARCHAR(20),
+	email VARCHAR(100),
+	role_name VARCHAR(50),
+	source VARCHAR(20),
+	channel VARCHAR(50),
+	channel_detail VARCHAR(200),
+	user_create_time TIMESTAMP,
+	last_login_time TIMESTAMP,
+	login_count INT,
+	customer_count INT,
+	communication_count INT,
+	last_active_time TIMESTAMP,
+	last_active_msg VARCHAR(200),
+	un_active_day INT,
+	sys_last_recall_msg VARCHAR(2000),
+	last_recall_msg VARCHAR(2000),
+	is_dead_user BOOLEAN DEFAULT FALSE,
+	drop_by_name VARCHAR(50),
+	drop_time TIMESTAMP,
+	count_time TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS bg_recall_record (
+	id VARCHAR(32) NOT NULL PRIMARY KEY,
+	user_id VARCHAR(32),
+	create_type VARCHAR(20),
+	recall_type VARCHAR(20),
+	content VARCHAR(1000),
+	create_by_id VARCHAR(32),
+	create_by_name VARCHAR(50),
+	create_time TIMESTAMP
+);
+
+-- 002_crm 资源客户和购买（ResourceController, TradeOrderController）：资源客户（销售线索）、联系人（手机、电话、邮箱购买后才显示），
+-- 购买订单（订单编号即支付宝、微信支付的商户订单号；order_status 为 UNPAID 或 PAID，金额单位为分）
+CREATE TABLE IF NOT EXISTS c_resource_customer (
+	res_customer_id VARCHAR(32) NOT NULL PRIMARY KEY,
+	customer_name VARCHAR(200),
+	industry_type VARCHAR(50),
+	province VARCHAR(50),
+	city VARCHAR(50),
+	scale VARCHAR(50),
+	business_scope VARCHAR(1000),
+	website VARCHAR(200),
+	price INT,
+	is_delete BOOLEAN DEFAULT FALSE,
+	create_time TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS c_resource_contacts (
+	res_contacts_id VARCHAR(32) NOT NULL PRIMARY KEY,
+	res_customer_id VARCHAR(32),
+	name VARCHAR(50),
+	position VARCHAR(50),
+	mobile VARCHAR(20),
+	telephone VARCHAR(30),
+	email VARCHAR(100)
+);
+
+CREATE TABLE IF NOT EXISTS c_trade_order (
+	trade_order_id VARCHAR(32) NOT NULL PRIMARY KEY,
+	company_id VARCHAR(32),
+	user_id VARCHAR(32),
+	user_name VARCHAR(50),
+	res_customer_id VARCHAR(32),
+	res_customer_name VARCHAR(200),
+	total_fee INT,
+	order_status VARCHAR(20),
+	pay_type VARCHAR(20),
+	trade_no VARCHAR(64),
+	alipay_qr_code VARCHAR(500),
+	weixin_qr_code VARCHAR(500),
+	create_time TIMESTAMP,
+	pay_time TIMESTAMP
+);
+
+-- 个人邮箱（EmailController, UserMailRecordController）：绑定的邮箱（IMAP收信、SMTP发信，密码为DES密文）、收发的邮件、邮件记录
+CREATE TABLE IF NOT EXISTS c_mail_info (
+	mail_id VARCHAR(32) NOT NULL PRIMARY KEY,
+	user_id VARCHAR(32),
+	mail_address VARCHAR(200),
+	mail_password VARCHAR(500),
+	imap_host VARCHAR(200),
+	imap_port INT,
+	smtp_host VARCHAR(200),
+	smtp_port INT,
+	uid_validity BIGINT,
+	last_uid BIGINT,
+	create_time TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS c_email_message (
+	email_id VARCHAR(32) NOT NULL PRIMARY KEY,
+	user_id VARCHAR(32),
+	mail_id VARCHAR(32),
+	email_folder VARCHAR(20),
+	message_uid BIGINT,
+	message_id VARCHAR(500),
+	from_address VARCHAR(1000),
+	to_address VARCHAR(4000),
+	cc_address VARCHAR(4000),
+	subject VARCHAR(1000),
+	content MEDIUMTEXT,
+	attachment MEDIUMTEXT,
+	send_time TIMESTAMP,
+	is_read BOOLEAN DEFAULT FALSE,
+	is_star BOOLEAN DEFAULT FALSE,
+	is_delete BOOLEAN DEFAULT FALSE,
+	create_time TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS c_user_mail_record (
+	id VARCHAR(32) NOT NULL PRIMARY KEY,
+	user_id VARCHAR(32),
+	email_id VARCHAR(32),
+	from_address VARCHAR(1000),
+	to_address VARCHAR(4000),
+	subject VARCHAR(1000),
+	send_time TIMESTAMP,
+	is_delete BOOLEAN DEFAULT FALSE,
+	create_time TIMESTAMP
+);
+
 -- 回复模板的初始数据（已有的类型不再插入）
 INSERT INTO w_return_msg (id, type, reply_keys, msg) SELECT 'r01', 'subscribe', NULL, '欢迎关注！已经是团队成员请<a href=''${BIND_URL}''>绑定账号</a>，新团队请<a href=''${REGISTER_URL}''>注册</a>。' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM w_return_msg WHERE type = 'subscribe');
 INSERT INTO w_return_msg (id, type, reply_keys, msg) SELECT 'r02', 'qr_header_qr', NULL, '欢迎关注！请<a href=''${BIND_URL}''>绑定账号</a>后在微信中使用客户管理。' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM w_return_msg WHERE type = 'qr_header_qr');
@@ -584,3 +836,14 @@ INSERT INTO w_return_msg (id, type, reply_keys, msg) SELECT 'r19', 'find_comm_by
 INSERT INTO w_return_msg (id, type, reply_keys, msg) SELECT 'r20', 'unknown', NULL, '暂时无法理解你的消息，请点击下方菜单使用。' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM w_return_msg WHERE type = 'unknown');
 INSERT INTO w_return_msg (id, type, reply_keys, msg) SELECT 'r21', 'voice', NULL, '暂时不支持语音消息，请输入文字。' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM w_return_msg WHERE type = 'voice');
 INSERT INTO w_return_msg (id, type, reply_keys, msg) SELECT 'r22', 'help', '帮助,help', '点击“查客户”“查联系人”“查拜访”菜单后输入名称即可查询；拍名片发送即可保存联系人。' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM w_return_msg WHERE type = 'help');
+
+-- 资源客户的示例数据（sample leads）：虚构的企业和联系人，供资源客户页面使用；项目中没有写入资源客户的代码
+INSERT INTO c_resource_customer (res_customer_id, customer_name, industry_type, province, city, scale, business_scope, website, price, is_delete, create_time) SELECT 'sample-lead-01', '星河软件科技有限公司（示例）', 'IT互联网行业', '北京', '北京', '50-150人', '企业管理软件的开发和销售', 'www.xinghe.example.com', 500, FALSE, TIMESTAMP '2015-06-01 09:00:00' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM c_resource_customer WHERE res_customer_id = 'sample-lead-01');
+INSERT INTO c_resource_contacts (res_contacts_id, res_customer_id, name, position, mobile, telephone, email) SELECT 'sample-lead-01-c1', 'sample-lead-01', '李明', '技术总监', '13800001001', '010-62345678', 'liming@xinghe.example.com' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM c_resource_contacts WHERE res_contacts_id = 'sample-lead-01-c1');
+INSERT INTO c_resource_contacts (res_contacts_id, res_customer_id, name, position, mobile, telephone, email) SELECT 'sample-lead-01-c2', 'sample-lead-01', '王芳', '采购经理', '13800001002', '010-62345679', 'wangfang@xinghe.example.com' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM c_resource_contacts WHERE res_contacts_id = 'sample-lead-01-c2');
+INSERT INTO c_resource_customer (res_customer_id, customer_name, industry_type, province, city, scale, business_scope, website, price, is_delete, create_time) SELECT 'sample-lead-02', '华南精密制造有限公司（示例）', '制造行业', '广东', '深圳', '150-500人', '精密零件加工', 'www.huanan.example.com', 500, FALSE, TIMESTAMP '2015-06-01 09:00:00' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM c_resource_customer WHERE res_customer_id = 'sample-lead-02');
+INSERT INTO c_resource_contacts (res_contacts_id, res_customer_id, name, position, mobile, telephone, email) SELECT 'sample-lead-02-c1', 'sample-lead-02', '陈强', '总经理', '13800001003', '0755-86543210', 'chenqiang@huanan.example.com' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM c_resource_contacts WHERE res_contacts_id = 'sample-lead-02-c1');
+INSERT INTO c_resource_customer (res_customer_id, customer_name, industry_type, province, city, scale, business_scope, website, price, is_delete, create_time) SELECT 'sample-lead-03', '东方国际物流有限公司（示例）', '贸易/物流', '上海', '上海', '500人以上', '国际货运代理、仓储', 'www.dongfang.example.com', 800, FALSE, TIMESTAMP '2015-06-01 09:00:00' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM c_resource_customer WHERE res_customer_id = 'sample-lead-03');
+INSERT INTO c_resource_contacts (res_contacts_id, res_customer_id, name, position, mobile, telephone, email) SELECT 'sample-lead-03-c1', 'sample-lead-03', '赵磊', '业务总监', '13800001004', '021-65432100', 'zhaolei@dongfang.example.com' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM c_resource_contacts WHERE res_contacts_id = 'sample-lead-03-c1');
+INSERT INTO c_resource_customer (res_customer_id, customer_name, industry_type, province, city, scale, business_scope, website, price, is_delete, create_time) SELECT 'sample-lead-04', '锦程教育培训中心（示例）', '教育培训行业', '浙江', '杭州', '15-50人', '职业技能培训', 'www.jincheng.example.com', 300, FALSE, TIMESTAMP '2015-06-01 09:00:00' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM c_resource_customer WHERE res_customer_id = 'sample-lead-04');
+INSERT INTO c_resource_contacts (res_contacts_id, res_customer_id, name, position, mobile, telephone, email) SELECT 'sample-lead-04-c1', 'sample-lead-04', '孙丽', '校长', '13800001005', '0571-87654321', 'sunli@jincheng.example.com' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM c_resource_contacts WHERE res_contacts_id = 'sample-lead-04-c1');

@@ -1,6 +1,9 @@
 package standin;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.user.GreenMailUser;
@@ -14,7 +17,8 @@ import com.sun.net.httpserver.HttpServer;
  * The stand-in program for the outside hosts that can't be had here: one HTTP server on loopback, one handler
  * for each host under its own path prefix, and a GreenMail mail server (SMTP 3025, IMAP 3143, POP3 3110) that
  * takes any mail and keeps it in memory. A mailbox is created on the first mail to an address; its user name
- * is the full address (b@localhost) and any password is accepted. Start it with
+ * is the full address (b@localhost) and any password is accepted. It also starts {@link SftpServer}, the resource
+ * server the back office uploads images to (SFTP on 127.0.0.1:8022). Start it with
  * {@code mvn -B -pl stubs exec:java}.
  */
 public class StandInServer {
@@ -27,9 +31,25 @@ public class StandInServer {
 		server.createContext("/weixin-open", new WeixinOpenHandler());
 		server.createContext("/image", new ImageHandler());
 		server.createContext("/camcard", new CamCardHandler());
+		server.createContext("/crawl", new CrawlHandler());
+		server.createContext("/dingtalk", new DingTalkHandler());
+		server.createContext("/pay", new PayHandler());
 		server.start();
-		System.out.println("stand-in server on http://localhost:" + port + " (/geetest, /weixin-api, /weixin-open, /image, /camcard)");
+		System.out.println("stand-in server on http://localhost:" + port + " (/geetest, /weixin-api, /weixin-open, /image, /camcard, /crawl, /dingtalk, /pay)");
 		startMail();
+		startSftp();
+	}
+
+	/**
+	 * Starts the stand-in resource server: SFTP on loopback port 8022, rooted in /tmp/belvinex-crm/sftp, with the
+	 * user and password of 003_crm's html.resource.username and html.resource.userpwd settings.
+	 */
+	private static void startSftp() throws IOException {
+		int port = Integer.parseInt(System.getProperty("sftp.port", "8022"));
+		Path root = Paths.get(System.getProperty("sftp.root", "/tmp/belvinex-crm/sftp"));
+		String username = System.getProperty("sftp.username", "crm");
+		new SftpServer(port, root, username, System.getProperty("sftp.password", "crm-resource")).start();
+		System.out.println("resource server (SFTP) on 127.0.0.1:" + port + ", user " + username + ", rooted in " + root);
 	}
 
 	/** Starts GreenMail on loopback, without authentication, printing one line per delivered mail. */
