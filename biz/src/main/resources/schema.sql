@@ -813,6 +813,25 @@ CREATE TABLE IF NOT EXISTS c_user_mail_record (
 	create_time TIMESTAMP
 );
 
+-- 001_com 活动和语音：情人节图片等活动记录（WActionLogController，活动内容为JSON），语音转mp3后的记录（VoiceServiceImpl）
+CREATE TABLE IF NOT EXISTS w_action_log (
+	action_log_id VARCHAR(36) NOT NULL PRIMARY KEY,
+	action_data VARCHAR(4000),
+	create_time TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS w_voice (
+	voice_id VARCHAR(36) NOT NULL PRIMARY KEY,
+	media_id VARCHAR(128),
+	open_id VARCHAR(64),
+	amr_name VARCHAR(64),
+	amr_path VARCHAR(500),
+	mp3_name VARCHAR(64),
+	mp3_path VARCHAR(500),
+	mp3_url VARCHAR(500),
+	create_time TIMESTAMP
+);
+
 -- 回复模板的初始数据（已有的类型不再插入）
 INSERT INTO w_return_msg (id, type, reply_keys, msg) SELECT 'r01', 'subscribe', NULL, '欢迎关注！已经是团队成员请<a href=''${BIND_URL}''>绑定账号</a>，新团队请<a href=''${REGISTER_URL}''>注册</a>。' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM w_return_msg WHERE type = 'subscribe');
 INSERT INTO w_return_msg (id, type, reply_keys, msg) SELECT 'r02', 'qr_header_qr', NULL, '欢迎关注！请<a href=''${BIND_URL}''>绑定账号</a>后在微信中使用客户管理。' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM w_return_msg WHERE type = 'qr_header_qr');

@@ -1,6 +1,8 @@
 package com.belvinex.biz.crm.service;
 
+import com.appleframework.exception.ServiceException;
 import com.belvinex.biz.crm.model.CrawleResultVO;
+import com.belvinex.biz.crm.pojo.BUser;
 import com.belvinex.biz.crm.pojo.CCrawleResult;
 
 import java.util.List;
@@ -28,4 +30,10 @@ public interface ICrawleResultService {
 	 * 该客户的抓取结果中是否已有这个公司名称
 	 */
 	boolean isExistResult(String forCustomerId, String customerName);
+
+	/**
+	 * 把抓取结果保存为用户的客户（有联系人姓名时同时保存联系人）；结果不存在或其客户的推送
+	 * 没有推送给该用户时抛出 NO_RIGHT，团队中已有同名客户时抛出 CUSTOMER_EXIST
+	 */
+	void saveToCustomer(BUser user, String resultId) throws ServiceException;
 }

@@ -18,6 +18,26 @@ public interface ICustomerPushService {
 	CCustomerPush getEntityById(String pushId);
 
 	/**
+	 * 用户打开推送：标记为已读（第一次打开时记下时间）并取出，不存在时为null
+	 */
+	CCustomerPush updateReadThenGet(String pushId);
+
+	/**
+	 * 标记推送为有用
+	 */
+	void updateUsefull(String pushId);
+
+	/**
+	 * 标记推送为不关心
+	 */
+	void notCare(String pushId);
+
+	/**
+	 * 保存不需要此类客户的原因
+	 */
+	void saveReason(String pushId, String reason);
+
+	/**
 	 * 系统推荐：从客户的抓取结果中取第一个还没推送过的，推送给客户的负责人；
 	 * 客户为空、没有负责人或没有可推送的结果时不推送，返回null
 	 */

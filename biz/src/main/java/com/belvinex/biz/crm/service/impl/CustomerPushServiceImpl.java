@@ -49,6 +49,28 @@ public class CustomerPushServiceImpl extends BaseServiceImpl<CCustomerPush> impl
 	}
 
 	@Override
+	public CCustomerPush updateReadThenGet(String pushId) {
+		jdbcTemplate.update("UPDATE c_customer_push SET is_get = TRUE, get_time = ? WHERE push_id = ? AND (is_get IS NULL OR is_get = FALSE)",
+				new Timestamp(System.currentTimeMillis()), pushId);
+		return getEntityById(pushId);
+	}
+
+	@Override
+	public void updateUsefull(String pushId) {
+		jdbcTemplate.update("UPDATE c_customer_push SET is_usefull = TRUE WHERE push_id = ?", pushId);
+	}
+
+	@Override
+	public void notCare(String pushId) {
+		jdbcTemplate.update("UPDATE c_customer_push SET is_careless = TRUE WHERE push_id = ?", pushId);
+	}
+
+	@Override
+	public void saveReason(String pushId, String reason) {
+		jdbcTemplate.update("UPDATE c_customer_push SET reason = ? WHERE push_id = ?", reason, pushId);
+	}
+
+	@Override
 	public CCustomerPush recommOneCustomer(CCustomer customer) {
 		if (customer == null || Boolean.TRUE.equals(customer.getIsDelete()) || StringUtils.isEmpty(customer.getChargeUserId())) {
 			return null;
