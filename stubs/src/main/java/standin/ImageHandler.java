@@ -138,7 +138,8 @@ public class ImageHandler implements HttpHandler {
 		return -1;
 	}
 
-	private static String contentType(String name) {
+	/** The content type of an image (or mp3) file by its name's suffix; also used by {@link ResourceHandler}. */
+	static String contentType(String name) {
 		String lower = name.toLowerCase(Locale.ENGLISH);
 		if (lower.endsWith(".jpg") || lower.endsWith(".jpeg")) {
 			return "image/jpeg";
@@ -146,6 +147,8 @@ public class ImageHandler implements HttpHandler {
 			return "image/png";
 		} else if (lower.endsWith(".gif")) {
 			return "image/gif";
+		} else if (lower.endsWith(".mp3")) {
+			return "audio/mpeg";
 		}
 		return "application/octet-stream";
 	}

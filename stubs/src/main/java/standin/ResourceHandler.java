@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Locale;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -34,7 +33,7 @@ public class ResourceHandler implements HttpHandler {
 			exchange.close();
 			return;
 		}
-		exchange.getResponseHeaders().set("Content-Type", contentType(file.getFileName().toString()));
+		exchange.getResponseHeaders().set("Content-Type", ImageHandler.contentType(file.getFileName().toString()));
 		if ("HEAD".equalsIgnoreCase(method)) {
 			exchange.sendResponseHeaders(200, -1);
 			exchange.close();
@@ -44,19 +43,5 @@ public class ResourceHandler implements HttpHandler {
 		try (OutputStream out = exchange.getResponseBody()) {
 			Files.copy(file, out);
 		}
-	}
-
-	private static String contentType(String name) {
-		String lower = name.toLowerCase(Locale.ENGLISH);
-		if (lower.endsWith(".jpg") || lower.endsWith(".jpeg")) {
-			return "image/jpeg";
-		} else if (lower.endsWith(".png")) {
-			return "image/png";
-		} else if (lower.endsWith(".gif")) {
-			return "image/gif";
-		} else if (lower.endsWith(".mp3")) {
-			return "audio/mpeg";
-		}
-		return "application/octet-stream";
 	}
 }

@@ -14,6 +14,7 @@ import javax.annotation.Resource;
 import com.appleframework.model.page.Pagination;
 import com.belvinex.biz.crm.pojo.BUser;
 
+import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.BeanWrapper;
 import org.springframework.beans.BeanWrapperImpl;
 import org.springframework.jdbc.core.BeanPropertyRowMapper;
@@ -166,6 +167,15 @@ public abstract class BaseServiceImpl<T> {
 			args.addAll(deptIds);
 		}
 		return "company_id = ? AND is_delete = FALSE AND (" + ownerColumn + " = ? OR " + idColumn + " IN (" + shareSql + ")" + owners + ")";
+	}
+
+	/**
+	 * 本团队（未删除）成员的姓名，不是本团队成员时为null
+	 */
+	protected String teamMemberName(BUser user, String userId) {
+		List<String> names = jdbcTemplate.queryForList("SELECT name FROM b_user WHERE user_id = ? AND company_id = ? AND is_delete = FALSE",
+				String.class, userId, user.getCompanyId());
+		return names.isEmpty() ? null : StringUtils.defaultString(names.get(0));
 	}
 
 	/**

@@ -237,15 +237,6 @@ public class OpportunityServiceImpl extends BaseServiceImpl<COpportunity> implem
 		}
 	}
 
-	/**
-	 * 本团队（未删除）成员的姓名，不是本团队成员时为null
-	 */
-	private String teamMemberName(BUser user, String userId) {
-		List<String> names = jdbcTemplate.queryForList("SELECT name FROM b_user WHERE user_id = ? AND company_id = ? AND is_delete = FALSE",
-				String.class, userId, user.getCompanyId());
-		return names.isEmpty() ? null : StringUtils.defaultString(names.get(0));
-	}
-
 	@Override
 	public void deleteOpportunity(BUser user, String[] ids) throws ServiceException {
 		checkRight(user, ids, "您无权删除该商机");

@@ -149,15 +149,6 @@ public class ServiceServiceImpl extends BaseServiceImpl<CService> implements ISe
 		}
 	}
 
-	/**
-	 * 本团队（未删除）成员的姓名，不是本团队成员时为null
-	 */
-	private String teamMemberName(BUser user, String userId) {
-		List<String> names = jdbcTemplate.queryForList("SELECT name FROM b_user WHERE user_id = ? AND company_id = ? AND is_delete = FALSE",
-				String.class, userId, user.getCompanyId());
-		return names.isEmpty() ? null : StringUtils.defaultString(names.get(0));
-	}
-
 	@Override
 	public void addShareEmployee(String[] serviceIds, String[] userIds, BUser user) throws ServiceException {
 		checkRight(user, serviceIds, "您无权修改该售后的参与成员");
