@@ -739,6 +739,7 @@ public class SettingController extends BaseController{
 		
 		boolean haveLook = userService.haveLookRight(curUser);
 		if(!haveLook){
+			response.setContentType("text/html;charset=UTF-8");
 			response.getWriter().println("用户权限不足");
 			return;
 		}

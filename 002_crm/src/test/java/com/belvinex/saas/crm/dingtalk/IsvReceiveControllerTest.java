@@ -95,7 +95,7 @@ public class IsvReceiveControllerTest {
 	public void authorisedCorpBecomesTeamWithItsUsers() throws Exception {
 		String corpId = authorise("isv-tmp-team");
 		String companyId = jdbcTemplate.queryForObject("SELECT company_id FROM ding_corp WHERE corp_id = ?", String.class, corpId);
-		assertEquals("[{NAME=张管理, IS_ADMIN=true, ROLE_NAME=null, SOURCE=DINGTALK}, {NAME=李成员, IS_ADMIN=false, ROLE_NAME=普通成员, SOURCE=DINGTALK},"
+		assertEquals("[{NAME=张管理, IS_ADMIN=true, ROLE_NAME=null, SOURCE=DINGTALK_REG}, {NAME=李成员, IS_ADMIN=false, ROLE_NAME=普通成员, SOURCE=DINGTALK},"
 				+ " {NAME=王销售, IS_ADMIN=false, ROLE_NAME=普通成员, SOURCE=DINGTALK}]", jdbcTemplate.queryForList("SELECT name, is_admin, role_name, source"
 				+ " FROM b_user u JOIN ding_user d ON d.user_id = u.user_id WHERE u.company_id = ? ORDER BY d.ding_user_id", companyId).toString());
 		assertEquals(3, (int) jdbcTemplate.queryForObject("SELECT COUNT(*) FROM b_account a JOIN b_user u ON u.account_id = a.account_id"

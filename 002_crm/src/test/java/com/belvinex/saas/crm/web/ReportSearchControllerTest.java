@@ -95,6 +95,7 @@ public class ReportSearchControllerTest {
 		mvc.perform(get("/search/findModuleNum").session(session).param("key", "星河")).andExpect(content().string(containsString("\"customer\":\"1\"")))
 				.andExpect(content().string(containsString("\"opportunity\":\"1\""))).andExpect(content().string(containsString("\"contacts\":\"0\"")));
 		mvc.perform(get("/search/searchOpportunity").session(session).param("key", "星河")).andExpect(content().string(containsString("星河重工二期")));
+		mvc.perform(get("/search").session(session).param("key", "星河")).andExpect(content().string(containsString("searchService?key=%E6%98%9F%E6%B2%B3")));
 		mvc.perform(get("/search/findModuleNum").session(session).param("key", "")).andExpect(content().string(containsString("\"hasResult\":\"no\"")));
 	}
 

@@ -213,6 +213,7 @@ public class UserSettingControllerTest {
 				.andExpect(content().string(containsString("目标格式不正确")));
 		mvc.perform(post("/setting/addUserTarget").session(member).contentType(MediaType.APPLICATION_JSON).content(String.format(body, "")))
 				.andExpect(content().string(containsString("用户权限不足")));
+		assertEquals("用户权限不足", mvc.perform(get("/setting/exportExcel").session(member)).andReturn().getResponse().getContentAsString().trim());
 		mvc.perform(post("/setting/addUserTarget").session(admin).contentType(MediaType.APPLICATION_JSON).content(String.format(body, "")))
 				.andExpect(content().string(containsString("设置目标成功")));
 		mvc.perform(get("/setting/getUserTarget").session(admin).param("year", "2026").param("userId", "target-member"))

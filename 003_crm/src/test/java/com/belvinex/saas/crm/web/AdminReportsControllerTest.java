@@ -74,7 +74,7 @@ public class AdminReportsControllerTest {
 		// 团队AR甲（创建人ar-u1，成员ar-u2）和AR乙（ar-u3）
 		addUser("ar-u1", "ar-c1", "AR甲团队", "甲管理员", "PC_REG", "2001-02-03 09:00:00");
 		addUser("ar-u2", "ar-c1", "AR甲团队", "甲成员", "ADMIN_ADD", "2001-02-05 09:00:00");
-		addUser("ar-u3", "ar-c2", "AR乙团队", "乙管理员", "H5_REG", "2001-03-01 09:00:00");
+		addUser("ar-u3", "ar-c2", "AR乙团队", "乙管理员", "DINGTALK_REG", "2001-03-01 09:00:00");
 		jdbcTemplate.update("INSERT INTO log_visit (id, ip, sessionid, time_in) VALUES ('ar-v1', '10.0.0.1', 'ar-s1', TIMESTAMP '2001-02-03 10:00:00'),"
 				+ " ('ar-v2', '10.0.0.1', 'ar-s1', TIMESTAMP '2001-02-03 10:05:00'), ('ar-v3', '10.0.0.2', 'ar-s2', TIMESTAMP '2001-02-03 11:00:00')");
 		jdbcTemplate.update("INSERT INTO w_user (wuser_id, open_id, is_subscribe, bind_user_id) VALUES ('ar-w1', 'ar-open-1', TRUE, 'ar-u1')");
@@ -158,7 +158,7 @@ public class AdminReportsControllerTest {
 		assertEquals(2, sheet.getLastRowNum());
 		assertEquals("团队人数", sheet.getRow(0).getCell(3).getStringCellValue());
 		Row row = rowOf(sheet, 0, "AR乙团队");
-		assertEquals("H5_REG", row.getCell(2).getStringCellValue());
+		assertEquals("DINGTALK_REG", row.getCell(2).getStringCellValue());
 		assertEquals("1", row.getCell(3).getStringCellValue());
 		assertEquals("乙管理员", row.getCell(4).getStringCellValue());
 	}

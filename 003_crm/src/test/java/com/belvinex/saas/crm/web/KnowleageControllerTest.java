@@ -119,8 +119,8 @@ public class KnowleageControllerTest {
 			String json = mvc.perform(multipart("/commonapi/do_upload_image").file(new MockMultipartFile("file", "kn3.PNG", "image/png", new byte[] { 1, 2, 3 })))
 					.andReturn().getResponse().getContentAsString();
 			String path = JSON.parseObject(json).getJSONObject("data").getString("returnImagePath");
-			assertTrue(json, path.matches("/images/knowleage/\\d{14}\\.PNG"));
-			assertTrue(Files.size(root.resolve(path.substring(1))) == 3);
+			assertTrue(json, path.matches("http://localhost:8090/resource/images/knowleage/\\d{14}\\.PNG"));
+			assertTrue(Files.size(root.resolve(path.substring(path.indexOf("/images/") + 1))) == 3);
 			assertTrue(new File(local, "images" + path.substring(path.lastIndexOf('/'))).delete());
 			mvc.perform(multipart("/commonapi/do_upload_image").file(new MockMultipartFile("file", "kn3.txt", "text/plain", new byte[] { 1 })))
 					.andExpect(content().string(containsString("上传失败.")));

@@ -20,8 +20,8 @@ import org.springframework.stereotype.Service;
 @Service("corporationService")
 public class CorporationServiceImpl extends BaseServiceImpl<CorporationVO> implements ICorporationService {
 
-	/** 注册团队时成员的来源（UserServiceImpl.register） */
-	static final String REG_SOURCES = "'PC_REG', 'H5_REG', 'WECHAT_REG'";
+	/** 注册团队时成员的来源（UserServiceImpl.register；钉钉授权建团队时的管理员，DingServiceImpl.addUser） */
+	static final String REG_SOURCES = "'PC_REG', 'H5_REG', 'WECHAT_REG', 'DINGTALK_REG'";
 
 	/** 每个团队一行 */
 	static final String COMPANY_SQL = "SELECT c.company_id, c.company_name, c.create_time, c.total_user, c.login_time,"

@@ -221,7 +221,7 @@ public class DingServiceImpl extends BaseServiceImpl<DingCorp> implements IDingS
 		user.setEmail(StringUtils.trimToNull(dingUser.getString("email")));
 		user.setIsAdmin(admin);
 		user.setStatus(2);
-		user.setSource("DINGTALK");
+		user.setSource(admin ? "DINGTALK_REG" : "DINGTALK");
 		if (!admin) {
 			BRole role = roleService.getDefaultRole(corp.getCompanyId());
 			user.setRoleId(role.getRoleId());
