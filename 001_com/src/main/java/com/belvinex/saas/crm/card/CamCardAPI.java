@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Map;
 
 import net.sf.json.JSONArray;
@@ -60,7 +61,7 @@ public class CamCardAPI {
 			File file = new File(filePath);
 		    String user = PropertyConfigurer.getString("CardCamAPIUser", "cardapi-user@mail.example");
 		    String pass = PropertyConfigurer.getString("CardCamAPIPass", "YOUR_API_PASSWORD");
-			String apiUrl = PropertyConfigurer.getString("CardCamAPIURL", "http://bcr2.intsig.net/BCRService/BCR_VCF2");
+			String apiUrl = PropertyConfigurer.getString("CardCamAPIURL", "https://bcr2.intsig.net/BCRService/BCR_VCF2");
 			java.net.URL url = new URL(apiUrl + "?user=" + user + "&pass=" + pass + "&lang=15&json=1&size=" + file.length());
 			con = (java.net.HttpURLConnection) url.openConnection();
 			con.setDoOutput(true);
@@ -279,7 +280,7 @@ public class CamCardAPI {
 				else if (data.get("item") instanceof JSONObject) {
 					Map<String, Object> data2 = JSONObject.fromObject(data.get("item"));
 					value = (String) data2.get(key);
-					if (result == null || value == null || result.length() < value.length()) {
+					if (value != null && (result == null || result.length() < value.length())) {
 						if(value !=null && CommonUtil.isContainChinese(value)) {
 							result = value;
 						}else if(result == null || !CommonUtil.isContainChinese(result)) {
@@ -322,9 +323,9 @@ public class CamCardAPI {
 				if (data.get("item") instanceof String) {
 					value = (String) data.get("item");
 					if (!StringUtils.isEmpty(value)) {
-						if(result != null && result.indexOf(value)==0 && !result.equals(value)) {
+						if(result != null && !Arrays.asList(result.split(",")).contains(value)) {
 							result += ","+value;
-						}else {
+						}else if(result == null) {
 							result = value;
 						}
 					}
@@ -332,9 +333,9 @@ public class CamCardAPI {
 					Map<String, Object> data2 = JSONObject.fromObject(data.get("item"));
 					value = (String) data2.get(key);
 					if (!StringUtils.isEmpty(value)) {
-						if(result != null && result.indexOf(value)==0 && !result.equals(value)) {
+						if(result != null && !Arrays.asList(result.split(",")).contains(value)) {
 							result += ","+value;
-						}else {
+						}else if(result == null) {
 							result = value;
 						}
 					}
@@ -361,9 +362,9 @@ public class CamCardAPI {
 						value = value.replace("p", "-");
 					}
 					if (!StringUtils.isEmpty(value)) {
-						if(result != null && result.indexOf(value)==0 && !result.equals(value)) {
+						if(result != null && !Arrays.asList(result.split(",")).contains(value)) {
 							result += ","+value;
-						}else {
+						}else if(result == null) {
 							result = value;
 						}
 					}
@@ -378,9 +379,9 @@ public class CamCardAPI {
 							value = null;
 						}
 						if (!StringUtils.isEmpty(value)) {
-							if(result != null && result.indexOf(value)==0 && !result.equals(value)) {
+							if(result != null && !Arrays.asList(result.split(",")).contains(value)) {
 								result += ","+value;
-							}else {
+							}else if(result == null) {
 								result = value;
 							}
 						}

@@ -51,7 +51,7 @@ public class InviteInterceptor extends HandlerInterceptorAdapter{
 		if (wuser == null) {
 			// Not logged in yet: go through WeChat OAuth and come back to the original path
 			String redirectUrl = PropertyConfigurer.getString("weixin_open_url", "https://open.weixin.qq.com") + "/connect/oauth2/authorize?appid="+ PropertyConfigurer.getString("appId", "") +"&redirect_uri="
-					+ PropertyConfigurer.getString("weixin_host", "") + "/login?path=" + path + "&response_type=code&scope=snsapi_base&state=128#wechat_redirect";
+					+ URLEncoder.encode(PropertyConfigurer.getString("weixin_host", "") + "/login?path=" + path, "UTF-8") + "&response_type=code&scope=snsapi_base&state=128#wechat_redirect";
 			log.info("url:" + url);
 			log.info("path" + path);
 			log.info("redirectUrl:" + redirectUrl);

@@ -248,6 +248,10 @@ public class InviteController extends BaseController {
 		if(StringUtils.isEmpty(email)) {
 			return Message.error("请输入邮箱");
 		}
+		// 手机号须先通过 checkVerifyCode 验证
+		if (!staffMobile.equals(session.getAttribute("mobile")) || code == null || !code.equals(session.getAttribute("code"))) {
+			return Message.error("请先验证手机号");
+		}
 		BUser userMost = new BUser();
 		userMost.setCompanyId(inviteUser.getCompanyId());
 		userMost.setCompanyName(inviteUser.getCompanyName());

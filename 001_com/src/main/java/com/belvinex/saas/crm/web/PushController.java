@@ -222,6 +222,10 @@ public class PushController extends BaseController {
 		}else{
 			return "push/del_notice";
 		}
+		if(!pushDataService.haveRight("customer",customerId,getCurrentUser()) || !pushDataService.haveRight("contacts",contactsId,getCurrentUser())){
+			model.addAttribute("msg", "你无权查看该信息");
+			return "common/error";
+		}
 		CardMessage cardMsg=scanCardService.transferToCard(customer, contacts);
 		cardMsg.setImgUrl(imgUrl);
 		model.addAttribute("cardMsg", cardMsg);
@@ -245,6 +249,10 @@ public class PushController extends BaseController {
 			}
 		}else{
 			return "push/del_notice";
+		}
+		if(!pushDataService.haveRight("customer",customerId,getCurrentUser()) || !pushDataService.haveRight("contacts",contactsId,getCurrentUser())){
+			model.addAttribute("msg", "你无权查看该信息");
+			return "common/error";
 		}
 		CardMessage cardMsg=scanCardService.transferToCard(customer, contacts);
 		cardMsg.setImgUrl(imgUrl);

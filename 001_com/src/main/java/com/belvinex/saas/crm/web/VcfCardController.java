@@ -56,6 +56,11 @@ public class VcfCardController extends BaseController{
 	@RequestMapping("/download")
 	public ResponseEntity<byte[]> downLoad(String id[]){
 		if (id != null && id.length != 0) {
+			for (String contactsId : id) {
+				if (!pushDataService.haveRight("contacts", contactsId, getCurrentUser())) {
+					return null;
+				}
+			}
 			List<CContacts> list = contactsService.findByContactsIds(id);
 
 			if (list != null && list.size() != 0) {
@@ -247,7 +252,7 @@ public class VcfCardController extends BaseController{
 	@RequestMapping("/deleteContactsTag")
 	@ResponseBody
 	public Message deleteContactsTag(String dataId,String tag){
-		contactsTagService.deleteContactsTag(dataId,tag);
+		contactsTagService.deleteContactsTag(getCurrentUser(),dataId,tag);
 		return Message.success("删除标签成功");
 	}
 

@@ -81,6 +81,9 @@ public class WeixinController extends BaseController{
 			} else {
 				response.getWriter().print("error");
 			}
+		}else if(!checkWeixinReques(request)){
+			log.error("非微信服务器请求");
+			response.getWriter().print("error");
 		}else{
 			try {
 				WeixinRequestMsg msg = dealRequestMsg(request);

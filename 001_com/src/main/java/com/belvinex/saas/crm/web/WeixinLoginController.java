@@ -1,5 +1,6 @@
 package com.belvinex.saas.crm.web;
 
+import com.appleframework.config.core.PropertyConfigurer;
 import com.belvinex.biz.crm.pojo.BUser;
 import com.belvinex.biz.crm.pojo.WUser;
 import com.belvinex.biz.crm.service.IUserService;
@@ -7,6 +8,8 @@ import com.belvinex.biz.crm.service.IWActionUserService;
 import com.belvinex.biz.crm.service.IWeixinUserService;
 import com.belvinex.saas.crm.common.util.WeixinAPI;
 import com.belvinex.saas.crm.common.web.BaseController;
+
+import java.util.regex.Pattern;
 
 import javax.annotation.Resource;
 import javax.servlet.http.HttpServletResponse;
@@ -29,6 +32,9 @@ public class WeixinLoginController extends BaseController{
 
 	private static Logger log = LoggerFactory.getLogger(WeixinLoginController.class);
 
+	/** 登录后只转到经过微信授权的页面 */
+	private static final Pattern FORWARD_PATH = Pattern.compile("/(user|staff|report|push|card|notes|customerPush|email|h5|invite)(/\\w+)*(\\?.*)?");
+
 	@Resource
 	protected IWeixinUserService weixinUserService;
 	@Resource
@@ -50,6 +56,10 @@ public class WeixinLoginController extends BaseController{
 			model.addAttribute("msg", " 无法获取用户信息");
 			return "redirect:/invalid";
 		}
+		if (path == null || !FORWARD_PATH.matcher(path).matches()) {
+			model.addAttribute("msg", " 无效的跳转地址");
+			return "redirect:/invalid";
+		}
 		log.info("最终跳转path:"+path);
 		return "forward:" + path;
 	}
@@ -59,8 +69,17 @@ public class WeixinLoginController extends BaseController{
 	@RequestMapping("/testHJKLH")
 	@ResponseBody
 	public void testHJKLH(HttpServletResponse response,String openid) throws Exception{
+		// 只在设置 is.test.login=1 时可用
+		if (PropertyConfigurer.getInteger("is.test.login", 0) != 1) {
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
 		OAuthLogin("");
 		WUser wuser = weixinUserService.getUserByOpenId(openid);
+		if (wuser == null) {
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
 		HttpSession session = getSession();
 		session.setAttribute("xinhuoCurrentWUser", wuser);
 		session.setAttribute("xinhuoCurrentSAASUser",userService.getById(wuser.getBindUserId()));

@@ -8,6 +8,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.belvinex.saas.crm.card.CamCardAPI;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
@@ -82,6 +83,14 @@ public class CardRecognizeControllerTest {
 			}
 			FileSystemUtils.deleteRecursively(tmp);
 		}
+	}
+
+	@Test
+	public void secondNumberIsKeptAndNamelessOrganizationItemLosesNothing() {
+		String json = "{\"organization\":[{\"item\":{\"name\":\"Acme Ltd\"}},{\"item\":{\"unit\":\"R&D\"}}],\"telephone\":["
+				+ "{\"item\":{\"number\":\"13800000001\",\"type\":[\"cellular\"]}},{\"item\":{\"number\":\"13900000002\",\"type\":[\"cellular\"]}}]}";
+		assertEquals("Acme Ltd", CamCardAPI.convertToCCustomer(json).getCustomerName());
+		assertEquals("13800000001,13900000002", CamCardAPI.convertToCContacts(json).getMobile());
 	}
 
 	/** A small JPEG carrying the text as its comment segment (COM) right after SOI. */

@@ -90,6 +90,7 @@ public class NotesControllerTest {
 		mvc.perform(get("/notes/toInfo").session(author).param("noteId", id)).andExpect(view().name("notes/info"))
 				.andExpect(model().attribute("haveComment", true)).andExpect(content().string(containsString("ntAdmin：NT写得好")));
 		String commentId = jdbcTemplate.queryForObject("SELECT id FROM c_notes_comment WHERE note_id = ?", String.class, id);
+		json(post("/notes/deleteComment").session(stranger).param("commentId", commentId), "删除评论失败");
 		json(post("/notes/deleteComment").session(admin).param("commentId", commentId), "删除评论成功");
 		mvc.perform(get("/notes/toInfo").session(admin).param("noteId", id)).andExpect(model().attribute("haveComment", false));
 

@@ -144,6 +144,9 @@ public class PushCardControllerTest {
 		mvc.perform(get("/card/toCardInfo").session(member).param("contactsId", "pc-con2")).andExpect(view().name("push/del_notice"));
 		mvc.perform(get("/push/toCardInfo").session(member).param("customerId", "pc-cus1").param("contactsId", "pc-con1"))
 				.andExpect(view().name("card/cardInfo")).andExpect(content().string(containsString("13900000002")));
+		for (String page : new String[] { "/push/toCardInfo", "/push/toEditCard" }) {
+			mvc.perform(get(page).session(other).param("customerId", "pc-cus1").param("contactsId", "pc-con1")).andExpect(view().name("common/error"));
+		}
 	}
 
 	@Test
@@ -157,6 +160,10 @@ public class PushCardControllerTest {
 			assertTrue(vcf, vcf.contains(line));
 		}
 
+		assertEquals(0, mvc.perform(get("/card/download").session(other).param("id", "pc-con1")).andReturn().getResponse().getContentLength());
+		jdbcTemplate.update("INSERT INTO c_contacts_tag (id, contacts_id, tag) VALUES ('pc-tag1', 'pc-con1', 'PC标签')");
+		json(post("/card/deleteContactsTag").session(other).param("dataId", "pc-con1").param("tag", "PC标签"), "");
+		json(get("/card/findContactsTag").session(member).param("dataId", "pc-con1"), "PC标签");
 		mvc.perform(get("/card/toCardInfo").session(other).param("contactsId", "pc-con1")).andExpect(view().name("common/error"))
 				.andExpect(model().attribute("msg", "你没有权限查看该名片"));
 		String imgUrl = (String) mvc.perform(get("/card/toCardInfo").session(member).param("contactsId", "pc-con1")).andExpect(view().name("card/cardInfo"))

@@ -89,9 +89,12 @@ public class UserControllerTest {
 
 	@Test
 	public void guardSendsToWeixinAuthorizeAndLoginStoresFollower() throws Exception {
-		String authorize = mvc.perform(get("/h5/user/personal")).andReturn().getResponse().getRedirectedUrl();
-		assertTrue(authorize.startsWith("http://localhost:8090/weixin-open/connect/oauth2/authorize?appid=wx-local-mp&redirect_uri="
-				+ "http://localhost:8081/login?path=%2Fh5%2Fuser%2Fpersonal"));
+		String authorize = mvc.perform(get("/h5/user/personal?a=1&b=2")).andReturn().getResponse().getRedirectedUrl();
+		assertTrue(authorize.startsWith("http://localhost:8090/weixin-open/connect/oauth2/authorize?appid=wx-local-mp&redirect_uri="));
+		HttpURLConnection back = (HttpURLConnection) new URL(base + authorize.substring(authorize.indexOf("/weixin-open"), authorize.indexOf('#'))
+				+ "&openid=oBack").openConnection();
+		back.setInstanceFollowRedirects(false);
+		assertTrue(back.getHeaderField("Location").startsWith("http://localhost:8081/login?path=%2Fh5%2Fuser%2Fpersonal%3Fa%3D1%26b%3D2&code="));
 		HttpURLConnection conn = (HttpURLConnection) new URL(base + "/weixin-open/connect/oauth2/authorize?appid=wx&redirect_uri="
 				+ "http://localhost/login?path=%2Fuser%2FtoReg&response_type=code&scope=snsapi_base&state=1&openid=oLogin").openConnection();
 		conn.setInstanceFollowRedirects(false);
@@ -102,6 +105,9 @@ public class UserControllerTest {
 		assertEquals("oLogin", ((WUser) session.getAttribute("xinhuoCurrentWUser")).getOpenId());
 		mvc.perform(get("/login").session(new MockHttpSession()).param("code", code).param("path", "/user/toReg"))
 				.andExpect(redirectedUrlPattern("/invalid*"));
+		mvc.perform(get("/login").session(session).param("path", "/weixin/request")).andExpect(redirectedUrlPattern("/invalid*"));
+		mvc.perform(get("/login").session(session).param("path", "/h5/../WEB-INF/web.xml")).andExpect(redirectedUrlPattern("/invalid*"));
+		assertEquals(404, mvc.perform(get("/login/testHJKLH").param("openid", "oLogin")).andReturn().getResponse().getStatus());
 	}
 
 	@Test
@@ -149,6 +155,12 @@ public class UserControllerTest {
 				.andExpect(view().name("invite/invite"));
 		mvc.perform(post("/invite/add").session(session).param("code", "86").param("staffName", "孙八").param("staffMobile", "13100000004")
 				.param("userId", "u-inviter").param("email", "")).andExpect(content().string(containsString("请输入邮箱")));
+		mvc.perform(post("/invite/add").session(session).param("code", "86").param("staffName", "孙八").param("staffMobile", "13100000004")
+				.param("userId", "u-inviter").param("email", "s@example.com")).andExpect(content().string(containsString("请先验证手机号")));
+		mvc.perform(post("/invite/getVerifyCode").session(session).header("Referer", "http://localhost/invite").param("code", "86")
+				.param("mobile", "13100000004"));
+		mvc.perform(post("/invite/checkVerifyCode").session(session).param("code", "86").param("mobile", "13100000004")
+				.param("verifyCode", storedCode("13100000004")));
 		mvc.perform(post("/invite/add").session(session).param("code", "86").param("staffName", "孙八").param("staffMobile", "13100000004")
 				.param("userId", "u-inviter").param("email", "s@example.com")).andExpect(content().string(containsString("join success")));
 		BUser joined = (BUser) session.getAttribute("xinhuoCurrentSAASUser");

@@ -121,6 +121,7 @@ public class WActionLogControllerTest {
 
 	@Test
 	public void pictureIsDrawnUploadedAndLogged() throws Exception {
+		long connections = connectionsTo(sftp.getPort());
 		String answer = mvc.perform(post("/action/valentine/result").param("actionData", String.format(PICTURE, "blank.jpg", ",\"is_create\":\"1\"")))
 				.andReturn().getResponse().getContentAsString();
 		JSONObject data = JSON.parseObject(answer).getJSONObject("data");
@@ -139,9 +140,25 @@ public class WActionLogControllerTest {
 		String stored = jdbcTemplate.queryForObject("SELECT action_data FROM w_action_log WHERE action_log_id = ?", String.class,
 				data.getString("actionLogId"));
 		assertEquals(url, JSON.parseObject(stored).getString("image_url"));
+		for (int i = 0; i < 50 && connectionsTo(sftp.getPort()) > connections; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("SFTP connection closed", connections, connectionsTo(sftp.getPort()));
 		mvc.perform(get("/action/valentine/getInfo").param("actionLogId", data.getString("actionLogId")))
 				.andExpect(view().name("valentine/result")).andExpect(model().attribute("name", "Love"))
 				.andExpect(content().string(containsString(url)));
+	}
+
+	/** Established client connections to the port on this machine, from Linux's /proc/net. */
+	private static long connectionsTo(int port) throws Exception {
+		long count = 0;
+		for (String table : new String[] { "/proc/net/tcp", "/proc/net/tcp6" }) {
+			for (String line : Files.readAllLines(new File(table).toPath())) {
+				String[] columns = line.trim().split("\\s+");
+				count += columns[2].endsWith(String.format(":%04X", port)) && "01".equals(columns[3]) ? 1 : 0;
+			}
+		}
+		return count;
 	}
 
 	@Test

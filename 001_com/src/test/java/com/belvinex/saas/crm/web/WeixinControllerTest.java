@@ -120,6 +120,9 @@ public class WeixinControllerTest {
 		assertEquals("e2", weixinController.excute2(restRequest).toString());
 		request.setParameter("signature", "0");
 		assertEquals("error", weixinController.excute2(restRequest).toString());
+		mvc.perform(post("/weixin/request").content("<xml><FromUserName>oForged</FromUserName><MsgType>event</MsgType><Event>subscribe</Event></xml>"))
+				.andExpect(content().string("error"));
+		assertEquals(Integer.valueOf(0), jdbcTemplate.queryForObject("SELECT COUNT(*) FROM w_user WHERE open_id = 'oForged'", Integer.class));
 	}
 
 	@Test
@@ -146,6 +149,18 @@ public class WeixinControllerTest {
 				.andExpect(content().string(containsString("验证码不正确")));
 		send("oBind", "<MsgType>text</MsgType><Content>" + captcha + "</Content>").andExpect(content().string(containsString("绑定成功")));
 		assertEquals("u-bind", jdbcTemplate.queryForObject("SELECT bind_user_id FROM w_user WHERE open_id = 'oBind'", String.class));
+
+		// 五次答错或超过10分钟后验证码作废
+		send("oGuess", "<MsgType>event</MsgType><Event>SCAN</Event><EventKey>501</EventKey>");
+		captcha = jdbcTemplate.queryForObject("SELECT captch FROM w_bind_captcha WHERE open_id = 'oGuess'", String.class);
+		for (int i = 0; i < 5; i++) {
+			send("oGuess", "<MsgType>text</MsgType><Content>" + (captcha.equals("0000") ? "1111" : "0000") + "</Content>");
+		}
+		send("oGuess", "<MsgType>text</MsgType><Content>" + captcha + "</Content>").andExpect(content().string(containsString("验证码不正确")));
+		send("oLate", "<MsgType>event</MsgType><Event>SCAN</Event><EventKey>501</EventKey>");
+		jdbcTemplate.update("UPDATE w_bind_captcha SET create_time = DATEADD('MINUTE', -11, CURRENT_TIMESTAMP) WHERE open_id = 'oLate'");
+		captcha = jdbcTemplate.queryForObject("SELECT captch FROM w_bind_captcha WHERE open_id = 'oLate'", String.class);
+		send("oLate", "<MsgType>text</MsgType><Content>" + captcha + "</Content>").andExpect(content().string(containsString("验证码不正确")));
 	}
 
 	@Test

@@ -202,7 +202,9 @@ public class NotesController extends BaseController{
 	@RequestMapping("/deleteComment")
 	@ResponseBody
 	public Message deleteComment(String commentId) {
-		notesService.deleteComment(commentId);
+		if (!notesService.deleteComment(getCurrentUser(), commentId)) {
+			return Message.error("删除评论失败");
+		}
 		return Message.success("删除评论成功");
 	}
 

@@ -99,6 +99,9 @@ public class RecordsControllerTest {
 				.andReturn().getResponse().getContentAsString()).getJSONObject("data").getJSONArray("list").getJSONObject(0).getString("id");
 		mvc.perform(post("/notes/addComment").session(admin).param("noteId", id).param("content", "继续")).andExpect(content().string(containsString("成功")));
 		mvc.perform(get("/notes/findComment").session(member).param("noteId", id)).andExpect(content().string(containsString("继续")));
+		String commentId = jdbcTemplate.queryForObject("SELECT id FROM c_notes_comment WHERE note_id = ?", String.class, id);
+		mvc.perform(post("/notes/deleteComment").session(member).param("commentId", commentId)).andExpect(content().string(containsString("删除评论失败")));
+		mvc.perform(post("/notes/deleteComment").session(admin).param("commentId", commentId)).andExpect(content().string(containsString("删除评论成功")));
 	}
 
 	@Test

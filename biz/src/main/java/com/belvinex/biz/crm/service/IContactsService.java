@@ -140,7 +140,10 @@ public interface IContactsService {
 	 */
 	void unfinishTask(BUser user, String taskId);
 
-	void deleteTask(String taskId);
+	/**
+	 * 删除用户自己的任务
+	 */
+	void deleteTask(BUser user, String taskId);
 
 	/**
 	 * 联系人的参与成员，用户无权查看时为空

@@ -26,7 +26,10 @@ public interface IContactsTagService {
 	 */
 	List<String> findContactsTag(String contactsId);
 
-	void deleteContactsTag(String contactsId, String tag);
+	/**
+	 * 去掉用户可见的联系人的该标签
+	 */
+	void deleteContactsTag(BUser user, String contactsId, String tag);
 
 	/**
 	 * 从用户可见的联系人上去掉该标签

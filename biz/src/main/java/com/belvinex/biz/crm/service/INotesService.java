@@ -46,7 +46,10 @@ public interface INotesService {
 	 */
 	CNotesComment addComment(BUser user, CNotesComment comment);
 
-	void deleteComment(String commentId);
+	/**
+	 * 删除用户自己的评论，评论不存在或不是该用户的时返回false
+	 */
+	boolean deleteComment(BUser user, String commentId);
 
 	CNotes getEntityById(String noteId);
 

@@ -1,5 +1,6 @@
 package com.belvinex.saas.crm.common.util;
 
+import com.alibaba.fastjson.JSON;
 import com.appleframework.cache.core.CacheManager;
 import com.appleframework.config.core.PropertyConfigurer;
 import com.belvinex.biz.crm.pojo.WActionUser;
@@ -143,7 +144,7 @@ public class WeixinAPI {
 				.append(getAccessToken()).toString();
 		String json = "{'openid':'R_openid','remark':R_remark}";
 		json = json.replace("R_openid", openid);
-		json = json.replace("R_remark", remark);
+		json = json.replace("R_remark", JSON.toJSONString(remark));
 		try {
 	        String result = HttpsUtils.postMethod(url, json);
 	        if (!StringUtils.isEmpty(result)) {

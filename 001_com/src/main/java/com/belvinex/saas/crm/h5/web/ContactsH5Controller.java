@@ -20,6 +20,7 @@ import com.belvinex.biz.crm.service.IContactsTagService;
 import com.belvinex.biz.crm.service.IContactsUserTagService;
 import com.belvinex.biz.crm.service.ICustomerService;
 import com.belvinex.biz.crm.service.IImportProgressService;
+import com.belvinex.biz.crm.service.IPushDataService;
 import com.belvinex.biz.crm.util.POIExcelUtil;
 import com.belvinex.saas.crm.common.web.BaseController;
 
@@ -73,6 +74,9 @@ public class ContactsH5Controller extends BaseController {
     
     @Resource
     private IImportProgressService importProgressService;
+    
+    @Resource
+    private IPushDataService pushDataService;
     
     //模块名称
     private static final String MODULE_TYPE = "CONTACTS";
@@ -311,6 +315,9 @@ public class ContactsH5Controller extends BaseController {
     @RequestMapping("/get")
     @ResponseBody
     public Message get(String dataId) {
+        if (!pushDataService.haveRight("contacts", dataId, this.getCurrentUser())) {
+            return Message.error("用户权限不足");
+        }
         CustomerContacts cusContacts = contactsService.getCusContacts(dataId);
         return Message.success("success", cusContacts);
     }
@@ -420,7 +427,7 @@ public class ContactsH5Controller extends BaseController {
         if (StringUtils.isEmpty(taskId)) {
             return Message.error("参数错误");
         }
-        contactsService.deleteTask(taskId);
+        contactsService.deleteTask(this.getCurrentUser(), taskId);
         return Message.success("删除任务日程成功");
     }
 
@@ -535,6 +542,9 @@ public class ContactsH5Controller extends BaseController {
             return Message.success("success", contactsList);
         } else if ("chance".equals(type)) {
             // 商机
+            if (!pushDataService.haveRight("opportunity", dataId, curUser)) {
+                return Message.error("用户权限不足");
+            }
             List<CContacts> contactsList = contactsService.findByChance(dataId);
             return Message.success("success", contactsList);
         }
@@ -783,7 +793,7 @@ public class ContactsH5Controller extends BaseController {
     @RequestMapping("/deleteContactsTag")
     @ResponseBody
     public Message deleteContactsTag(String dataId,String tag) {
-        contactsTagService.deleteContactsTag(dataId,tag);
+        contactsTagService.deleteContactsTag(this.getCurrentUser(),dataId,tag);
         return Message.success("删除标签成功");
     }
     

@@ -219,6 +219,7 @@ public class CustomerH5Controller extends BaseController{
 				return Message.error("公司名称不能重复");
 			}
 			e.printStackTrace();
+			return Message.error(e.getMessage());
 		}
 		
 		return Message.success("编辑客户【" + customer.getCustomerName() + "】成功",customer);
@@ -517,6 +518,9 @@ public class CustomerH5Controller extends BaseController{
 	public Message findTab(String type,String dataId){
 		if("service".equals(type)){
 			CCustomer customer=customerService.getByService(dataId);
+			if (customer != null && !customerService.haveRight(getCurrentUser(), customer.getCustomerId())) {
+				return Message.error("用户权限不足");
+			}
 			return Message.success("success", customer);
 		}
 		return Message.error();

@@ -7,6 +7,7 @@ import com.belvinex.biz.crm.util.JsonHelper;
 import com.belvinex.saas.crm.common.util.WeixinUtils;
 import com.belvinex.saas.crm.service.IValentineService;
 import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.JSchException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -81,6 +82,15 @@ public class ValentineServiceImpl implements IValentineService {
 				log.error(e.getMessage(), e);
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);
+			} finally {
+				if (sftp != null) {
+					sftp.disconnect();
+					try {
+						sftp.getSession().disconnect();
+					} catch (JSchException e) {
+						log.error(e.getMessage(), e);
+					}
+				}
 			}
 		} else {
 			resourceUrl = new StringBuilder(PropertyConfigurer.getString("html.resource.url", "")).append(PropertyConfigurer.getString("html.image.resource.db.save.path", "")).append(imageName).toString();

@@ -250,6 +250,7 @@ public class WeixinServiceImpl implements WeixinService {
                     weixinBindCaptchaService.merge(bindCaptcha);
                     
                     cacheManager.set("Bind:" + wuser.getOpenId(), new Date());
+                    cacheManager.set("BindError:" + wuser.getOpenId(), null);
                 } catch (AppleException e) {
                     log.error(e.getMessage());
                 }
@@ -468,6 +469,11 @@ public class WeixinServiceImpl implements WeixinService {
                 String captcha = content.substring(content.length() - 4);
                 WBindCaptcha bindCaptcha = (WBindCaptcha) weixinBindCaptchaService.getEntityById(wuser.getOpenId());
                 
+                if(bindCaptcha != null && bindCaptcha.getCreateTime().getTime() + 600000 < System.currentTimeMillis()){
+                    // 验证码10分钟内有效
+                    weixinBindCaptchaService.deleteById(bindCaptcha.getOpenId());
+                    bindCaptcha = null;
+                }
                 if(bindCaptcha != null && captcha.equals(bindCaptcha.getCaptch())){
                     try {
                         wuser.setLastQueryType("qr_binded");
@@ -488,6 +494,14 @@ public class WeixinServiceImpl implements WeixinService {
                         return null;
                     }
                 } else {
+                    // 连续答错5次作废验证码，须重新扫码获取
+                    Integer errors = cacheManager.get("BindError:" + wuser.getOpenId(), Integer.class);
+                    errors = errors == null ? 1 : errors + 1;
+                    if (bindCaptcha != null && errors >= 5) {
+                        weixinBindCaptchaService.deleteById(bindCaptcha.getOpenId());
+                        errors = null;
+                    }
+                    cacheManager.set("BindError:" + wuser.getOpenId(), errors);
                     String template = wreturnMsgService.findReturnMsgByType("qr_bind_error");
                     msg.setContent(CommonUtil.buildContentByTemplate(template, null));
                     return msg;

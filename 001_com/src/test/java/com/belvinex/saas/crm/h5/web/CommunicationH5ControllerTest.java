@@ -105,6 +105,7 @@ public class CommunicationH5ControllerTest {
 				.andExpect(content().string(containsString("已审阅：vrAdmin")));
 
 		String commentId = jdbcTemplate.queryForObject("SELECT id FROM c_communication_comment WHERE comm_id = ?", String.class, id);
+		json(post("/h5/communication/deleteComment").session(author).param("commentId", commentId), "用户权限不足");
 		json(post("/h5/communication/deleteComment").session(admin).param("commentId", commentId), "删除评论成功");
 		json(post("/h5/communication/findComment").session(author).param("commId", id), "\"data\":[]");
 
@@ -153,6 +154,8 @@ public class CommunicationH5ControllerTest {
 				.andExpect(content().string(not(containsString("VR机密"))));
 		json(post("/h5/communication/get").session(stranger).param("communicationId", id), "用户权限不足");
 		json(post("/h5/communication/findEditCommInfo").session(stranger).param("communicationId", id), "用户权限不足");
+		mvc.perform(get("/h5/communication/toEdit").session(stranger).param("communicationId", id)).andExpect(view().name("h5/commmon/error"))
+				.andExpect(content().string(not(containsString("VR机密"))));
 		json(post("/h5/communication/update").session(stranger).param("id", id).param("theme", "VR改了").param("commTime", "2026-03-05")
 				.param("commType", "面谈").param("startTime", "09:00").param("endTime", "10:00").param("customerName", "X"), "你没有修改该拜访报告的权限");
 		json(post("/h5/communication/delete").session(stranger).param("ids", id), "你没有删除拜访报告【VR机密】的权限");

@@ -152,6 +152,16 @@ public class ContactsH5ControllerTest {
 		mvc.perform(get("/h5/contacts/findTab").session(b).param("type", "customer").param("dataId", "ct-cust9"))
 				.andExpect(content().string(containsString("用户权限不足")));
 		mvc.perform(get("/h5/contacts/findShareEmployee").session(b).param("id", "ct-c9")).andExpect(content().string(containsString("\"data\":[]")));
+		mvc.perform(get("/h5/contacts/get").session(b).param("dataId", "ct-c9")).andExpect(content().string(not(containsString("赵保密"))));
+		jdbcTemplate.update("INSERT INTO c_opportunity (opportunity_id, company_id, contacts_id, charge_user_id) VALUES ('ct-o9', 'ct-teamA', 'ct-c9', 'ct-a9')");
+		mvc.perform(get("/h5/contacts/findTab").session(b).param("type", "chance").param("dataId", "ct-o9"))
+				.andExpect(content().string(not(containsString("赵保密"))));
+		jdbcTemplate.update("INSERT INTO c_contacts_task (task_id, contacts_id, task, user_id) VALUES ('ct-t9', 'ct-c9', '回访', 'ct-a9')");
+		jdbcTemplate.update("INSERT INTO c_contacts_tag (id, contacts_id, tag) VALUES ('ct-g9', 'ct-c9', '保密')");
+		mvc.perform(post("/h5/contacts/deleteTask").session(b).param("taskId", "ct-t9"));
+		mvc.perform(post("/h5/contacts/deleteContactsTag").session(b).param("dataId", "ct-c9").param("tag", "保密"));
+		assertEquals(Integer.valueOf(2), jdbcTemplate.queryForObject("SELECT (SELECT COUNT(*) FROM c_contacts_task WHERE task_id = 'ct-t9')"
+				+ " + (SELECT COUNT(*) FROM c_contacts_tag WHERE contacts_id = 'ct-c9')", Integer.class));
 		mvc.perform(post("/h5/contacts/delete").session(b).param("ids", "ct-c9")).andExpect(content().string(containsString("你没有权限删除")));
 		mvc.perform(post("/h5/contacts/addShareEmployee").session(b).param("dataId", "ct-c9").param("toUserId", "ct-b1"))
 				.andExpect(content().string(containsString("你没有权限")));

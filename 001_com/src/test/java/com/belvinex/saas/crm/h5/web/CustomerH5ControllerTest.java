@@ -98,7 +98,11 @@ public class CustomerH5ControllerTest {
 		String id = customerId("客测丙公司");
 		mvc.perform(post("/h5/customer/get").session(stranger).param("dataId", id)).andExpect(content().string(containsString("您无权查看该客户")));
 		mvc.perform(get("/h5/customer/detail").session(stranger).param("customerId", id)).andExpect(view().name("h5/common/no_right"));
-		mvc.perform(post("/h5/customer/update").session(stranger).param("customerId", id).param("customerName", "改名"));
+		mvc.perform(post("/h5/customer/update").session(stranger).param("customerId", id).param("customerName", "改名"))
+				.andExpect(content().string(containsString("您无权修改该客户")));
+		jdbcTemplate.update("INSERT INTO c_service (service_id, company_id, customer_id, charge_user_id) VALUES ('cu-sv2', 'cuTeam2', ?, 'cuOwner2')", id);
+		mvc.perform(post("/h5/customer/findTab").session(stranger).param("type", "service").param("dataId", "cu-sv2"))
+				.andExpect(content().string(containsString("用户权限不足")));
 		mvc.perform(post("/h5/customer/changeCharge").session(stranger).param("dataId", id).param("toUserId", "cuStranger2"))
 				.andExpect(content().string(containsString("您无权转移该客户")));
 		mvc.perform(post("/h5/customer/delete").session(stranger).param("ids", id)).andExpect(content().string(containsString("您无权删除该客户")));

@@ -432,8 +432,8 @@ public class ContactsServiceImpl extends BaseServiceImpl<CContacts> implements I
 	}
 
 	@Override
-	public void deleteTask(String taskId) {
-		jdbcTemplate.update("DELETE FROM c_contacts_task WHERE task_id = ?", taskId);
+	public void deleteTask(BUser user, String taskId) {
+		jdbcTemplate.update("DELETE FROM c_contacts_task WHERE task_id = ? AND user_id = ?", taskId, user.getUserId());
 	}
 
 	@Override

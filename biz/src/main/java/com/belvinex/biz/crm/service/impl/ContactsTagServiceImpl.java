@@ -61,8 +61,12 @@ public class ContactsTagServiceImpl extends BaseServiceImpl<CContactsTag> implem
 	}
 
 	@Override
-	public void deleteContactsTag(String contactsId, String tag) {
-		jdbcTemplate.update("DELETE FROM c_contacts_tag WHERE contacts_id = ? AND tag = ?", contactsId, tag);
+	public void deleteContactsTag(BUser user, String contactsId, String tag) {
+		List<Object> args = new ArrayList<Object>();
+		args.add(contactsId);
+		args.add(tag);
+		jdbcTemplate.update("DELETE FROM c_contacts_tag WHERE contacts_id = ? AND tag = ? AND contacts_id IN (" + visibleContacts(user, args) + ")",
+				args.toArray());
 	}
 
 	@Override

@@ -205,7 +205,7 @@ public class NotesServiceImpl extends BaseServiceImpl<CNotes> implements INotesS
 	}
 
 	@Override
-	public void deleteComment(String commentId) {
-		jdbcTemplate.update("UPDATE c_notes_comment SET is_delete = TRUE WHERE id = ?", commentId);
+	public boolean deleteComment(BUser user, String commentId) {
+		return jdbcTemplate.update("UPDATE c_notes_comment SET is_delete = TRUE WHERE id = ? AND user_id = ?", commentId, user.getUserId()) > 0;
 	}
 }
