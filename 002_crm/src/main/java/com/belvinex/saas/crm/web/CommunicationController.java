@@ -334,6 +334,9 @@ public class CommunicationController extends BaseController {
 	public Message deleteComment(String commentId) {
 		CCommunicationComment comment = communicationService.getComment(commentId);
 		if (comment != null) {
+			if (!getCurrentUser().getUserId().equals(comment.getUserId())) {
+				return Message.error("用户权限不足");
+			}
 			communicationService.deleteComment(commentId);
 		}
 		return Message.success("删除评论成功");

@@ -236,6 +236,7 @@ public class EmailController extends BaseController {
 		}
 
 		try {
+			emailMessage.setUserId(getCurrentUser().getUserId());
 			EmailMessageVO emailMessageVO = emailReceiveService.getEmailInfo(emailMessage);
 			return Message.success("success", emailMessageVO);
 		} catch (Exception e) {
@@ -291,6 +292,7 @@ public class EmailController extends BaseController {
 			return Message.error("请选择邮件！");
 		}
 
+		emailMessage.setUserId(getCurrentUser().getUserId());
 		boolean replyMessage = emailSendService.replyMessage(emailMessage, mailInfo);
 		if (replyMessage) {
 			return Message.success();
@@ -319,6 +321,7 @@ public class EmailController extends BaseController {
 			return Message.error("请选择邮件！");
 		}
 
+		emailMessage.setUserId(getCurrentUser().getUserId());
 		boolean transpondMessage = emailSendService.transpondMessage(emailMessage, mailInfo);
 		if (transpondMessage) {
 			return Message.success();
@@ -371,7 +374,7 @@ public class EmailController extends BaseController {
 		}
 
 		try {
-			emailSendService.quantityDealEmailState(ids, emailFolder);
+			emailSendService.quantityDealEmailState(getCurrentUser(), ids, emailFolder);
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			return Message.error("系统错误");
@@ -402,7 +405,7 @@ public class EmailController extends BaseController {
 		}
 
 		try {
-			emailSendService.quantityHandleEmail(emailIds, emailFlag);
+			emailSendService.quantityHandleEmail(getCurrentUser(), emailIds, emailFlag);
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			return Message.error("系统错误");

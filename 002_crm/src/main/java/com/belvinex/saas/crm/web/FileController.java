@@ -107,7 +107,9 @@ public class FileController extends BaseController {
 	@RequestMapping("/deleteFile")
 	@ResponseBody
 	public Message deleteFile(String fileName) {
-
+		if (!isInDirectory(FileUtil.getUploadFilePath(), new File(FileUtil.getAbsolutePath(fileName)))) {
+			return Message.error("文件不存在");
+		}
 		FileUtil.deleteFile(FileUtil.getAbsolutePath(fileName));
 		
 		return Message.success("删除文件成功");

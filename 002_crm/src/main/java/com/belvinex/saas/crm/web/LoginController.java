@@ -236,8 +236,10 @@ public class LoginController extends BaseController {
      * @param model 数据模型
      */
     @RequestMapping("/getCompanySelect")
-    public String getCompanySelect(Model model, String accountId) {
-        if (StringUtils.isNotBlank(accountId)) {
+    public String getCompanySelect(HttpSession session, Model model, String accountId) {
+        // 只能查看本会话验证过的账号
+        BAccount account = accountService.getByMobile((String) session.getAttribute("SESSION_MOBILE_CODE"), (String) session.getAttribute("SESSION_MOBILE"));
+        if (StringUtils.isNotBlank(accountId) && account != null && accountId.equals(account.getAccountId())) {
             List<BUser> userList = userService.findVaildUser(accountId);
             BUser lastLoginUser = userService.getLastLoginUser(accountId);
             model.addAttribute("lastLoginUser", lastLoginUser);
@@ -383,6 +385,7 @@ public class LoginController extends BaseController {
         Map<String, Object> result = new HashMap<>();
         if (captchaService.checkCaptcha("saas", code, mobile, authenticode)) {
             session.setAttribute("SESSION_CHANGE_PASS_MOBILE", mobile);
+            session.setAttribute("SESSION_CHANGE_PASS_CODE", code);
             result.put("isRight", true);
         } else {
             result.put("isRight", false);
@@ -409,13 +412,14 @@ public class LoginController extends BaseController {
         if (StringUtils.isEmpty(newPassword) || StringUtils.isEmpty(checkPassword)) {
             return Message.error("密码为空");
         }
-        if (!mobile.equals(session.getAttribute("SESSION_CHANGE_PASS_MOBILE"))) {
+        if (!mobile.equals(session.getAttribute("SESSION_CHANGE_PASS_MOBILE")) || !code.equals(session.getAttribute("SESSION_CHANGE_PASS_CODE"))) {
             return Message.error("两次输入手机号不一致");
         }
         if (!newPassword.equals(checkPassword)) {
             return Message.error("两次输入的密码不一致，请检查确认后重新输入");
         }
         accountService.updatePswByMobile(code, mobile, newPassword);
+        session.removeAttribute("SESSION_CHANGE_PASS_MOBILE");
         BAccount account = accountService.getByMobile(code, mobile);
         CookieUtil.saveCookie(response, "COOKIE_MOBILE", account.getMobile());
         return Message.success();

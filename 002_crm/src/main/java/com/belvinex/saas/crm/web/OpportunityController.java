@@ -307,6 +307,7 @@ public class OpportunityController extends BaseController {
                 return Message.error(e.getMessage());
             }
             e.printStackTrace();
+            return Message.error(e.getMessage());
         }
         String content = "";
         if (dataId.length == 1) {

@@ -196,7 +196,7 @@ public class ServiceController extends BaseController {
 			content = "已修改任务为未完成";
 		}
 
-		serviceTaskService.changeTaskStatus(id, isFinish);
+		serviceTaskService.changeTaskStatus(getCurrentUser().getUserId(), id, isFinish);
 		return Message.success(content);
 	}
 
@@ -362,6 +362,7 @@ public class ServiceController extends BaseController {
 				str = new StringBuilder("你无权删除【").append(str).append("】").toString();
 				return Message.error(str);
 			}
+			return Message.error(e.getMessage());
 		}
 		return Message.success(content);
 	}

@@ -500,6 +500,9 @@ public class SettingController extends BaseController{
 		BUser curUser = getCurrentUser();
 		BUser editedUser = userService.getById(userId);
 		String companyId = curUser.getCompanyId();
+		if (editedUser == null || !companyId.equals(editedUser.getCompanyId())) {
+			return Message.error("用户权限不足");
+		}
 		Map<String,Object> result = new HashMap<String,Object>();
 		
 		//拥有的角色权限

@@ -119,7 +119,7 @@ public class SummaryReportController extends BaseController {
 		if (StringUtils.isEmpty(summaryId)) {
 			return Message.error("编号不能为空");
 		}
-		CSummaryReport summary = summaryReportService.getEntityById(summaryId);
+		CSummaryReport summary = summaryReportService.getByUserAndId(getCurrentUser(), summaryId);
 		if (summary != null) {
 			return Message.success("success", summary);
 		} else {
@@ -148,6 +148,10 @@ public class SummaryReportController extends BaseController {
 		if (StringUtils.isEmpty(summary.getSummary())) {
 			return Message.error("内容不能为空");
 		}
+		CSummaryReport old = summaryReportService.getEntityById(summary.getId());
+		if (old == null || !getCurrentUser().getUserId().equals(old.getUserId())) {
+			return Message.error("你没有修改该总结报告的权限");
+		}
 
 		summaryReportService.updateEntitySelective(summary);
 		return Message.success("编辑总结报告成功");
@@ -157,6 +161,9 @@ public class SummaryReportController extends BaseController {
 	@ResponseBody
 	public Message delete(String summaryId) {
 		CSummaryReport summary = summaryReportService.getEntityById(summaryId);
+		if (summary != null && !getCurrentUser().getUserId().equals(summary.getUserId())) {
+			return Message.error("你没有删除该总结报告的权限");
+		}
 		if (summary != null) {
 			summaryReportService.delete(summaryId);
 			return Message.success(new StringBuilder("删除【").append(
@@ -172,7 +179,7 @@ public class SummaryReportController extends BaseController {
 		for (String summaryId : summaryIds) {
 			CSummaryReport summary = summaryReportService
 					.getEntityById(summaryId);
-			if (summary != null) {
+			if (summary != null && getCurrentUser().getUserId().equals(summary.getUserId())) {
 				summaryReportService.delete(summaryId);
 			}
 		}

@@ -420,6 +420,9 @@ public class UserController extends BaseController {
 		if(StringUtils.isEmpty(inviteUrl)) {
 			return Message.error("邀请链接为空");
 		}
+		if(!inviteUrl.startsWith(PropertyConfigurer.getString("server_address", "") + "/user/invite?inviteId=")) {
+			return Message.error("邀请链接不正确");
+		}
 		if(StringUtils.isEmpty(emails)) {
 			return Message.error("邮箱为空");
 		}
@@ -453,7 +456,7 @@ public class UserController extends BaseController {
 	 * @return
 	 */
 	@RequestMapping(value = "/invite")
-	public String toInvite(Model model ,String inviteId,String email) {
+	public String toInvite(HttpSession session, Model model ,String inviteId,String email) {
 		try {
 			CInviteLog inviteLog = (CInviteLog) inviteLogService.getEntityById(inviteId);
 			if(inviteLog!=null) {
@@ -463,6 +466,7 @@ public class UserController extends BaseController {
 					if (inviterUser != null && !inviterUser.getIsDelete()) {
 						model.addAttribute("isVaild", true);
 						model.addAttribute("inviterUser", inviterUser);
+						session.setAttribute("SESSION_INVITER", inviterUser.getUserId());
 						model.addAttribute("email", email);
 						model.addAttribute("isGeetestVerify", PropertyConfigurer.getInteger("is.geetest.verify",0));
 					} else {
@@ -499,6 +503,10 @@ public class UserController extends BaseController {
 		// 数据检查
 		if(StringUtils.isEmpty(inviter)) {
 			return Message.error("邀请人不存在");
+		}
+		// 只能通过本会话打开过的有效邀请链接加入
+		if(!inviter.equals(session.getAttribute("SESSION_INVITER"))) {
+			return Message.error("邀请链接已经失效");
 		}
 		String code = invited.getCode();
 		String mobile=invited.getMobile();

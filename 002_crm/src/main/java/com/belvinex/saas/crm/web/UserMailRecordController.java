@@ -73,7 +73,7 @@ public class UserMailRecordController extends BaseController {
 			return Message.error("邮件记录的编号不能为空");
 		}
 		CUserMailRecord record = (CUserMailRecord) userMailRecordService.getEntityById(mailrecordId);
-		if (record == null) {
+		if (record == null || !getCurrentUser().getUserId().equals(record.getUserId())) {
 			return Message.error("邮件记录不存在");
 		}
 		return Message.success("success", record);

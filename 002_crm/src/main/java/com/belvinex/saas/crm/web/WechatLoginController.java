@@ -6,12 +6,13 @@ import com.belvinex.biz.crm.pojo.WUser;
 import com.belvinex.biz.crm.service.IUserProgramService;
 import com.belvinex.biz.crm.service.IUserService;
 import com.belvinex.biz.crm.service.IWeixinUserService;
-import com.belvinex.biz.crm.util.CommonUtil;
 import com.belvinex.biz.crm.util.HttpUtils;
 import com.belvinex.biz.crm.util.JsonHelper;
 import com.belvinex.saas.crm.common.util.WechatConstants;
 import com.belvinex.saas.crm.common.web.BaseController;
 import com.belvinex.saas.crm.common.web.LoginHelper;
+
+import java.util.UUID;
 
 import javax.annotation.Resource;
 import javax.servlet.http.HttpServletRequest;
@@ -41,9 +42,9 @@ public class WechatLoginController extends BaseController {
 	@RequestMapping(value = "/login")
 	public String login(HttpServletRequest request) {
 		HttpSession httpSession = request.getSession();
-		// The state is the session id plus a random suffix, and the callback is only accepted from
+		// The state is a random value kept in the session, and the callback is only accepted from
 		// the same session that stored it.
-		String state = httpSession.getId() + CommonUtil.createRandom(false, 4);
+		String state = UUID.randomUUID().toString().replace("-", "");
 		
 		httpSession.setAttribute("state", state);
 		String url = PropertyConfigurer.getString("weixin_open_url", "https://open.weixin.qq.com") + "/connect/qrconnect?" +

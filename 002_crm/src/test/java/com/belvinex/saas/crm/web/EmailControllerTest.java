@@ -117,6 +117,16 @@ public class EmailControllerTest {
 		assertArrayEquals("附件内容".getBytes(StandardCharsets.UTF_8), mvc.perform(get(file.getString("fileUrl") + "/a.txt").session(session)).andReturn()
 				.getResponse().getContentAsByteArray());
 
+		// 别人不能读、转发、移动或标记这封邮件
+		MockHttpSession other = login("em-other2", "c-em2");
+		mvc.perform(get("/email/get").session(other).param("emailId", withFileId)).andExpect(content().string(not(containsString("带附件"))));
+		mvc.perform(post("/email/transpond").session(other).param("emailId", withFileId).param("toAddress", "x@example.com"))
+				.andExpect(content().string(containsString("\"type\":\"error\"")));
+		mvc.perform(post("/email/deal").session(other).param("ids", withFileId).param("emailFolder", "REMOVE"));
+		mvc.perform(post("/email/handle").session(other).param("emailIds", withFileId).param("emailFlag", "STAR"));
+		assertEquals("{IS_DELETE=false, IS_STAR=false}",
+				jdbcTemplate.queryForMap("SELECT is_delete, is_star FROM c_email_message WHERE email_id = ?", withFileId).toString());
+
 		// 上传附件后发送
 		String uploaded = JSON.parseObject(mvc.perform(multipart("/email/file/upload").file(new MockMultipartFile("uploadFiles", "报价.txt", "text/plain",
 				"报价单".getBytes(StandardCharsets.UTF_8))).param("mailAddress", OWNER).session(session)).andReturn().getResponse().getContentAsString())
@@ -161,6 +171,8 @@ public class EmailControllerTest {
 		mvc.perform(post("/mailrecord/update").session(owner).param("id", "em-rec-1").param("subject", "新主题"))
 				.andExpect(content().string(containsString("修改邮件记录【新主题】成功")));
 		mvc.perform(get("/mailrecord/get").session(owner).param("mailrecordId", "em-rec-1")).andExpect(content().string(containsString("新主题")));
+		mvc.perform(get("/mailrecord/get").session(login("em-other3", "c-em-rec")).param("mailrecordId", "em-rec-1"))
+				.andExpect(content().string(containsString("邮件记录不存在")));
 		mvc.perform(post("/mailrecord/delete").session(owner).param("ids", "em-rec-1")).andExpect(content().string(containsString("删除邮件记录【新主题】成功")));
 		mvc.perform(get("/mailrecord/get").session(owner).param("mailrecordId", "em-rec-1")).andExpect(content().string(containsString("邮件记录不存在")));
 	}

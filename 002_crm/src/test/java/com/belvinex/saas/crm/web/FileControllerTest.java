@@ -71,5 +71,13 @@ public class FileControllerTest {
 				.file(new MockMultipartFile("uploadFile", "run.exe", "application/octet-stream", "MZ".getBytes("UTF-8"))).session(session))
 				.andExpect(content().string(containsString("文件格式不正确")));
 		mvc.perform(get("/file/download").param("fileName", "../outside.txt").session(session)).andExpect(content().string(""));
+		File outside = File.createTempFile("outside", ".txt", folder.getRoot().getParentFile());
+		try {
+			mvc.perform(get("/file/deleteFile").param("fileName", "../" + outside.getName()).session(session))
+					.andExpect(content().string(containsString("文件不存在")));
+			assertTrue(outside.exists());
+		} finally {
+			outside.delete();
+		}
 	}
 }

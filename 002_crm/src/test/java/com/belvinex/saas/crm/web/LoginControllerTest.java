@@ -8,6 +8,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.cookie;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.model;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
@@ -76,6 +77,10 @@ public class LoginControllerTest {
 		mvc.perform(post("/login/verifyPassword").session(session).header("Referer", "http://localhost:8082/login")
 				.param("code", "86").param("phone", "13800000001").param("password", "pw123").param("autoLogin", "true"))
 				.andExpect(content().string(containsString("\"isRight\":true")));
+		// 只列出本会话验证过的账号的团队
+		mvc.perform(get("/login/getCompanySelect").param("accountId", "a-pw")).andExpect(model().attributeDoesNotExist("userList"));
+		mvc.perform(get("/h5/login/getCompanySelect").param("accountId", "a-pw")).andExpect(content().string("{}"));
+		mvc.perform(get("/login/getCompanySelect").session(session).param("accountId", "a-pw")).andExpect(model().attributeExists("userList"));
 		Cookie userCookie = mvc.perform(post("/login/hasManyCompanys").session(session))
 				.andExpect(content().string(containsString("\"hasManyCompanys\":false"))).andReturn().getResponse().getCookie("COOKIE_USERID");
 		assertEquals("u-pw", ((BUser) session.getAttribute("PC_CURRENT_USER")).getUserId());
@@ -109,9 +114,20 @@ public class LoginControllerTest {
 				.param("authenticode", storedCode("13800000003"))).andExpect(content().string(containsString("\"isRight\":true")));
 		mvc.perform(post("/login/passwordChangeSubmit").session(session).param("code", "86").param("phone", "13800000003")
 				.param("newPassword", "new1").param("checkPassword", "new2")).andExpect(content().string(containsString("两次输入的密码不一致")));
+		mvc.perform(post("/login/passwordChangeSubmit").session(session).param("code", "852").param("phone", "13800000003")
+				.param("newPassword", "new1").param("checkPassword", "new1")).andExpect(content().string(containsString("两次输入手机号不一致")));
 		mvc.perform(post("/login/passwordChangeSubmit").session(session).param("code", "86").param("phone", "13800000003")
 				.param("newPassword", "new1").param("checkPassword", "new1")).andExpect(content().string(containsString("success")))
 				.andExpect(cookie().exists("COOKIE_MOBILE"));
+		mvc.perform(post("/login/passwordChangeSubmit").session(session).param("code", "86").param("phone", "13800000003")
+				.param("newPassword", "new3").param("checkPassword", "new3")).andExpect(content().string(containsString("两次输入手机号不一致")));
+		addUser("u-fg2", "a-fg2", "13800000013", "丙团队二", new Timestamp(System.currentTimeMillis()));
+		MockHttpSession h5 = new MockHttpSession();
+		sendCode("/h5/login/forget", "13800000013");
+		mvc.perform(post("/h5/login/findBackPasswordSubmit").session(h5).param("code", "86").param("phone", "13800000013")
+				.param("authenticode", storedCode("13800000013"))).andExpect(content().string(containsString("\"isRight\":true")));
+		mvc.perform(post("/h5/login/passwordChangeSubmit").session(h5).param("code", "852").param("phone", "13800000013")
+				.param("newPassword", "new3").param("checkPassword", "new3")).andExpect(content().string(containsString("两次输入手机号不一致")));
 		assertEquals(DigestUtils.md5DigestAsHex("new1".getBytes("UTF-8")),
 				jdbcTemplate.queryForObject("SELECT password FROM b_account WHERE account_id = 'a-fg'", String.class));
 	}

@@ -71,8 +71,10 @@ public class RecordsControllerTest {
 		String id = addReport(session, "PC报告");
 		mvc.perform(get("/communication/get").session(session).param("communicationId", id)).andExpect(content().string(containsString("PC报告")));
 		mvc.perform(get("/h5/communication/detail").session(session).param("communicationId", id)).andExpect(view().name("h5/communication/comm_detail"));
-		mvc.perform(get("/communication/get").session(login("rec-stranger", "c-rec-stranger", true)).param("communicationId", id))
+		MockHttpSession stranger = login("rec-stranger", "c-rec-stranger", true);
+		mvc.perform(get("/communication/get").session(stranger).param("communicationId", id))
 				.andExpect(content().string(containsString("\"type\":\"error\"")));
+		mvc.perform(get("/h5/communication/toEdit").session(stranger).param("communicationId", id)).andExpect(view().name("h5/commmon/error"));
 		mvc.perform(post("/communication/delete").session(session).param("ids", id)).andExpect(content().string(containsString("删除拜访报告【PC报告】成功")));
 		assertEquals(Boolean.TRUE, jdbcTemplate.queryForObject("SELECT is_delete FROM c_communication WHERE id = ?", Boolean.class, id));
 	}
@@ -85,6 +87,10 @@ public class RecordsControllerTest {
 		mvc.perform(post("/communication/addComment").session(admin).param("commId", id).param("content", "不错"))
 				.andExpect(content().string(containsString("添加评论成功")));
 		mvc.perform(get("/communication/findComment").session(member).param("commId", id)).andExpect(content().string(containsString("不错")));
+		String commentId = jdbcTemplate.queryForObject("SELECT id FROM c_communication_comment WHERE comm_id = ?", String.class, id);
+		for (String url : new String[] { "/communication/deleteComment", "/h5/communication/deleteComment" }) {
+			mvc.perform(post(url).session(member).param("commentId", commentId)).andExpect(content().string(containsString("用户权限不足")));
+		}
 		mvc.perform(post("/communication/review").session(member).param("ids", id)).andExpect(content().string(containsString("\"isSuccess\":false")));
 		mvc.perform(post("/communication/review").session(admin).param("ids", id)).andExpect(content().string(containsString("审阅成功")));
 	}
@@ -118,6 +124,13 @@ public class RecordsControllerTest {
 			assertEquals(1, mails.length);
 			assertTrue(((String) mails[0].getContent()).contains("template: add_summ"));
 			assertTrue(mails[0].getSubject().contains("总结报告_月度总结"));
+			String id = jdbcTemplate.queryForObject("SELECT id FROM c_summary_report WHERE user_id = 'rec-sum'", String.class);
+			MockHttpSession other = login("rec-sum2", "c-rec-sum2", true);
+			mvc.perform(get("/summary/get").session(other).param("summaryId", id)).andExpect(content().string(containsString("总结报告不存在")));
+			mvc.perform(post("/summary/change").session(other).param("id", id).param("title", "改").param("cycle", "月").param("beginTime", "2026-03-01")
+					.param("endTime", "2026-03-31").param("summary", "改")).andExpect(content().string(containsString("你没有修改该总结报告的权限")));
+			mvc.perform(post("/summary/delete").session(other).param("summaryId", id)).andExpect(content().string(containsString("你没有删除该总结报告的权限")));
+			mvc.perform(get("/summary/get").session(session).param("summaryId", id)).andExpect(content().string(containsString("月度总结")));
 		} finally {
 			System.clearProperty("mail.smtp.port");
 			greenMail.stop();

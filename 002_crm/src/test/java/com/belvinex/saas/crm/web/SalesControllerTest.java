@@ -95,6 +95,9 @@ public class SalesControllerTest {
 				.andExpect(content().string(containsString("\"recentTask\":[{")))
 				.andExpect(content().string(containsString("\"serviceName\":\"安装调试\"")));
 		mvc.perform(get("/service/findTabNum").session(admin).param("serviceId", id)).andExpect(content().string(containsString("\"task\":1")));
+		String taskId = jdbcTemplate.queryForObject("SELECT task_id FROM c_service_task WHERE service_id = ?", String.class, id);
+		mvc.perform(post("/service/finishTask").session(login("sal-other", "c-sal-other", true)).param("id", taskId));
+		assertEquals(Boolean.FALSE, jdbcTemplate.queryForObject("SELECT is_finish FROM c_service_task WHERE task_id = ?", Boolean.class, taskId));
 		mvc.perform(get("/service/findTab").session(admin).param("type", "customer").param("dataId", "sal-cus2"))
 				.andExpect(content().string(containsString("安装调试")));
 	}

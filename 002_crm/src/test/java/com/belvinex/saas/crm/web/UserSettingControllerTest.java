@@ -71,6 +71,8 @@ public class UserSettingControllerTest {
 		MockHttpSession admin = login(addUser("inv-admin", "c-inv", "13600000001", true));
 		String inviteUrl = JSON.parseObject(mvc.perform(get("/user/getInviteUrl").session(admin)).andReturn().getResponse()
 				.getContentAsString()).getJSONObject("data").getString("inviteUrl");
+		mvc.perform(post("/user/sendInviteEmail").session(admin).param("inviteUrl", "http://mail.example/x?y=1").param("emails", "a@example.com"))
+				.andExpect(content().string(containsString("邀请链接不正确")));
 		GreenMail greenMail = new GreenMail(new ServerSetup(3925, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		greenMail.start();
 		System.setProperty("mail.smtp.port", "3925");
@@ -86,11 +88,14 @@ public class UserSettingControllerTest {
 		}
 
 		String path = inviteUrl.substring(inviteUrl.indexOf("/user/invite"));
-		mvc.perform(get(path)).andExpect(content().string(containsString("name=\"inviter\" value=\"inv-admin\"")));
+		MockHttpSession joined = new MockHttpSession();
+		mvc.perform(post("/user/addInvite").session(joined).param("inviter", "inv-admin").param("code", "86").param("mobile", "13600000002")
+				.param("name", "新同事").param("email", "b@example.com").param("authenticode", "000000"))
+				.andExpect(content().string(containsString("邀请链接已经失效")));
+		mvc.perform(get(path).session(joined)).andExpect(content().string(containsString("name=\"inviter\" value=\"inv-admin\"")));
 		mvc.perform(get("/user/invite").param("inviteId", "none")).andExpect(content().string(containsString("邀请链接不存在")));
 		mvc.perform(post("/login/getAuthenticode").header("Referer", "http://localhost" + path).param("code", "86").param("phone", "13600000002"))
 				.andExpect(content().string(containsString("验证码发送成功")));
-		MockHttpSession joined = new MockHttpSession();
 		mvc.perform(post("/user/addInvite").session(joined).param("inviter", "inv-admin").param("code", "86").param("mobile", "13600000002")
 				.param("name", "新同事").param("email", "b@example.com").param("authenticode", "000000"))
 				.andExpect(content().string(containsString("验证码不正确")));
@@ -177,6 +182,8 @@ public class UserSettingControllerTest {
 		assertEquals("北区", jdbcTemplate.queryForObject("SELECT department FROM b_user WHERE mobile = '13600000043'", String.class));
 
 		String id = jdbcTemplate.queryForObject("SELECT user_id FROM b_user WHERE mobile = '13600000042'", String.class);
+		mvc.perform(get("/setting/getStaffEditInfo").session(session).param("userId", id)).andExpect(content().string(containsString("13600000042")));
+		mvc.perform(get("/setting/getStaffEditInfo").session(session).param("userId", "inv-admin")).andExpect(content().string(containsString("用户权限不足")));
 		mvc.perform(post("/setting/deleteBatchUser").session(session).contentType(MediaType.APPLICATION_JSON).content("[\"staff-admin\"]"))
 				.andExpect(content().string(containsString("删除失败")));
 		mvc.perform(post("/setting/deleteBatchUser").session(session).contentType(MediaType.APPLICATION_JSON).content("[\"" + id + "\"]"))

@@ -31,7 +31,7 @@ public interface IEmailReceiveService {
 	Pagination findEmailByName(CEmailMessage emailMessage, Pagination page, String key);
 
 	/**
-	 * 邮件详情（emailId），并标为已读；不存在时为null
+	 * 用户（userId）的邮件详情（emailId），并标为已读；不存在时为null
 	 */
 	EmailMessageVO getEmailInfo(CEmailMessage emailMessage);
 }

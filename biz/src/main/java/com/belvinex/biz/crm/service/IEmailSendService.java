@@ -1,6 +1,7 @@
 package com.belvinex.biz.crm.service;
 
 import com.appleframework.exception.ServiceException;
+import com.belvinex.biz.crm.pojo.BUser;
 import com.belvinex.biz.crm.pojo.CEmailMessage;
 import com.belvinex.biz.crm.pojo.CMailInfo;
 
@@ -28,13 +29,13 @@ public interface IEmailSendService {
 	boolean sendEmail(CEmailMessage emailMessage);
 
 	/**
-	 * 回复邮件 emailId：收件人默认为原发件人，正文后附原邮件
+	 * 回复用户（userId）的邮件 emailId：收件人默认为原发件人，正文后附原邮件
 	 * @param mailInfo 发信的邮箱 mailId，空时为原邮件所在的邮箱
 	 */
 	boolean replyMessage(CEmailMessage emailMessage, CMailInfo mailInfo);
 
 	/**
-	 * 转发邮件 emailId 给 toAddress，带原邮件的附件
+	 * 转发用户（userId）的邮件 emailId 给 toAddress，带原邮件的附件
 	 * @param mailInfo 发信的邮箱 mailId，空时为原邮件所在的邮箱
 	 */
 	boolean transpondMessage(CEmailMessage emailMessage, CMailInfo mailInfo);
@@ -46,14 +47,14 @@ public interface IEmailSendService {
 	void saveDraft(CEmailMessage emailMessage) throws ServiceException;
 
 	/**
-	 * 把邮件移到文件夹 emailFolder（INBOX, SENT, DRAFT, DELETED），REMOVE 为彻底删除
+	 * 把用户的邮件移到文件夹 emailFolder（INBOX, SENT, DRAFT, DELETED），REMOVE 为彻底删除
 	 * @throws ServiceException 文件夹不正确
 	 */
-	void quantityDealEmailState(String[] ids, String emailFolder) throws ServiceException;
+	void quantityDealEmailState(BUser user, String[] ids, String emailFolder) throws ServiceException;
 
 	/**
-	 * 标记邮件：READ 已读, UNREAD 未读, STAR 星标, UNSTAR 取消星标
+	 * 标记用户的邮件：READ 已读, UNREAD 未读, STAR 星标, UNSTAR 取消星标
 	 * @throws ServiceException 标记不正确
 	 */
-	void quantityHandleEmail(String[] emailIds, String emailFlag) throws ServiceException;
+	void quantityHandleEmail(BUser user, String[] emailIds, String emailFlag) throws ServiceException;
 }

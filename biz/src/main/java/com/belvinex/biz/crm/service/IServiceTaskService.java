@@ -35,7 +35,7 @@ public interface IServiceTaskService {
 	void addEntity(CServiceTask task);
 
 	/**
-	 * 标记任务已完成或未完成
+	 * 标记用户自己的任务已完成或未完成
 	 */
-	void changeTaskStatus(String taskId, boolean isFinish);
+	void changeTaskStatus(String userId, String taskId, boolean isFinish);
 }

@@ -21,6 +21,11 @@ public interface ISummaryReportService {
 
 	CSummaryReport getEntityById(String id);
 
+	/**
+	 * 用户可以查看的总结报告，不存在或不能查看时为null
+	 */
+	CSummaryReport getByUserAndId(BUser user, String id);
+
 	void updateEntitySelective(CSummaryReport summary);
 
 	void delete(String id);

@@ -128,6 +128,15 @@ public class CommunicationH5Controller extends BaseController {
 			return "h5/commmon/error";
 		}
 		BUser curUser = getCurrentUser();
+		try {
+			if (!communicationService.haveRight(curUser, communicationId)) {
+				model.addAttribute("msg", "用户权限不足");
+				return "h5/commmon/error";
+			}
+		} catch (ServiceException se) {
+			model.addAttribute("msg", se.getMessage());
+			return "h5/commmon/error";
+		}
 		// 基本信息
 		CCommunication comm = (CCommunication) communicationService.getEntityById(communicationId);
 		model.addAttribute("comm", communicationService.transferToVO(comm));
@@ -431,6 +440,9 @@ public class CommunicationH5Controller extends BaseController {
 	public Message deleteComment(String commentId) {
 		CCommunicationComment comment = communicationService.getComment(commentId);
 		if(comment != null){
+			if (!getCurrentUser().getUserId().equals(comment.getUserId())) {
+				return Message.error("用户权限不足");
+			}
 			communicationService.deleteComment(commentId);
 		}
 		return Message.success("删除评论成功");

@@ -189,9 +189,11 @@ public class LoginH5Controller extends BaseController {
 	
 	@RequestMapping("/getCompanySelect")
 	@ResponseBody
-	public Map<String,Object> getCompanySelect(Model model,String accountId){
+	public Map<String,Object> getCompanySelect(HttpSession session,Model model,String accountId){
 		Map<String,Object> result = new HashMap<String,Object>();
-		if(StringUtils.isNotBlank(accountId)){
+		// 只能查看本会话验证过的账号
+		BAccount account = accountService.getByMobile((String) session.getAttribute("SESSION_MOBILE_CODE"), (String) session.getAttribute("SESSION_MOBILE"));
+		if(StringUtils.isNotBlank(accountId) && account != null && accountId.equals(account.getAccountId())){
 			List<BUser> userList = (List<BUser>) userService.findVaildUser(accountId);
 			BUser lastLoginUser = userService.getLastLoginUser(accountId);
 			
@@ -310,6 +312,7 @@ public class LoginH5Controller extends BaseController {
 		Map<String, Object> result = new HashMap<String,Object>();
 		if(captchaService.checkCaptcha("saas", code, mobile, authenticode)){
 			session.setAttribute("SESSION_CHANGE_PASS_MOBILE", mobile);
+			session.setAttribute("SESSION_CHANGE_PASS_CODE", code);
 			result.put("isRight", true);
 		}else{
 			result.put("isRight", false);
@@ -330,13 +333,14 @@ public class LoginH5Controller extends BaseController {
 		if (StringUtils.isEmpty(newPassword) || StringUtils.isEmpty(checkPassword)) {
 			return Message.error("密码为空");
 		}
-		if(!mobile.equals(session.getAttribute("SESSION_CHANGE_PASS_MOBILE"))){
+		if(!mobile.equals(session.getAttribute("SESSION_CHANGE_PASS_MOBILE")) || !code.equals(session.getAttribute("SESSION_CHANGE_PASS_CODE"))){
 			return Message.error("两次输入手机号不一致");
 		}
 		if(!newPassword.equals(checkPassword)){
 			return Message.error("两次输入的密码不一致，请检查确认后重新输入");
 		}
 		accountService.updatePswByMobile(code, mobile, newPassword);
+		session.removeAttribute("SESSION_CHANGE_PASS_MOBILE");
 		
 		BAccount account = accountService.getByMobile(code, mobile);
 		CookieUtil.saveCookie(response, "COOKIE_MOBILE", account.getMobile());

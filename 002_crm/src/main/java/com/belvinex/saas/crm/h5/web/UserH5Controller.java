@@ -506,6 +506,9 @@ public class UserH5Controller extends BaseController {
 		if (StringUtils.isEmpty(inviteUrl)) {
 			return Message.error("邀请链接为空");
 		}
+		if (!inviteUrl.startsWith(PropertyConfigurer.getString("server_address", "") + "/user/invite?inviteId=")) {
+			return Message.error("邀请链接不正确");
+		}
 		
 		if (StringUtils.isEmpty(emails)) {
 			return Message.error("邮箱为空");
@@ -535,7 +538,7 @@ public class UserH5Controller extends BaseController {
 	}
 	
 	@RequestMapping(value = "/invite")
-	public String toInvite(Model model, String inviteId, String email) {
+	public String toInvite(HttpSession session, Model model, String inviteId, String email) {
 		try {
 			CInviteLog inviteLog = (CInviteLog) inviteLogService.getEntityById(inviteId);
 			if (inviteLog != null) {
@@ -544,6 +547,7 @@ public class UserH5Controller extends BaseController {
 					if (inviterUser != null && !inviterUser.getIsDelete()) {
 						model.addAttribute("isVaild", true);
 						model.addAttribute("inviterUser", inviterUser);
+						session.setAttribute("SESSION_INVITER", inviterUser.getUserId());
 						model.addAttribute("email", email);
 					} else {
 						model.addAttribute("isVaild", false);
@@ -572,6 +576,10 @@ public class UserH5Controller extends BaseController {
 		
 		if (StringUtils.isEmpty(inviter)) {
 			return Message.error("邀请人不存在");
+		}
+		// 只能通过本会话打开过的有效邀请链接加入
+		if (!inviter.equals(session.getAttribute("SESSION_INVITER"))) {
+			return Message.error("邀请链接已经失效");
 		}
 		
 		String code = invited.getCode();

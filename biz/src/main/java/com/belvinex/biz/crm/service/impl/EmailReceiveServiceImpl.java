@@ -219,7 +219,8 @@ public class EmailReceiveServiceImpl extends BaseServiceImpl<CEmailMessage> impl
 
 	@Override
 	public EmailMessageVO getEmailInfo(CEmailMessage emailMessage) {
-		CEmailMessage email = findOne("SELECT * FROM c_email_message WHERE email_id = ? AND is_delete = FALSE", emailMessage.getEmailId());
+		CEmailMessage email = findOne("SELECT * FROM c_email_message WHERE email_id = ? AND user_id = ? AND is_delete = FALSE", emailMessage.getEmailId(),
+				emailMessage.getUserId());
 		if (email == null) {
 			return null;
 		}

@@ -3,6 +3,7 @@ package com.belvinex.biz.crm.service.impl;
 import com.alibaba.fastjson.JSON;
 import com.appleframework.exception.ServiceException;
 import com.belvinex.biz.crm.model.Attachment;
+import com.belvinex.biz.crm.pojo.BUser;
 import com.belvinex.biz.crm.pojo.CEmailMessage;
 import com.belvinex.biz.crm.pojo.CMailInfo;
 import com.belvinex.biz.crm.pojo.CUserMailRecord;
@@ -77,7 +78,7 @@ public class EmailSendServiceImpl extends BaseServiceImpl<CEmailMessage> impleme
 	public boolean replyMessage(CEmailMessage emailMessage, CMailInfo mailInfo) {
 		try {
 			CEmailMessage original = getMessage(emailMessage.getEmailId());
-			CMailInfo box = getBox(mailInfo, original);
+			CMailInfo box = getBox(mailInfo, original, emailMessage.getUserId());
 			if (box == null) {
 				return false;
 			}
@@ -103,7 +104,7 @@ public class EmailSendServiceImpl extends BaseServiceImpl<CEmailMessage> impleme
 	public boolean transpondMessage(CEmailMessage emailMessage, CMailInfo mailInfo) {
 		try {
 			CEmailMessage original = getMessage(emailMessage.getEmailId());
-			CMailInfo box = getBox(mailInfo, original);
+			CMailInfo box = getBox(mailInfo, original, emailMessage.getUserId());
 			if (box == null || StringUtils.isBlank(emailMessage.getToAddress())) {
 				return false;
 			}
@@ -162,7 +163,7 @@ public class EmailSendServiceImpl extends BaseServiceImpl<CEmailMessage> impleme
 	}
 
 	@Override
-	public void quantityDealEmailState(String[] ids, String emailFolder) throws ServiceException {
+	public void quantityDealEmailState(BUser user, String[] ids, String emailFolder) throws ServiceException {
 		String folder = emailFolder.trim().toUpperCase();
 		List<Object> args = new ArrayList<Object>();
 		String set;
@@ -175,11 +176,12 @@ public class EmailSendServiceImpl extends BaseServiceImpl<CEmailMessage> impleme
 			throw new ServiceException("FOLDER_ERROR", "文件夹不正确");
 		}
 		args.addAll(Arrays.asList((Object[]) ids));
-		jdbcTemplate.update("UPDATE c_email_message SET " + set + " WHERE email_id IN (" + marks(ids.length) + ")", args.toArray());
+		args.add(user.getUserId());
+		jdbcTemplate.update("UPDATE c_email_message SET " + set + " WHERE email_id IN (" + marks(ids.length) + ") AND user_id = ?", args.toArray());
 	}
 
 	@Override
-	public void quantityHandleEmail(String[] emailIds, String emailFlag) throws ServiceException {
+	public void quantityHandleEmail(BUser user, String[] emailIds, String emailFlag) throws ServiceException {
 		String set;
 		switch (emailFlag.trim().toUpperCase()) {
 		case "READ":
@@ -197,7 +199,9 @@ public class EmailSendServiceImpl extends BaseServiceImpl<CEmailMessage> impleme
 		default:
 			throw new ServiceException("FLAG_ERROR", "标记不正确");
 		}
-		jdbcTemplate.update("UPDATE c_email_message SET " + set + " WHERE email_id IN (" + marks(emailIds.length) + ")", (Object[]) emailIds);
+		List<Object> args = new ArrayList<Object>(Arrays.asList((Object[]) emailIds));
+		args.add(user.getUserId());
+		jdbcTemplate.update("UPDATE c_email_message SET " + set + " WHERE email_id IN (" + marks(emailIds.length) + ") AND user_id = ?", args.toArray());
 	}
 
 	/**
@@ -309,7 +313,10 @@ public class EmailSendServiceImpl extends BaseServiceImpl<CEmailMessage> impleme
 	/**
 	 * 发信的邮箱：mailInfo 的 mailId，空时为原邮件所在的邮箱；须为原邮件所属用户的邮箱
 	 */
-	private CMailInfo getBox(CMailInfo mailInfo, CEmailMessage original) {
+	private CMailInfo getBox(CMailInfo mailInfo, CEmailMessage original, String userId) {
+		if (!original.getUserId().equals(userId)) {
+			return null;
+		}
 		String mailId = StringUtils.isNotEmpty(mailInfo.getMailId()) ? mailInfo.getMailId() : original.getMailId();
 		CMailInfo box = mailInfoService.getEntityById(mailId);
 		return box != null && box.getUserId().equals(original.getUserId()) ? box : null;

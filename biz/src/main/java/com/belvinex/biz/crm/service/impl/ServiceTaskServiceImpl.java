@@ -74,8 +74,8 @@ public class ServiceTaskServiceImpl extends BaseServiceImpl<CServiceTask> implem
 	}
 
 	@Override
-	public void changeTaskStatus(String taskId, boolean isFinish) {
-		jdbcTemplate.update("UPDATE c_service_task SET is_finish = ?, finish_time = ? WHERE task_id = ?", isFinish, isFinish ? new Date() : null,
-				taskId);
+	public void changeTaskStatus(String userId, String taskId, boolean isFinish) {
+		jdbcTemplate.update("UPDATE c_service_task SET is_finish = ?, finish_time = ? WHERE task_id = ? AND task_user_id = ?", isFinish,
+				isFinish ? new Date() : null, taskId, userId);
 	}
 }

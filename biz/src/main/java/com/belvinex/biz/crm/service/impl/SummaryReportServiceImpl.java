@@ -51,6 +51,15 @@ public class SummaryReportServiceImpl extends BaseServiceImpl<CSummaryReport> im
 	}
 
 	@Override
+	public CSummaryReport getByUserAndId(BUser user, String id) {
+		List<Object> args = new ArrayList<Object>();
+		String sql = "SELECT * FROM c_summary_report WHERE " + visibleCondition(user, "user_id", "id", "SELECT id FROM c_summary_report WHERE user_id = ?", args)
+				+ " AND id = ?";
+		args.add(id);
+		return findOne(sql, args.toArray());
+	}
+
+	@Override
 	public void add(CSummaryReport summary, BUser user) {
 		summary.setId(null);
 		summary.setCompanyId(user.getCompanyId());
