@@ -12,6 +12,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 
 import javax.annotation.Resource;
 
@@ -120,10 +121,14 @@ public class KnowleageControllerTest {
 					.andReturn().getResponse().getContentAsString();
 			String path = JSON.parseObject(json).getJSONObject("data").getString("returnImagePath");
 			assertTrue(json, path.matches("http://localhost:8090/resource/images/knowleage/\\d{14}\\.PNG"));
+			String name = path.substring(path.lastIndexOf('/') + 1, path.lastIndexOf('.'));
+			assertTrue(name, Math.abs(new SimpleDateFormat("yyyyMMddHHmmss").parse(name).getTime() - System.currentTimeMillis()) < 60000);
 			assertTrue(Files.size(root.resolve(path.substring(path.indexOf("/images/") + 1))) == 3);
 			assertTrue(new File(local, "images" + path.substring(path.lastIndexOf('/'))).delete());
-			mvc.perform(multipart("/commonapi/do_upload_image").file(new MockMultipartFile("file", "kn3.txt", "text/plain", new byte[] { 1 })))
-					.andExpect(content().string(containsString("上传失败.")));
+			for (String refused : new String[] { "kn3.txt", "kn3.p" }) {
+				mvc.perform(multipart("/commonapi/do_upload_image").file(new MockMultipartFile("file", refused, "text/plain", new byte[] { 1 })))
+						.andExpect(content().string(containsString("上传失败.")));
+			}
 		} finally {
 			sftp.stop();
 			FileSystemUtils.deleteRecursively(root);
