@@ -310,10 +310,9 @@ public class WeixinInteractiveService{
 					str.append("标签:").append(stringConvert(con.getTags())).append("\n\n");
 				}
 			}
-			if(contacts.size()>3){
-				// Counts entries beyond the three shown, using the list size rather than the total
-				// count.
-				str.append("相关联系人还有").append(contacts.size()-3).append("个未显示。\n");
+			if(page.getTotalCount()>3){
+				// Counts the matches beyond the three shown.
+				str.append("相关联系人还有").append(page.getTotalCount()-3).append("个未显示。\n");
 			}
 			msg.setContent(str.toString());
 			return msg;

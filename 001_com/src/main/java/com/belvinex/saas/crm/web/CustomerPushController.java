@@ -86,6 +86,7 @@ public class CustomerPushController extends BaseController {
 				return Message.error("你无权操作该数据");
 			} else {
 				e.printStackTrace();
+				return Message.error(e.getMessage());
 			}
 		}
 

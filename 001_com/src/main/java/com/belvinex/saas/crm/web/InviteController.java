@@ -192,7 +192,7 @@ public class InviteController extends BaseController {
 		String url=loginHelper.getReferer(request);
 		if(!isReferer){
 			String permitUrl=PropertyConfigurer.getString("permitUrl");
-			if(StringUtils.isNotEmpty(permitUrl)&&permitUrl.contains(url)){
+			if(StringUtils.isNotEmpty(permitUrl)&&url != null&&permitUrl.contains(url)){
 				isReferer=true;
 			}
 		}

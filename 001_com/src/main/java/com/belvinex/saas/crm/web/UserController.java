@@ -134,7 +134,7 @@ public class UserController extends BaseController {
 		if (!isReferer) {
 			String permitUrl = PropertyConfigurer.getString("permitUrl");
 			if (StringUtils.isNotEmpty(permitUrl)) {
-				if (permitUrl.contains(url)) {
+				if (url != null && permitUrl.contains(url)) {
 					isReferer = true;
 				}
 			}	

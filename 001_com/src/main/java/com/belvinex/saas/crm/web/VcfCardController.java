@@ -271,6 +271,7 @@ public class VcfCardController extends BaseController{
 			}else if(e.getCode().equals("EXISTS")){
 				return Message.error(e.getMessage());
 			}
+			return Message.error(e.getMessage());
 		}
 		return Message.success("添加标签【"+tag+"】成功");
 	}

@@ -77,6 +77,9 @@ public class CustomerPushControllerTest {
 				+ " JOIN c_contacts t ON t.customer_id = c.customer_id WHERE c.company_id = 'c-cp1' AND c.customer_name = 'CP推荐公司'").toString());
 		assertEquals("{IS_USEFULL=true}", row("is_usefull"));
 		usefull(member, "该客户已存在，不需要重复保存");
+		jdbcTemplate.update("INSERT INTO c_crawle_result (result_id, company_id, for_customer_id, customer_name, sort_no) VALUES ('cp-r3', 'c-cp1', 'cp-cus1', '', 3)");
+		mvc.perform(post("/customerPush/usefull").session(member).param("resultId", "cp-r3").param("pushId", "cp-p1"))
+				.andExpect(content().string(containsString("客户名称不能为空")));
 	}
 
 	@Test

@@ -95,6 +95,8 @@ public class UserControllerTest {
 				+ "&openid=oBack").openConnection();
 		back.setInstanceFollowRedirects(false);
 		assertTrue(back.getHeaderField("Location").startsWith("http://localhost:8081/login?path=%2Fh5%2Fuser%2Fpersonal%3Fa%3D1%26b%3D2&code="));
+		assertTrue(mvc.perform(get("/invite?companyId=c&inviter=u")).andReturn().getResponse().getRedirectedUrl()
+				.contains("redirect_uri=http%3A%2F%2Flocalhost%3A8081%2Flogin%3Fpath%3D%252Finvite%253FcompanyId%253Dc%2526inviter%253Du&"));
 		HttpURLConnection conn = (HttpURLConnection) new URL(base + "/weixin-open/connect/oauth2/authorize?appid=wx&redirect_uri="
 				+ "http://localhost/login?path=%2Fuser%2FtoReg&response_type=code&scope=snsapi_base&state=1&openid=oLogin").openConnection();
 		conn.setInstanceFollowRedirects(false);

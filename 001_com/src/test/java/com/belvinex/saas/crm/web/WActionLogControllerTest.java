@@ -2,6 +2,7 @@ package com.belvinex.saas.crm.web;
 
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -201,5 +202,10 @@ public class WActionLogControllerTest {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		assertEquals("audio/mpeg", conn.getContentType());
 		assertEquals(mp3.length, conn.getContentLength());
+
+		// ffmpeg 转换失败：不保存记录
+		Files.write(media.resolve("wa1bad"), "not a voice".getBytes("UTF-8"));
+		assertNull(voiceService.addVoice("wa1bad", "wa1-bad"));
+		assertEquals(Integer.valueOf(0), jdbcTemplate.queryForObject("SELECT COUNT(*) FROM w_voice WHERE open_id = 'wa1-bad'", Integer.class));
 	}
 }

@@ -270,6 +270,7 @@ public class ContactsH5Controller extends BaseController {
                 return Message.error(e.getMessage());
             }
             e.printStackTrace();
+            return Message.error(e.getMessage());
         }
         return Message.success(content);
     }

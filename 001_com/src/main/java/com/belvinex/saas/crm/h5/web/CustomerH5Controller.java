@@ -251,6 +251,7 @@ public class CustomerH5Controller extends BaseController{
 				return Message.error(e.getMessage());
 			}
 			e.printStackTrace();
+			return Message.error(e.getMessage());
 		}
 		return Message.success(content);
 	}
@@ -278,6 +279,7 @@ public class CustomerH5Controller extends BaseController{
 				return Message.error(e.getMessage());
 			}
 			e.printStackTrace();
+			return Message.error(e.getMessage());
 		}
 		String content = "";
 		if (dataId.length == 1) {
@@ -438,6 +440,7 @@ public class CustomerH5Controller extends BaseController{
 				return Message.error(e.getMessage());
 			}
 			e.printStackTrace();
+			return Message.error(e.getMessage());
 		}
 		
 		return Message.success("删除参与成员成功");
@@ -465,6 +468,7 @@ public class CustomerH5Controller extends BaseController{
 				return Message.error(e.getMessage());
 			}
 			e.printStackTrace();
+			return Message.error(e.getMessage());
 		}
 		return Message.success("添加参与成员成功");
 	}

@@ -51,7 +51,7 @@ public class VoiceServiceImpl implements VoiceService
 	/**
 	 * Fetches the media for mediaId, stores it as .amr under voice_path, converts it to .mp3,
 	 * uploads the mp3 over SFTP and saves a WVoice record. Returns the new voiceId, or null when
-	 * conversion reports failure, in which case no record is saved.
+	 * storing or conversion fails, in which case no record is saved.
 	 */
 	@Override
 	public String addVoice(String mediaId, String openId) 
@@ -65,6 +65,8 @@ public class VoiceServiceImpl implements VoiceService
 		String mp3Name = UUID.randomUUID().toString().toUpperCase()+".mp3";
 		//存储文件
 		String sourcePath = writeFile(is,amrName);
+		if(sourcePath == null)
+			return null;
 		String workRoot = PropertyConfigurer.getString("ffmpeg.work.path","");
 		boolean isMp3 = false;
 		// On Windows the JAVE encoder runs in-process; on other systems the ffmpeg binary under
@@ -106,7 +108,7 @@ public class VoiceServiceImpl implements VoiceService
 	
 	/**
 	 * Copies the stream byte by byte to sourcePath + fileName, creating the directory if needed.
-	 * Exceptions are logged, not thrown, and the directory is returned either way.
+	 * Exceptions are logged, not thrown, and null is returned then instead of the directory.
 	 */
 	private String writeFile(InputStream is, String fileName)
 	{
@@ -143,12 +145,15 @@ public class VoiceServiceImpl implements VoiceService
 		} catch (FileNotFoundException e)
 		{
 			log.error(e.getMessage(),e);
+			return null;
 		} catch (IOException e)
 		{
 			log.error(e.getMessage(),e);
+			return null;
 		}catch(Exception e)
 		{
 			log.error(e.getMessage(),e);
+			return null;
 		}
 		return sourcePath;
 	}
@@ -200,8 +205,8 @@ public class VoiceServiceImpl implements VoiceService
 	    }  
 	 
 	/**
-	 * Runs "<workRoot>/ffmpeg -i <amr> -acodec libmp3lame <mp3>" and returns true once the process
-	 * ends, whatever its exit code.
+	 * Runs "<workRoot>/ffmpeg -i <amr> -acodec libmp3lame <mp3>" and returns whether the process
+	 * ends with exit code 0. Its messages are read while it runs, so it never waits on a full pipe.
 	 */
 	private boolean changeToMp3(String workRoot,String sourcePath,String armName,String mp3Name){  
         Runtime run = null;  
@@ -212,7 +217,6 @@ public class VoiceServiceImpl implements VoiceService
   
         	Process p = run.exec(workRoot + "/ffmpeg -i "+sourcePath+armName+" -acodec libmp3lame "+sourcePath+mp3Name);
               
-            p.waitFor();  
             BufferedReader br = new BufferedReader(new InputStreamReader(  
                     p.getErrorStream()));  
             String errorMsg = "";  
@@ -220,15 +224,16 @@ public class VoiceServiceImpl implements VoiceService
             while ((errorMsg = br.readLine()) != null) {  
                 log.info(errorMsg);  
             }  
+            int exitCode = p.waitFor();
             // 关闭流  
             p.getOutputStream().close();  
             p.getInputStream().close();  
             p.getErrorStream().close();  
             long end=System.currentTimeMillis();  
-            log.info(sourcePath + " convert success, costs:" + (end-start)  
+            log.info(sourcePath + " convert " + (exitCode == 0 ? "success" : "failed") + ", costs:" + (end-start)  
             + "ms");  
               
-            return true;  
+            return exitCode == 0;  
         } catch (Exception e) {  
             e.printStackTrace();  
             return false;  
