@@ -59,6 +59,7 @@ public class DepartmentController extends BaseController {
 				return Message.error(e.getMessage());
 			} else {
 				e.printStackTrace();
+				return Message.error(e.getMessage());
 			}
 		}
 		
@@ -87,6 +88,7 @@ public class DepartmentController extends BaseController {
 				return Message.error(e.getMessage());
 			} else {
 				e.printStackTrace();
+				return Message.error(e.getMessage());
 			}
 		}
 		

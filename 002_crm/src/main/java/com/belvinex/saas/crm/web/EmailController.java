@@ -87,7 +87,7 @@ public class EmailController extends BaseController {
 			
 			List<CMailInfo> mailList = mailInfoService.findByUser(user);
 			boolean needShowSet = false;
-			if (mailList != null) {
+			if (mailList == null || mailList.isEmpty()) {
 				needShowSet = true;
 			}
 			result.put("needShowSet", needShowSet);
@@ -343,6 +343,7 @@ public class EmailController extends BaseController {
 	@RequestMapping("/draft")
 	public Message saveDraft(CEmailMessage emailMessage) {
 		try {
+			emailMessage.setUserId(getCurrentUser().getUserId());
 			emailSendService.saveDraft(emailMessage);
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);

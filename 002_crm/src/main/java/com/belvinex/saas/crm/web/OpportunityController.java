@@ -350,6 +350,7 @@ public class OpportunityController extends BaseController {
                 return Message.error(e.getMessage());
             }
             e.printStackTrace();
+            return Message.error(e.getMessage());
         }
 
         return Message.success(content);
@@ -435,6 +436,7 @@ public class OpportunityController extends BaseController {
                 return Message.error(e.getMessage());
             }
             e.printStackTrace();
+            return Message.error(e.getMessage());
         }
         return Message.success("添加参与成员成功");
     }
@@ -461,6 +463,7 @@ public class OpportunityController extends BaseController {
                 return Message.error(e.getMessage());
             }
             e.printStackTrace();
+            return Message.error(e.getMessage());
         }
         return Message.success("删除参与成员成功");
     }

@@ -636,6 +636,14 @@ public class SettingController extends BaseController{
 				return;
 			} catch (Exception e) {
 				log.error(e.getMessage());
+			} finally {
+				try {
+					if (in != null) {
+						in.close();
+					}
+				} catch (Exception e) {
+					log.error(e.getMessage());
+				}
 			}
 		}else{
 			log.error("模板文件不存在");

@@ -102,6 +102,7 @@ public class EmailControllerTest {
 		mvc.perform(bind(session, "wrong")).andExpect(content().string(containsString("邮箱账号或密码错误")));
 		mvc.perform(bind(session, "secret")).andExpect(content().string(containsString("\"type\":\"success\"")));
 		JSONObject mail = data(mvc.perform(get("/email/getMail").session(session)).andExpect(content().string(not(containsString("mailPassword"))))
+				.andExpect(content().string(containsString("\"needShowSet\":false")))
 				.andReturn().getResponse().getContentAsString()).getJSONArray("mail").getJSONObject(0);
 		assertEquals(OWNER, mail.getString("mailAddress"));
 		String mailId = mail.getString("mailId");
@@ -124,6 +125,7 @@ public class EmailControllerTest {
 				.andExpect(content().string(containsString("\"type\":\"error\"")));
 		mvc.perform(post("/email/deal").session(other).param("ids", withFileId).param("emailFolder", "REMOVE"));
 		mvc.perform(post("/email/handle").session(other).param("emailIds", withFileId).param("emailFlag", "STAR"));
+		mvc.perform(post("/email/draft").session(other).param("mailId", mailId).param("subject", "别人的草稿")).andExpect(content().string(containsString("\"type\":\"error\"")));
 		assertEquals("{IS_DELETE=false, IS_STAR=false}",
 				jdbcTemplate.queryForMap("SELECT is_delete, is_star FROM c_email_message WHERE email_id = ?", withFileId).toString());
 

@@ -202,7 +202,7 @@ public class ResourceControllerTest {
 	private String[] signIn(MockHttpSession session, String openId) throws Exception {
 		String qrconnect = mvc.perform(get("/wechat/login").session(session)).andReturn().getResponse().getRedirectedUrl();
 		assertTrue(qrconnect, qrconnect.startsWith(base + "/weixin-open/connect/qrconnect?appid=wx-local-web&redirect_uri=http://localhost:8082/wechat/callback"));
-		assertTrue(qrconnect, !qrconnect.contains(session.getId()));
+		assertTrue(qrconnect, qrconnect.matches(".*&state=[0-9a-f]{32}#wechat_redirect"));
 		HttpURLConnection conn = (HttpURLConnection) new URL(qrconnect.replace("#wechat_redirect", "") + "&openid=" + openId).openConnection();
 		conn.setInstanceFollowRedirects(false);
 		String location = conn.getHeaderField("Location");

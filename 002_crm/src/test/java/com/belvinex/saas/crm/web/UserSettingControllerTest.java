@@ -201,6 +201,7 @@ public class UserSettingControllerTest {
 		String child = JSON.parseObject(mvc.perform(post("/department/addDept").session(admin).param("parentId", parent).param("name", "前端组"))
 				.andReturn().getResponse().getContentAsString()).getJSONObject("data").getString("deptId");
 		mvc.perform(post("/department/addDept").session(member).param("name", "x")).andExpect(content().string(containsString("只有管理员")));
+		mvc.perform(post("/department/addDept").session(admin).param("parentId", "none").param("name", "x")).andExpect(content().string(containsString("部门不存在")));
 		mvc.perform(post("/department/editDept").session(admin).param("id", child).param("name", "移动组"))
 				.andExpect(content().string(containsString("编辑部门成功")));
 		mvc.perform(get("/department/getDeptTree").session(admin))

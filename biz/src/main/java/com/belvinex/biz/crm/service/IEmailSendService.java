@@ -41,8 +41,8 @@ public interface IEmailSendService {
 	boolean transpondMessage(CEmailMessage emailMessage, CMailInfo mailInfo);
 
 	/**
-	 * 存至草稿箱（邮箱 mailId）；emailId 为已有草稿时修改
-	 * @throws ServiceException 邮箱不存在
+	 * 存至草稿箱（用户 userId 的邮箱 mailId）；emailId 为已有草稿时修改
+	 * @throws ServiceException 邮箱不存在或不是该用户的
 	 */
 	void saveDraft(CEmailMessage emailMessage) throws ServiceException;
 

@@ -71,7 +71,7 @@ public class FileH5Controller extends BaseController{
 	public void download(HttpServletResponse response, String fileName) {
 		String path = PropertyConfigurer.getString("file_upload_path", "");
 		File file = new File(path + fileName);
-		BufferedInputStream bin;
+		BufferedInputStream bin = null;
 		BufferedOutputStream bout;
 		if (isPlainFileName(fileName) && file.exists()) {
 			try {
@@ -87,6 +87,14 @@ public class FileH5Controller extends BaseController{
 				bout.close();
 			} catch (Exception e) {
 				log.error(e.getMessage());
+			} finally {
+				try {
+					if (bin != null) {
+						bin.close();
+					}
+				} catch (Exception e) {
+					log.error(e.getMessage());
+				}
 			}
 		} else {
 			log.error("文件不存在");

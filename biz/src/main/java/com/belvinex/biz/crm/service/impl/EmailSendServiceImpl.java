@@ -134,7 +134,7 @@ public class EmailSendServiceImpl extends BaseServiceImpl<CEmailMessage> impleme
 	@Override
 	public void saveDraft(CEmailMessage emailMessage) throws ServiceException {
 		CMailInfo box = StringUtils.isEmpty(emailMessage.getMailId()) ? null : mailInfoService.getEntityById(emailMessage.getMailId());
-		if (box == null) {
+		if (box == null || !box.getUserId().equals(emailMessage.getUserId())) {
 			throw new ServiceException("NO_MAIL", "请选择邮箱！");
 		}
 		List<Attachment> attachments = uploaded(box, emailMessage.getAttachment());
