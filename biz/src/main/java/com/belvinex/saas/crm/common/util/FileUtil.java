@@ -54,8 +54,8 @@ public class FileUtil {
 				createPath(path);
 				file.createNewFile();
 			}
-			BufferedInputStream bin=new BufferedInputStream(in);  
-            BufferedOutputStream bout=new BufferedOutputStream(new FileOutputStream(file));  
+			try (BufferedInputStream bin=new BufferedInputStream(in);  
+            BufferedOutputStream bout=new BufferedOutputStream(new FileOutputStream(file))) {  
             byte[] size=new byte[1024];  
             int len;  
             while((len=bin.read(size))!=-1){  
@@ -63,6 +63,7 @@ public class FileUtil {
             }  
             bin.close();  
             bout.close();  
+			}
 		} catch (IOException e) {
 			log.error(e.getMessage());
 			throw new ServiceException("SAVE_ERROR", "文件保存失败");
