@@ -10,11 +10,11 @@ import java.util.List;
 public interface IPushMsgService {
 
 	/**
-	 * Custom sends need the account appId; the template send takes none.
+	 * Each send takes the access token as its first argument.
 	 */
-	boolean sendNewsMsgByCustom(String openId,List<WeixinNewsMsg> msgList,String appId);
+	boolean sendNewsMsgByCustom(String accessToken,List<WeixinNewsMsg> news,String openId);
 	
-	boolean sendTextMsgByCustom(String openId,String content,String appId);
+	boolean sendTextMsgByCustom(String accessToken,String content,String openId);
 	
-	boolean sendMsgByTemplate(String openId,String templateId);
+	boolean sendMsgByTemplate(String accessToken,String json);
 }

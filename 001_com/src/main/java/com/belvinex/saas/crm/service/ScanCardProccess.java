@@ -143,7 +143,7 @@ public class ScanCardProccess {
 					log.error(e.getMessage());
 				}
 				// Reloaded by id so the update applies to the stored record.
-				image = (WImage) imageService.getEntityById(image.getId());
+				image = imageService.getEntityById(image.getId());
 				image.setRecognizeStr(jsonString);
 				image.setState("handl");
 				image.setHandelTime(new Date());

@@ -60,11 +60,11 @@ public interface WeixinService {
 	 * 处理文本消息(除事件类型)
 	 * @param msg
 	 * @param wuser
-	 * @param userId
-	 * @param pre
+	 * @param content
+	 * @param queryType
 	 * @return
 	 */
-	public WeixinRequestMsg handleTextMsg(WeixinRequestMsg msg,WUser wuser,String userId,String pre);
+	public WeixinRequestMsg handleTextMsg(WeixinRequestMsg msg,WUser wuser,String content,String queryType);
 	
 	
 	

@@ -52,8 +52,8 @@ public class TokenTask
 		}
 		// A new token is fetched when the token or its timestamp is missing, or the timestamp is
 		// more than 3600 s old.
-		String access_token = (String)cacheManager.get("WEIXIN_ACCESS_TOKEN", String.class);
-		Date accessTokenUpdateTime = (Date)cacheManager.get("WEIXIN_ACCESS_TOKEN_TIME", Date.class);
+		String access_token = cacheManager.get("WEIXIN_ACCESS_TOKEN", String.class);
+		Date accessTokenUpdateTime = cacheManager.get("WEIXIN_ACCESS_TOKEN_TIME", Date.class);
 		log.info("access_token最后更新时间：{}", accessTokenUpdateTime);
 		//判断当前时间是否在access_token过期之前
 		if(StringUtils.isEmpty(access_token) || accessTokenUpdateTime == null || 
@@ -81,8 +81,8 @@ public class TokenTask
 			Thread.sleep(sleepTime);
 		} catch (InterruptedException e) {
 		}
-		String jsApiTicket = (String)cacheManager.get("JS_API_TICKET", String.class);
-		Date jsApiTicketUpdateTime = (Date)cacheManager.get("REDIS_JS_API_TICKET_TIME", Date.class);
+		String jsApiTicket = cacheManager.get("JS_API_TICKET", String.class);
+		Date jsApiTicketUpdateTime = cacheManager.get("REDIS_JS_API_TICKET_TIME", Date.class);
 		log.info("jsApiTicket最后更新时间：{}", jsApiTicketUpdateTime);
 		//判断当前时间是否在jsApiTicket过期之前
 		if(StringUtils.isEmpty(jsApiTicket) || jsApiTicketUpdateTime == null || 
@@ -90,7 +90,7 @@ public class TokenTask
 			//更新缓存
 			cacheManager.set("REDIS_JS_API_TICKET_TIME", new Date());
 			//access_token
-			String access_token = (String)cacheManager.get("WEIXIN_ACCESS_TOKEN", String.class);
+			String access_token = cacheManager.get("WEIXIN_ACCESS_TOKEN", String.class);
 			// Uses the cached access token; init calls getToken first so the cache is filled at
 			// startup.
 			jsApiTicket = JsApiTicketUtil.getJsApiTicket(access_token);

@@ -252,26 +252,26 @@ public class InviteController extends BaseController {
 		if (!staffMobile.equals(session.getAttribute("mobile")) || code == null || !code.equals(session.getAttribute("code"))) {
 			return Message.error("请先验证手机号");
 		}
-		BUser userMost = new BUser();
-		userMost.setCompanyId(inviteUser.getCompanyId());
-		userMost.setCompanyName(inviteUser.getCompanyName());
-		userMost.setCode(code);
-		userMost.setName(staffName);
-		userMost.setMobile(staffMobile);
-		userMost.setEmail(email);
-		userMost.setIsAdmin(false);
-		userMost.setStatus(1);
-		userMost.setSource("WECHAT_INVITE");
+		BUser newUser = new BUser();
+		newUser.setCompanyId(inviteUser.getCompanyId());
+		newUser.setCompanyName(inviteUser.getCompanyName());
+		newUser.setCode(code);
+		newUser.setName(staffName);
+		newUser.setMobile(staffMobile);
+		newUser.setEmail(email);
+		newUser.setIsAdmin(false);
+		newUser.setStatus(1);
+		newUser.setSource("WECHAT_INVITE");
 		// 获取默认角色
 		BRole role = roleService.getDefaultRole(inviteUser.getCompanyId());
-		userMost.setRoleId(role.getRoleId());
-		userMost.setRoleName(role.getRoleName());
-		userMost.setDeptId(inviteUser.getDeptId());
-		userMost.setDepartment(inviteUser.getDepartment());
+		newUser.setRoleId(role.getRoleId());
+		newUser.setRoleName(role.getRoleName());
+		newUser.setDeptId(inviteUser.getDeptId());
+		newUser.setDepartment(inviteUser.getDepartment());
 		// 保存被邀请用户信息
 		BUser resultUser = null;
 		try {
-			resultUser = userService.addInviteUser(userMost, inviteUser);
+			resultUser = userService.addInviteUser(newUser, inviteUser);
 			current_WUser = weixinUserService.executeBind(current_WUser, resultUser.getUserId(), resultUser.getMobile());
 
 			// 保存会话信息

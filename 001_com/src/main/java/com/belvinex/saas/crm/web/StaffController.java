@@ -74,26 +74,26 @@ public class StaffController extends BaseController {
 			return Message.error("请输入正确的手机号");
 		}
 		
-		BUser userMost = new BUser();
-		userMost.setCompanyId(current_User.getCompanyId());
-		userMost.setCompanyName(current_User.getCompanyName());
-		userMost.setCode(code);
-		userMost.setName(staffName);
-		userMost.setMobile(staffMobile);
-		userMost.setIsAdmin(false);
-		userMost.setSource("WECHAT_BY_ADMIN");
-		userMost.setEmail(email);
+		BUser newUser = new BUser();
+		newUser.setCompanyId(current_User.getCompanyId());
+		newUser.setCompanyName(current_User.getCompanyName());
+		newUser.setCode(code);
+		newUser.setName(staffName);
+		newUser.setMobile(staffMobile);
+		newUser.setIsAdmin(false);
+		newUser.setSource("WECHAT_BY_ADMIN");
+		newUser.setEmail(email);
 		BRole role = roleService.getDefaultRole(current_User.getCompanyId());
-		userMost.setRoleId(role.getRoleId());
-		userMost.setRoleName(role.getRoleName());
-		userMost.setDeptId(current_User.getDeptId());
-		userMost.setDepartment(current_User.getDepartment());
+		newUser.setRoleId(role.getRoleId());
+		newUser.setRoleName(role.getRoleName());
+		newUser.setDeptId(current_User.getDeptId());
+		newUser.setDepartment(current_User.getDepartment());
 		
 		BUser isExistUser = userService.getByMobile(code, staffMobile, current_User.getCompanyId());
 		
 		if (isExistUser == null) {
 			try {
-				userService.addUserByAdmin(userMost, current_User);
+				userService.addUserByAdmin(newUser, current_User);
 				return Message.success("添加成功");
 			} catch (AppleException e) {
 				return Message.error("添加失败");
@@ -120,17 +120,17 @@ public class StaffController extends BaseController {
 		} else {
 			if (current_User != null && "部门主管".equals(current_User.getRoleName())
 					&& !StringUtils.isEmpty(current_User.getDeptId())) {
-				List<BUser> list2 = userService.findByDeptIdDeep(current_User.getUserId());
-				List<BUser> list3 = new ArrayList<BUser>();
+				List<BUser> deptUsers = userService.findByDeptIdDeep(current_User.getUserId());
+				List<BUser> toRemove = new ArrayList<BUser>();
 				for (BUser user : list) {
-					for (BUser bUser : list2) {
+					for (BUser bUser : deptUsers) {
 						if (bUser.getUserId().equals(user.getUserId())) {
-							list3.add(user);
+							toRemove.add(user);
 						}
 					}
 				}
-				list.removeAll(list3);
-				model.addAttribute("myUser", list2);
+				list.removeAll(toRemove);
+				model.addAttribute("myUser", deptUsers);
 				model.addAttribute("teamUser", list);
 				model.addAttribute("dept_admin", "部门主管");
 				return "staff/staffList";
@@ -146,7 +146,7 @@ public class StaffController extends BaseController {
 
 		BUser current_User = this.getCurrentUser();
 		if (current_User != null && current_User.getIsAdmin()) {
-			BUser updateUser = (BUser) userService.getEntityById(userId);
+			BUser updateUser = userService.getEntityById(userId);
 			if (updateUser.getCompanyId().equals(current_User.getCompanyId())) {
 				if (updateUser.getUserId().equals(current_User.getUserId())) {
 					return Message.error("不可将自己禁用");
@@ -160,7 +160,7 @@ public class StaffController extends BaseController {
 				return Message.error("不可修改");
 			}
 		} else if (!StringUtils.isEmpty(current_User.getDeptId()) && "部门主管".equals(current_User.getRoleName())) {
-			BUser updateUser = (BUser) userService.getEntityById(userId);
+			BUser updateUser = userService.getEntityById(userId);
 			if (userService.isSubordinate(current_User.getUserId(), userId)) {
 				if (updateUser.getUserId().equals(current_User.getUserId())) {
 					return Message.error("不可将自己禁用");

@@ -210,7 +210,7 @@ public class UserController extends BaseController {
 		String mobile = (String) session.getAttribute("mobile");
 		try {
 			current_WUser = weixinUserService.executeBind(current_WUser, userId, mobile);
-			BUser user = (BUser) userService.getEntityById(userId);
+			BUser user = userService.getEntityById(userId);
 			session.setAttribute("xinhuoCurrentWUser", current_WUser);
 			session.setAttribute("xinhuoCurrentSAASUser", user);
 			weixinPushService.weixinBindNotice(current_WUser, user);
@@ -233,7 +233,7 @@ public class UserController extends BaseController {
 		try {
 			
 			current_WUser = weixinUserService.executeBind(current_WUser, userId, current_WUser.getBindMobile());
-			BUser user = (BUser) userService.getEntityById(userId);
+			BUser user = userService.getEntityById(userId);
 			session.setAttribute("xinhuoCurrentWUser", current_WUser);
 			session.setAttribute("xinhuoCurrentSAASUser", user);
 			return Message.success("更换绑定成功");

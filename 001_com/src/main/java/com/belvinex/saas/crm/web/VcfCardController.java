@@ -105,8 +105,8 @@ public class VcfCardController extends BaseController{
 					try {
 						String vcard = VcfCardUtil.contactsToVcf(contacts,customer);
 						String id = UUID.randomUUID().toString();
-						String s = PropertyConfigurer.getString("qr_image_path", "");
-						String qrImgpath =  s + "/" + id + ".jpg";
+						String imageDir = PropertyConfigurer.getString("qr_image_path", "");
+						String qrImgpath =  imageDir + "/" + id + ".jpg";
 						QRUtil.encode(vcard, 20, 20, qrImgpath);
 						model.addAttribute("imgUrl", "/resources/images/" + id + ".jpg");
 					} catch (ServiceException e) {
@@ -180,8 +180,8 @@ public class VcfCardController extends BaseController{
 			}
 		}
 		if(card.getPhones() != null && card.getPhones().size()>0){
-			for (String mobile : card.getPhones()) {
-				if(!StringUtils.isEmpty(mobile.trim())){
+			for (String phone : card.getPhones()) {
+				if(!StringUtils.isEmpty(phone.trim())){
 					telExistFlag = true;
 				}
 			}

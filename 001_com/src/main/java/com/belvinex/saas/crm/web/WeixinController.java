@@ -183,8 +183,7 @@ public class WeixinController extends BaseController{
 			MessageDigest md = MessageDigest.getInstance("SHA1");
 			md.update(key.toString().getBytes());
 			//补齐前导零，保持40位十六进制
-			String pwd = String.format("%040x", new BigInteger(1,md.digest()));
-			return pwd;
+			return String.format("%040x", new BigInteger(1,md.digest()));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -36,11 +36,11 @@ public class WeixinAPI {
 	private CacheManager cacheManager;
 	
 	public String getAccessToken() {
-		return (String)cacheManager.get("WEIXIN_ACCESS_TOKEN", String.class);
+		return cacheManager.get("WEIXIN_ACCESS_TOKEN", String.class);
 	}
 	
 	public String getJsApiTicket() {
-		return (String)cacheManager.get("JS_API_TICKET", String.class);
+		return cacheManager.get("JS_API_TICKET", String.class);
 	}
 	
     public static String getOpenidByOAuthCode(String code) {
@@ -50,8 +50,7 @@ public class WeixinAPI {
                     .append("&code=").append(code).append("&grant_type=authorization_code").toString();
             String result = HttpUtils.getJsonConnect(url_getOpenId);
             if (!StringUtils.isEmpty(result)) {
-                String openid = JsonHelper.getValue("openid", result);
-                return openid;
+                return JsonHelper.getValue("openid", result);
             }
         }
         return null;
@@ -111,8 +110,7 @@ public class WeixinAPI {
         				.append(getAccessToken()).toString();
 		try {
 	        String result = HttpsUtils.getMethod(url);
-	        Map<String, String> map =  Auth.parserToMap(result);
-	        return map;
+	        return Auth.parserToMap(result);
 		} catch (Exception e) {
 			log.error(e.getMessage());
 		}
@@ -128,8 +126,8 @@ public class WeixinAPI {
 		try {
 	        String result = HttpsUtils.postMethod(url, json);
 	        if (!StringUtils.isEmpty(result)) {
-	        	String b = JsonHelper.getValue("errcode", result);
-	        	if (!"0".equals(b)) {
+	        	String errcode = JsonHelper.getValue("errcode", result);
+	        	if (!"0".equals(errcode)) {
 	        		log.error(result);
 	        	}
 	        }
@@ -148,8 +146,8 @@ public class WeixinAPI {
 		try {
 	        String result = HttpsUtils.postMethod(url, json);
 	        if (!StringUtils.isEmpty(result)) {
-	        	String b = JsonHelper.getValue("errcode", result);
-	        	if (!"0".equals(b)) {
+	        	String errcode = JsonHelper.getValue("errcode", result);
+	        	if (!"0".equals(errcode)) {
 	        		log.error(result);
 	        	}
 	        }

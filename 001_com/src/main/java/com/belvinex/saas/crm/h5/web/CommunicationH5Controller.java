@@ -91,7 +91,7 @@ public class CommunicationH5Controller extends BaseController {
 			}
 			BUser curUser = getCurrentUser();
 			model.addAttribute("title", "拜访报告详情");
-			CCommunication comm = (CCommunication) communicationService.getEntityById(communicationId);
+			CCommunication comm = communicationService.getEntityById(communicationId);
 			model.addAttribute("comm", communicationService.transferToVO(comm));
 			List<CCommunicationShare> communicationShares = communicationService.findShareEmployee(curUser, communicationId);
 			model.addAttribute("communicationShares", communicationShares);
@@ -154,7 +154,7 @@ public class CommunicationH5Controller extends BaseController {
 			model.addAttribute("msg", se.getMessage());
 			return "h5/commmon/error";
 		}
-		CCommunication comm = (CCommunication) communicationService.getEntityById(communicationId);
+		CCommunication comm = communicationService.getEntityById(communicationId);
 		model.addAttribute("comm", communicationService.transferToVO(comm));
 		List<CContacts> contactses = contactsService.findByComm(communicationId);
 		model.addAttribute("contactses", contactses);
@@ -360,7 +360,7 @@ public class CommunicationH5Controller extends BaseController {
 	public Message findEditCommInfo(String communicationId) {
 		Map<String, Object> result = new HashMap<String, Object>();
 		BUser curUser = getCurrentUser();
-		CCommunication comm = (CCommunication) communicationService.getEntityById(communicationId);
+		CCommunication comm = communicationService.getEntityById(communicationId);
 		boolean haveRight = false;
 		try {
 			haveRight = communicationService.haveRight(curUser, communicationId);
@@ -402,7 +402,7 @@ public class CommunicationH5Controller extends BaseController {
 			if (!haveRight) {
 				return Message.error("用户权限不足");
 			}
-			CCommunication comm = (CCommunication) communicationService.getEntityById(communicationId);
+			CCommunication comm = communicationService.getEntityById(communicationId);
 			if (comm == null) {
 				return Message.error("拜访报告不存在");
 			}
@@ -436,7 +436,7 @@ public class CommunicationH5Controller extends BaseController {
 			communicationService.deleteBatch(getCurrentUser(), ids);
 			String content = new StringBuilder("删除").append(ids.length).append("个拜访报告成功").toString();
 			if (ids.length == 1) {
-				CCommunication communication = (CCommunication) communicationService.getEntityById(ids[0]);
+				CCommunication communication = communicationService.getEntityById(ids[0]);
 				content = new StringBuilder("删除拜访报告【").append(communication.getTheme()).append("】成功").toString();
 			}
 			return Message.success(content);

@@ -257,7 +257,7 @@ public class ContactsH5Controller extends BaseController {
         
         String content = "";
         if(ids.length == 1){
-            CContacts contacts = (CContacts) contactsService.getEntityById(ids[0]);
+            CContacts contacts = contactsService.getEntityById(ids[0]);
             content = "删除联系人【" + contacts.getName() + "】成功";
         }else{
             content = "删除选中的" + ids.length + "个联系人成功";
@@ -302,7 +302,7 @@ public class ContactsH5Controller extends BaseController {
         
         String content = "";
         if(dataId.length == 1){
-            CContacts contacts = (CContacts) contactsService.getEntityById(dataId[0]);
+            CContacts contacts = contactsService.getEntityById(dataId[0]);
             content = "转移联系人【"+contacts.getName()+"】成功";
         }else{
             content = "转移选中的"+dataId.length+"个联系人成功";
@@ -329,8 +329,7 @@ public class ContactsH5Controller extends BaseController {
     @RequestMapping("/getResPath")
     @ResponseBody
     public String getResPath() {
-        String path = PropertyConfigurer.getString("ingdan_res", "");
-        return path;
+        return PropertyConfigurer.getString("ingdan_res", "");
     }
     
     /**

@@ -102,10 +102,10 @@ public class CustomerH5Controller extends BaseController{
 		}else{
 			model.addAttribute("customer", customer);
 		}
-		String totalAddress = (String) StringUtils.defaultIfBlank(customer.getArea(), "")
-				+ (String) StringUtils.defaultIfBlank(customer.getProvince(), "")
-				+ (String) StringUtils.defaultIfBlank(customer.getCity(), "")
-				+ (String) StringUtils.defaultIfBlank(customer.getAddress(), "");
+		String totalAddress = StringUtils.defaultIfBlank(customer.getArea(), "")
+				+ StringUtils.defaultIfBlank(customer.getProvince(), "")
+				+ StringUtils.defaultIfBlank(customer.getCity(), "")
+				+ StringUtils.defaultIfBlank(customer.getAddress(), "");
 		model.addAttribute("totalAddress", totalAddress);
 		List<CContacts> contactses = contactsService.findByCustomer(customerId);
 		model.addAttribute("contactses", contactses);

@@ -37,8 +37,7 @@ public class AccountRemindServiceImpl implements AccountRemindService {
 	private IUserService userService;
 	
 	@Override
-	public void userRemind(WeixinRequestMsg par) {
-		WeixinRequestMsg msg = (WeixinRequestMsg)par;
+	public void userRemind(WeixinRequestMsg msg) {
 		if(!StringUtils.isEmpty(msg.getFromUser())){
 			WUser wu = weixinUserService.getUserByOpenId(msg.getFromUser());
 			if(!isRemindEvent(msg, wu)){

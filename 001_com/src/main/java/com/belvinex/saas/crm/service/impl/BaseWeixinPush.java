@@ -39,7 +39,7 @@ public class BaseWeixinPush {
 	private IWeixinPushHistoryService weixinPushHistoryService;
 	
 	public String getAccess_token() throws Exception{
-		String access_token = (String) cacheManager.get("WEIXIN_ACCESS_TOKEN", String.class);
+		String access_token = cacheManager.get("WEIXIN_ACCESS_TOKEN", String.class);
 		if(!StringUtils.isEmpty(access_token)){
 			return access_token;
 		}else{

@@ -84,7 +84,7 @@ public class VoiceServiceImpl implements VoiceService
 			return null;
 		
 		File mp3File = new File(sourcePath+mp3Name);
-		String mp3Url = createAndUploanQr(mp3File,mp3Name);
+		String mp3Url = uploadVoice(mp3File,mp3Name);
 		
 		WVoice wVoice = new WVoice();
 		
@@ -247,7 +247,7 @@ public class VoiceServiceImpl implements VoiceService
 	 * @param voiceName 
 	 * @return
 	 */
-	private String createAndUploanQr(File file,String voiceName) 
+	private String uploadVoice(File file,String voiceName) 
 	{
 		// The file goes to html.resource.save.path, but the URL is html.resource.url +
 		// html.resource.db.save.path + voiceName, so both settings must name the same location.

@@ -387,7 +387,7 @@ public class WeixinServiceImpl implements WeixinService {
         WUserExt wuserExt = new WUserExt();
         wuserExt.setWuser(wu);
         if(!StringUtils.isEmpty(wu.getBindUserId())){
-            BUser user = (BUser) userService.getEntityById(wu.getBindUserId());
+            BUser user = userService.getEntityById(wu.getBindUserId());
             if(user != null && user.getStatus() == 2 ){//绑定用户
                 wuserExt.setUser(user);
             }
@@ -467,7 +467,7 @@ public class WeixinServiceImpl implements WeixinService {
             if("qr_bind".equals(lastQueryType) && content.matches("^[\\s\\S]*?\\d{4}$")){
                 
                 String captcha = content.substring(content.length() - 4);
-                WBindCaptcha bindCaptcha = (WBindCaptcha) weixinBindCaptchaService.getEntityById(wuser.getOpenId());
+                WBindCaptcha bindCaptcha = weixinBindCaptchaService.getEntityById(wuser.getOpenId());
                 
                 if(bindCaptcha != null && bindCaptcha.getCreateTime().getTime() + 600000 < System.currentTimeMillis()){
                     // 验证码10分钟内有效
@@ -676,13 +676,12 @@ public class WeixinServiceImpl implements WeixinService {
     }
     
     private String getAccreditUrl(String redirectUri){
-        String url = new StringBuilder(PropertyConfigurer.getString("weixin_open_url", "https://open.weixin.qq.com") + "/connect/oauth2/authorize?appid=")
+        return new StringBuilder(PropertyConfigurer.getString("weixin_open_url", "https://open.weixin.qq.com") + "/connect/oauth2/authorize?appid=")
         .append(PropertyConfigurer.getString("appId", ""))
         .append("&redirect_uri=")
         .append(PropertyConfigurer.getString("weixin_host", ""))
         .append(redirectUri)
         .append("&response_type=code&scope=snsapi_base&state=128#wechat_redirect").toString();
-        return url;
     }
     
 }

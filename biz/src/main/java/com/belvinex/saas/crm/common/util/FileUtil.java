@@ -56,10 +56,10 @@ public class FileUtil {
 			}
 			try (BufferedInputStream bin=new BufferedInputStream(in);  
             BufferedOutputStream bout=new BufferedOutputStream(new FileOutputStream(file))) {  
-            byte[] size=new byte[1024];  
+            byte[] buffer=new byte[1024];  
             int len;  
-            while((len=bin.read(size))!=-1){  
-                bout.write(size, 0, len);  
+            while((len=bin.read(buffer))!=-1){  
+                bout.write(buffer, 0, len);  
             }  
             bin.close();  
             bout.close();  
