@@ -16,7 +16,7 @@ import java.util.List;
 
 import javax.annotation.Resource;
 
-import org.jasig.cas.client.util.StringUtil;
+import org.jasig.cas.client.util.CommonUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
@@ -63,7 +63,7 @@ public class AccountRemindServiceImpl implements AccountRemindService {
 	private boolean isRemindUser(WUser wu){
 		if(wu == null)
 			return false;
-		if(!wu.getIsSubscribe() || StringUtil.isEmpty(wu.getBindUserId())){ // 未关注或未绑定，不提示绑定
+		if(!wu.getIsSubscribe() || CommonUtils.isEmpty(wu.getBindUserId())){ // 未关注或未绑定，不提示绑定
 			return false;
 		}
 		Integer timeout = PropertyConfigurer.getInteger("remind_time_out", 60);
