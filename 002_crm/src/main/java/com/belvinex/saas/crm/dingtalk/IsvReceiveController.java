@@ -42,7 +42,7 @@ public class IsvReceiveController {
 	            dingTalkEncryptor = new DingTalkEncryptor(Env.getToken(), Env.getAesKey(), Env.getSuiteKey());
 	            plainText = dingTalkEncryptor.getDecryptMsg(signature, timestamp, nonce, encrypt);
 	        } catch (DingTalkEncryptException e) {
-	            if (e.code.intValue() == 900010) {
+	            if (e.code.intValue() == DingTalkEncryptException.COMPUTE_DECRYPT_TEXT_CORPID_ERROR) {
 	                // 改用创建套件时的suiteKey重新解密
 	                try {
 	                    dingTalkEncryptor = new DingTalkEncryptor(Env.getToken(), Env.getAesKey(), Env.CREATE_SUITE_KEY);

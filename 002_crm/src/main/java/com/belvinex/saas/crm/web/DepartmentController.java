@@ -40,8 +40,7 @@ public class DepartmentController extends BaseController {
 	private JSONArray getDeptTreeByDeptId(String deptId) {
 		BUser user = getCurrentUser();
 		List<BDepartment> list = departmentService.getDeptTree(user.getCompanyId(), deptId);
-		JSONArray treeJson = listToTree(list);
-		return treeJson;
+		return listToTree(list);
 	}
 	
 	
@@ -157,8 +156,7 @@ public class DepartmentController extends BaseController {
 				nodeList.add(child);
 			}
 		}
-		JSONArray json = JSONArray.fromObject(nodeList);
-		return json;
+		return JSONArray.fromObject(nodeList);
 	}
 	
 

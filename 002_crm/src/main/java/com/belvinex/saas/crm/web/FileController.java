@@ -88,11 +88,11 @@ public class FileController extends BaseController {
 				// 获取文件输出流
 				BufferedOutputStream bout = new BufferedOutputStream(response.getOutputStream());
 				
-				byte[] size = new byte[1024];
+				byte[] buffer = new byte[1024];
 				int len;
 				//开始写文件
-				while ((len = bin.read(size)) != -1) {
-					bout.write(size, 0, len);
+				while ((len = bin.read(buffer)) != -1) {
+					bout.write(buffer, 0, len);
 				}
 				bin.close();
 				bout.close();

@@ -55,7 +55,7 @@ public class LogController extends BaseController{
 	}
 	
 	@RequestMapping("/test")
-	public String saveLogVisit(){
+	public String test(){
 		return "redirect:/";
 	}
 	

@@ -169,7 +169,7 @@ public class NotesController extends BaseController{
 		try {
 			String content="删除"+ids.length+"个工作日志成功";
 			if(ids.length==1){
-				CNotes note=(CNotes)notesService.getEntityById(ids[0]);
+				CNotes note=notesService.getEntityById(ids[0]);
 				content="删除工作日志【"+ note.getTitle() +"】成功";
 			}
 			notesService.deleteBatch(getCurrentUser(),ids);

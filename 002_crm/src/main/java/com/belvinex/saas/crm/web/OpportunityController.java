@@ -311,7 +311,7 @@ public class OpportunityController extends BaseController {
         }
         String content = "";
         if (dataId.length == 1) {
-            COpportunity opportunity = (COpportunity) opportunityService.getEntityById(dataId[0]);
+            COpportunity opportunity = opportunityService.getEntityById(dataId[0]);
             String str = opportunity.getProject();
             str = (str.length() > 15) ? (str.substring(0, 13) + "...") : str;
 
@@ -336,7 +336,7 @@ public class OpportunityController extends BaseController {
         }
         String content = "";
         if (ids.length == 1) {
-            COpportunity opportunity = (COpportunity) opportunityService.getEntityById(ids[0]);
+            COpportunity opportunity = opportunityService.getEntityById(ids[0]);
             String str = opportunity.getProject();
             str = (str.length() > 15) ? (str.substring(0, 13) + "...") : str;
             content = "删除商机【" + str + "】成功";

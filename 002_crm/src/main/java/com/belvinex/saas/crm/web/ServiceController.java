@@ -77,7 +77,7 @@ public class ServiceController extends BaseController {
 		if(!haveLookRight){
 			return Message.error("用户权限不足");
 		}
-		CService service = (CService)serviceService.getEntityById(serviceId);
+		CService service = serviceService.getEntityById(serviceId);
 		return Message.success("success",service);
 	}
 
@@ -279,7 +279,7 @@ public class ServiceController extends BaseController {
 		}
 		String content = "";
 		if(dataId.length == 1){
-			CService service = (CService)serviceService.getEntityById(dataId[0]);
+			CService service = serviceService.getEntityById(dataId[0]);
 			content = new StringBuilder("转移售后【").append(service.getTitle()).append("】成功").toString();
 		}else{
 			content = new StringBuilder("转移").append(dataId.length).append("个售后成功").toString();
@@ -347,7 +347,7 @@ public class ServiceController extends BaseController {
 
 		String content = "";
 		if(ids.length == 1){
-			CService service = (CService)serviceService.getEntityById(ids[0]);
+			CService service = serviceService.getEntityById(ids[0]);
 			content = new StringBuilder("删除售后【").append(service.getTitle()).append("】成功").toString();
 		}else{
 			content = new StringBuilder("删除选中的").append(ids.length).append("个售后成功").toString();

@@ -159,7 +159,7 @@ public class SettingController extends BaseController{
 		updUser.setName(user.getName());
 		updUser.setEmail(user.getEmail());
 		userService.updateEntitySelective(updUser);
-		curUser = (BUser) userService.getEntityById(curUser.getUserId());
+		curUser = userService.getEntityById(curUser.getUserId());
 		
 		request.getSession().setAttribute("PC_CURRENT_USER", curUser);
 		
@@ -688,7 +688,7 @@ public class SettingController extends BaseController{
 		
 		// 验证上传的文件是否符合验证规则
 		try {
-			userList=(List<UserImportVO>) POIExcelUtil.excelToList(importFile.getInputStream(), 0, beginRowNum, UserImportVO.class, fieldMap);
+			userList=POIExcelUtil.excelToList(importFile.getInputStream(), 0, beginRowNum, UserImportVO.class, fieldMap);
 		} catch (ServiceException e) {
 			if("NO_DATA".equals(e.getMessage())){
 				return Message.error(e.getMessage());

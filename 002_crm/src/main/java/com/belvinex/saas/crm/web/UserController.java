@@ -458,7 +458,7 @@ public class UserController extends BaseController {
 	@RequestMapping(value = "/invite")
 	public String toInvite(HttpSession session, Model model ,String inviteId,String email) {
 		try {
-			CInviteLog inviteLog = (CInviteLog) inviteLogService.getEntityById(inviteId);
+			CInviteLog inviteLog = inviteLogService.getEntityById(inviteId);
 			if(inviteLog!=null) {
 				if(inviteLogService.isVaildInvite(inviteId)) {
 					BUser inviterUser = userService.getById(inviteLog.getUserId());

@@ -72,7 +72,7 @@ public class UserMailRecordController extends BaseController {
 		if (StringUtils.isEmpty(mailrecordId)) {
 			return Message.error("邮件记录的编号不能为空");
 		}
-		CUserMailRecord record = (CUserMailRecord) userMailRecordService.getEntityById(mailrecordId);
+		CUserMailRecord record = userMailRecordService.getEntityById(mailrecordId);
 		if (record == null || !getCurrentUser().getUserId().equals(record.getUserId())) {
 			return Message.error("邮件记录不存在");
 		}
@@ -114,7 +114,7 @@ public class UserMailRecordController extends BaseController {
 		// 页面提示信息
 		String content = "";
 		if (ids.length == 1) {
-			CUserMailRecord mailRecord = (CUserMailRecord) userMailRecordService.getEntityById(ids[0]);
+			CUserMailRecord mailRecord = userMailRecordService.getEntityById(ids[0]);
 			content = "删除邮件记录【" + mailRecord.getSubject() + "】成功";
 		} else {
 			content = "删除" + ids.length + "个邮件记录成功";

@@ -151,8 +151,7 @@ public class CookieUtil {
 	        for (Cookie cookie : cookies)
 	        {
 	    	    if (key.equals(cookie.getName())){
-	    	    	String value = cookie.getValue();
-	    	    	return value;
+	    	    	return cookie.getValue();
 	    	    }
 	        }
         }

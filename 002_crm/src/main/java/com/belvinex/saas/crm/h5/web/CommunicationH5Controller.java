@@ -83,7 +83,7 @@ public class CommunicationH5Controller extends BaseController {
 			BUser curUser = getCurrentUser();
 			
 			// 基本信息
-			CCommunication comm = (CCommunication) communicationService.getEntityById(communicationId);
+			CCommunication comm = communicationService.getEntityById(communicationId);
 			model.addAttribute("comm", communicationService.transferToVO(comm));
 			
 			// 协作人
@@ -138,7 +138,7 @@ public class CommunicationH5Controller extends BaseController {
 			return "h5/commmon/error";
 		}
 		// 基本信息
-		CCommunication comm = (CCommunication) communicationService.getEntityById(communicationId);
+		CCommunication comm = communicationService.getEntityById(communicationId);
 		model.addAttribute("comm", communicationService.transferToVO(comm));
 
 		// 拜访联系人
@@ -318,7 +318,7 @@ public class CommunicationH5Controller extends BaseController {
 		
 		BUser curUser = getCurrentUser();
 		
-		CCommunication comm = (CCommunication)communicationService.getEntityById(communicationId);
+		CCommunication comm = communicationService.getEntityById(communicationId);
 		
 		boolean haveRight = false;
 		try{
@@ -408,7 +408,7 @@ public class CommunicationH5Controller extends BaseController {
 			String content = "删除" + ids.length + "个拜访报告成功";
 			
 			if(ids.length == 1) {
-				CCommunication communication = (CCommunication) communicationService.getEntityById(ids[0]);
+				CCommunication communication = communicationService.getEntityById(ids[0]);
 				content = "删除拜访报告【" + communication.getTheme() + "】成功";				
 			}
 			
@@ -495,7 +495,6 @@ public class CommunicationH5Controller extends BaseController {
 	@RequestMapping(value = "/review")
 	@ResponseBody
 	public Message review(String[] ids) {
-		String msg;
 		try {
 			Map<String, Object> result = communicationService.updateRead(getCurrentUser(), ids);			
 			Boolean isSuccess = (Boolean) result.get("isSuccess");			
@@ -506,12 +505,10 @@ public class CommunicationH5Controller extends BaseController {
 			return Message.error((String) result.get("msg"), result);						
 		} catch (ServiceException se) {
 			log.error(se.getMessage());
-			msg = "审阅出了点小岔池再审阅下试试？";
-			return Message.error(msg);
+			return Message.error("审阅出了点小岔池再审阅下试试？");
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
-			msg = "审阅出了点小岔池再审阅下试试？";
-			return Message.error(msg);
+			return Message.error("审阅出了点小岔池再审阅下试试？");
 		}
 	}
 	

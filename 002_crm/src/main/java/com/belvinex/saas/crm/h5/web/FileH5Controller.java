@@ -78,10 +78,10 @@ public class FileH5Controller extends BaseController{
 				response.setHeader("content-disposition", "attachment;filename=" + URLEncoder.encode(fileName, "UTF-8"));
 				bin = new BufferedInputStream(new FileInputStream(file));
 				bout = new BufferedOutputStream(response.getOutputStream());
-				byte[] size = new byte[1024];
+				byte[] buffer = new byte[1024];
 				int len = 0;
-				while ((len = bin.read(size)) != -1) {
-					bout.write(size, 0, len);
+				while ((len = bin.read(buffer)) != -1) {
+					bout.write(buffer, 0, len);
 				}
 				bin.close();
 				bout.close();

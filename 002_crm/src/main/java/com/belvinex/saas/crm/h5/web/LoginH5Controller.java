@@ -173,7 +173,7 @@ public class LoginH5Controller extends BaseController {
 		}
 		
 		String accountId = account.getAccountId();
-		List<BUser> userList = (List<BUser>)userService.findVaildUser(accountId);
+		List<BUser> userList = userService.findVaildUser(accountId);
 		Map<String, Object> result = new HashMap<String,Object>();
 		if(userList.size()==1){
 			result.put("hasManyCompanys", false);
@@ -194,7 +194,7 @@ public class LoginH5Controller extends BaseController {
 		// 只能查看本会话验证过的账号
 		BAccount account = accountService.getByMobile((String) session.getAttribute("SESSION_MOBILE_CODE"), (String) session.getAttribute("SESSION_MOBILE"));
 		if(StringUtils.isNotBlank(accountId) && account != null && accountId.equals(account.getAccountId())){
-			List<BUser> userList = (List<BUser>) userService.findVaildUser(accountId);
+			List<BUser> userList = userService.findVaildUser(accountId);
 			BUser lastLoginUser = userService.getLastLoginUser(accountId);
 			
 			result.put("lastLoginUser", lastLoginUser);
@@ -411,7 +411,7 @@ public class LoginH5Controller extends BaseController {
 		BAccount account = accountService.getByMobile(code, mobile);
 		List<BUser> list = null;
 		if(account!=null){
-			list = (List<BUser>) userService.findVaildUser(account.getAccountId());
+			list = userService.findVaildUser(account.getAccountId());
 		}
 		boolean existflag = false;
 		BUser joined = null;

@@ -184,7 +184,7 @@ public class UserH5Controller extends BaseController {
 
 		userService.updateEntitySelective(updUser);
 
-		curUser = (BUser) userService.getEntityById(curUser.getUserId());
+		curUser = userService.getEntityById(curUser.getUserId());
 		request.getSession().setAttribute("PC_CURRENT_USER", curUser);
 		return Message.success("资料修改成功");
 	}
@@ -540,7 +540,7 @@ public class UserH5Controller extends BaseController {
 	@RequestMapping(value = "/invite")
 	public String toInvite(HttpSession session, Model model, String inviteId, String email) {
 		try {
-			CInviteLog inviteLog = (CInviteLog) inviteLogService.getEntityById(inviteId);
+			CInviteLog inviteLog = inviteLogService.getEntityById(inviteId);
 			if (inviteLog != null) {
 				if (inviteLogService.isVaildInvite(inviteId)) {
 					BUser inviterUser = userService.getById(inviteLog.getUserId());
