@@ -39,7 +39,7 @@ public class CrawleController  extends BaseController {
 	@RequestMapping("/recommend")
 	@ResponseBody
 	public Message recommend(String customerId) {
-		CCustomer customer = (CCustomer) customerService.getEntityById(customerId);
+		CCustomer customer = customerService.getEntityById(customerId);
 		customerPushService.recommOneCustomer(customer);
 	    return Message.success();
 	}		

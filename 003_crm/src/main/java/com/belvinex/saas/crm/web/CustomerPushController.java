@@ -38,7 +38,7 @@ public class CustomerPushController extends BaseController{
 	@RequestMapping(value="/getPush")
 	@ResponseBody
 	public Message getPush(String id) {
-		CCustomerPush push = (CCustomerPush) customerPushService.getEntityById(id);
+		CCustomerPush push = customerPushService.getEntityById(id);
 		return Message.success("success",push);
 	}
 	
