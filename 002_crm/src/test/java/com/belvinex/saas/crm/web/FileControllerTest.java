@@ -66,6 +66,15 @@ public class FileControllerTest {
 	}
 
 	@Test
+	public void h5DeleteWithEmptyNameKeepsTheOtherFiles() throws Exception {
+		File kept = folder.newFile("kept.txt");
+		for (String name : new String[] { "", "." }) {
+			mvc.perform(get("/h5/file/deleteFile").param("fileName", name).session(session)).andExpect(content().string(containsString("文件不存在")));
+		}
+		assertTrue(kept.exists());
+	}
+
+	@Test
 	public void uploadRefusesOtherFileTypes() throws Exception {
 		mvc.perform(multipart("/h5/file/upload")
 				.file(new MockMultipartFile("uploadFile", "run.exe", "application/octet-stream", "MZ".getBytes("UTF-8"))).session(session))

@@ -104,15 +104,16 @@ public class FileH5Controller extends BaseController{
 	@RequestMapping(value = "/deleteFile")
 	@ResponseBody
 	public Message deleteFile(String fileName) {
-		if (isPlainFileName(fileName)) {
-			FileUtil.deleteFile(FileUtil.getAbsolutePath(fileName));
+		if (!isPlainFileName(fileName)) {
+			return Message.error("文件不存在");
 		}
+		FileUtil.deleteFile(FileUtil.getAbsolutePath(fileName));
 		return Message.success("删除文件成功");
 	}
 	
-	// Only bare file names may address the upload directory, no path parts.
+	// Only bare file names may address the upload directory: no path parts, and neither "" nor "." (the directory itself).
 	private boolean isPlainFileName(String fileName) {
-		return fileName != null && fileName.indexOf("..") < 0 && fileName.indexOf('/') < 0 && fileName.indexOf('\\') < 0;
+		return StringUtils.hasLength(fileName) && !".".equals(fileName) && fileName.indexOf("..") < 0 && fileName.indexOf('/') < 0 && fileName.indexOf('\\') < 0;
 	}
 	
 	private boolean checkFile(MultipartFile file) {
